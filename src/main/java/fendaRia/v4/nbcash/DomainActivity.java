@@ -1,0 +1,141 @@
+package fendaRia.v4.nbcash;
+
+import app.adapter.NetworkChecker;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DomainActivity extends AppCompatActivity {
+	private Button submitButton;
+	private EditText domainInput;
+	private TextView messageView;
+	private ProgressDialog progressDialog;
+	private String deviceId, appName, domain, fullUrl;
+
+	private final String blankValueA = "";
+	private final String blankValueB = "";
+
+	NetworkChecker connectionHelper;
+	Boolean isConnected = false;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131427364);
+
+		this.domainInput = (EditText) findViewById(2131231012);
+		this.submitButton = (Button) findViewById(2131230863);
+		this.messageView = (TextView) findViewById(2131231698);
+		this.progressDialog = new ProgressDialog(this);
+		this.progressDialog.setMessage("Loading.....");
+		this.progressDialog.setCancelable(false);
+		this.appName = getResources().getString(2131755038);
+		this.deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
+		this.connectionHelper = new NetworkChecker(getApplicationContext());
+		this.isConnected = this.connectionHelper.isConnected();
+		this.domainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId != 6) {
+					return false;
+				}
+				if (DomainActivity.this.isConnected) {
+					DomainActivity.this.submitButton.performClick();
+					return true;
+				}
+				Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+				return false;
+			}
+		});
+		this.submitButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (DomainActivity.this.domainInput.getText().toString().trim().isEmpty()) {
+					DomainActivity.this.messageView.setText("Enter valid domin.");
+				} else if (DomainActivity.this.isConnected) {
+					DomainActivity.this.verifyDomain();
+				} else {
+					Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+				}
+			}
+		});
+	}
+
+	String protocol = "http://", basePath = "/app_v4_23_common";
+	public void verifyDomain() {
+		this.progressDialog.show();
+		this.domain = this.domainInput.getText().toString();
+		String ttt = this.domain.replace("http://", "") + basePath;
+		this.fullUrl = this.protocol + ttt.replaceAll("//", "/");
+		Request request = new StringRequest(1, this.fullUrl + "/sTart", new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				handleResponse(response);
+			}
+
+			public void handleResponse(String response) {
+				DomainActivity.this.progressDialog.dismiss();
+				try {
+					int success = new JSONObject(response).getInt("success");
+					if (success == 1) {
+						SharedPreferences.Editor editor = DomainActivity.this.getSharedPreferences("MyPref", 0).edit();
+						editor.putString("KEY_url", DomainActivity.this.fullUrl);
+						editor.putString("domain", DomainActivity.this.protocol + DomainActivity.this.domain.replace("http://", ""));
+						editor.commit();
+						Intent intent = new Intent(DomainActivity.this, FakeActivity.class);
+						DomainActivity.this.startActivity(intent);
+						DomainActivity.this.finish();
+					} else if (success == 0) {
+						Toast.makeText(DomainActivity.this.getApplicationContext(), "No record is found.", 1).show();
+					} else if (success == 2) {
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+					} else if (success == 3) {
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 1).show();
+					} else {
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+					}
+				} catch (JSONException e) {
+					Toast.makeText(DomainActivity.this, " Bad URL 11111.", 1).show();
+				}
+			}
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				DomainActivity.this.progressDialog.dismiss();
+				Toast.makeText(DomainActivity.this, " Bad URL 2222.", 1).show();
+			}
+		}) {
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap();
+				params.put("KEY_DEVICE", DomainActivity.this.deviceId);
+				return params;
+			}
+		};
+		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+		requestQueue.add(request);
+	}
+}
