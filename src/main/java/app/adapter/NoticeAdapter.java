@@ -116,12 +116,12 @@ public class NoticeAdapter extends RecyclerView.Adapter {
             noticeViewHolder.titleView.setText(tital);
             noticeViewHolder.senderView.setText(sender);
             noticeViewHolder.messageView.setText(massage);
-            // Status "0" shows "Read" and any other value shows "Unread". A null status throws
-            // here.
+            // Status "0" (as stored by SecondActivity) shows "Unread" and any other value shows
+            // "Read". A null status throws here.
             if (status.equals("0")) {
-                noticeViewHolder.statusView.setText("Read");
-            } else {
                 noticeViewHolder.statusView.setText("Unread");
+            } else {
+                noticeViewHolder.statusView.setText("Read");
             }
             // The click listeners are attached once per holder and read this field at click time,
             // so they always act on the item bound most recently.

@@ -38,7 +38,6 @@ import fendaRia.v4.nbcash.HistoryBillActivity;
 import fendaRia.v4.nbcash.HistoryCardActivity;
 import fendaRia.v4.nbcash.HistoryFlexiActivity;
 import fendaRia.v4.nbcash.HistoryPaymentActivity;
-import fendaRia.v4.nbcash.HistoryReceiveActivity;
 import fendaRia.v4.nbcash.HistorySMSActivity;
 import fendaRia.v4.nbcash.HistoryTicketActivity;
 import fendaRia.v4.nbcash.R;
@@ -178,7 +177,7 @@ public class ReportMenu{
 						}
 						if (historyLabels[position].contains("Receive")) {
 
-							Intent i = new Intent(activity, HistoryReceiveActivity.class);
+							Intent i = new Intent(activity, HistoryPaymentActivity.class);
 							i.putExtra("KEY_userKey", userKey);
 							i.putExtra("KEY_payment_type", "1");
 							activity.startActivity(i);

@@ -159,7 +159,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         // Online/offline indication
         networkChecker = new NetworkChecker(getApplicationContext());
         // Checked once here; connectivity is not checked again before the request is sent.
-        online = networkChecker.isOnline();
+        online = networkChecker.isConnected();
         new ReportMenu(AccessLogsActivity.this, userKey);
 
         // Access log list

@@ -7,14 +7,14 @@ import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import T.e_2;
-import T.m_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -79,9 +79,9 @@ public class AccountInfoActivity extends AppCompatActivity {
      */
     private void loadAccounts() {
         progressDialog.show();
-        m_2 strReq = new k_2(1, url + "/getAccounts", new o_2.b_2() {
+        Request strReq = new StringRequest(1, url + "/getAccounts", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 parseAccountsResponse((String) response);
             }
 
@@ -124,7 +124,7 @@ public class AccountInfoActivity extends AppCompatActivity {
                             accounts.add(new AccountItem(accountNames[i], accountNumbers[i], bankNames[i]));
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }else  if(success == 0){
 
                         String error = res.getString("error");
@@ -156,16 +156,16 @@ public class AccountInfoActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 // userKey comes from the launching intent and the other two from prefs. Any of
                 // them is null when absent.
                 Map<String, String> params = new HashMap<String, String>();
@@ -176,9 +176,9 @@ public class AccountInfoActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        n_2 requestQueue = l_2.a(this);
-        strReq.J( new e_2( 120000, 1, 1f));
-        requestQueue.a(strReq);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy( new DefaultRetryPolicy( 120000, 1, 1f));
+        requestQueue.add(strReq);
     }
 
     @Override
@@ -233,9 +233,9 @@ public class AccountInfoActivity extends AppCompatActivity {
             lock.setImageResource(R.drawable.ic_unlock);
         }
         //back button set
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         // Back starts a fresh SecondActivity with the task cleared. userKey must be passed again
         // because it lives only in intent extras.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class AccountInfoActivity extends AppCompatActivity {
         connected = networkChecker.isConnected();
         //report menu
         new ReportMenu(this,userKey);
-        new SideMenu(this,userKey);
+        new ServiceListManager(this,userKey);
         //accounts
         recyclerView = (RecyclerView) findViewById(R.id.cardView);
         recyclerView.setHasFixedSize(true);
@@ -293,7 +293,7 @@ public class AccountInfoActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        recyclerView.j(itemTouchListener);
+        recyclerView.addOnItemTouchListener(itemTouchListener);
     }
 
 }

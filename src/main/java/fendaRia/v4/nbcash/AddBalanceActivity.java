@@ -4,14 +4,14 @@ import app.adapter.AesCipher;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import T.e_2;
-import T.m_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -93,9 +93,9 @@ public class AddBalanceActivity extends AppCompatActivity {
         }
         progressDialog.show();
         //request
-        m_2 strReq = new k_2(1, url+"/balance_add", new o_2.b_2() {
+        Request strReq = new StringRequest(1, url+"/balance_add", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleBalanceResponse((String) response);
             }
 
@@ -154,16 +154,16 @@ public class AddBalanceActivity extends AppCompatActivity {
                 }
 
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 // These are the outer form fields. The PIN is sent only inside the encrypted
                 // KEY_DATA value.
                 Map<String, String> params = new HashMap<String, String>();
@@ -174,9 +174,9 @@ public class AddBalanceActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        n_2 requestQueue = l_2.a(this);
-        strReq.J( new e_2( 120000, 1, 1f));
-        requestQueue.a(strReq);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy( new DefaultRetryPolicy( 120000, 1, 1f));
+        requestQueue.add(strReq);
     }
     /*validate and send*/
     private void submitForm(){
@@ -307,9 +307,9 @@ public class AddBalanceActivity extends AppCompatActivity {
             lock.setImageResource(R.drawable.ic_unlock);
         }
         //back button set
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -327,7 +327,7 @@ public class AddBalanceActivity extends AppCompatActivity {
         connected = networkChecker.isConnected();
         //report
         new ReportMenu(this, userKey);
-        new SideMenu(this,userKey);
+        new ServiceListManager(this,userKey);
         //add balance
         //edit text
         pinLayout = (TextInputLayout) findViewById(R.id.input_layout_pin);

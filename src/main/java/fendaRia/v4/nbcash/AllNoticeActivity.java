@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,9 +121,9 @@ public class AllNoticeActivity extends AppCompatActivity {
             lock.setImageResource(R.drawable.ic_unlock);
         }
         //back button set
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class AllNoticeActivity extends AppCompatActivity {
                         notices.add(new NoticeItem(headingArray[i], bodyArray[i], dateArray[i], senderArray[i], referenceArray[i]));
                     }
 
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 } else {
                     // An empty table shows this toast and leaves the list empty.
                     Toast.makeText(getApplicationContext(), "No Notice.", Toast.LENGTH_LONG).show();
@@ -189,6 +189,6 @@ public class AllNoticeActivity extends AppCompatActivity {
             }
         });
 
-        n_2.c(AllNoticeActivity.this).b();
+        NotificationManagerCompat.from(AllNoticeActivity.this).cancelAll();
     }
 }

@@ -133,9 +133,9 @@ public class BalanceCardActivity extends AppCompatActivity {
             lockImageView.setImageResource(R.drawable.ic_unlock);
 
         // setting the navigationIcon for toolbar
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         // navigation_click_listener
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class BalanceCardActivity extends AppCompatActivity {
         });
 
         // getting number from the database
-        Cursor cursor = dbHelper.getAllNumbers();
+        Cursor cursor = dbHelper.getSavedNumbers();
         int s_count = cursor.getCount();
         if (s_count > 0) {
             String tempNum;
@@ -344,7 +344,7 @@ public class BalanceCardActivity extends AppCompatActivity {
                         }
 
                         // getting records to check for already saved numbers
-                        Cursor cursor = dbHelper.getAllNumbers();
+                        Cursor cursor = dbHelper.getSavedNumbers();
                         int s_count = cursor.getCount();
                         if (s_count > 0) {
                             String num;

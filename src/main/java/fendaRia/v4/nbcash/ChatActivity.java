@@ -6,14 +6,14 @@ import app.adapter.ChatMessage;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -333,9 +333,9 @@ public class ChatActivity extends AppCompatActivity {
         } else {
             lockButton.setImageResource(R.drawable.ic_unlock);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class ChatActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         connectionChecker = new NetworkChecker(getApplicationContext());
-        isConnected = connectionChecker.isOnline();
+        isConnected = connectionChecker.isConnected();
 
         // Constructed only for its effect on this activity; no reference is kept.
         new ReportMenu(this,userKey);

@@ -6,14 +6,14 @@ import app.adapter.ComplaintAdapter;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -122,7 +122,7 @@ public class ComplainActivity extends AppCompatActivity {
                                     // 20 is removed, size becomes 20 and removeItem(20) is called.
                                     if (pageNumber > 1) {
                                         complainItems.remove(complainItems.size() - 1);
-                                        complainAdapter.removeItem(complainItems.size());
+                                        complainAdapter.notifyItemRemoved(complainItems.size());
                                     }
                                     if (isLoading) complainItems.clear();
                                     for (int i = 0; i < complains.length(); i++) {
@@ -140,17 +140,17 @@ public class ComplainActivity extends AppCompatActivity {
                                         complainItems.add(new Complain(ids[i], titles[i],messages[i], showDates[i],senders[i],statuses[i]));
                                         // The position passed is the size after the add, so
                                         // appending to 20 items gives insertItem(21).
-                                        if (pageNumber > 1) complainAdapter.insertItem(complainItems.size());
+                                        if (pageNumber > 1) complainAdapter.notifyItemInserted(complainItems.size());
                                     }
-                                    complainAdapter.refresh();
+                                    complainAdapter.notifyDataSetChanged();
                                     if (pageNumber > 1) complainAdapter.resetLoading();
                                 }else if (data == 0){
                                     if (complainItems.size()>0) complainItems.remove(complainItems.size() - 1);
-                                    complainAdapter.removeItem(complainItems.size());
+                                    complainAdapter.notifyItemRemoved(complainItems.size());
                                 }
                             } else if (success == 0) {
                                 if (complainItems.size()>0) complainItems.remove(complainItems.size() - 1);
-                                complainAdapter.removeItem(complainItems.size());
+                                complainAdapter.notifyItemRemoved(complainItems.size());
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ComplainActivity.this, FakeActivity.class);
@@ -244,9 +244,9 @@ public class ComplainActivity extends AppCompatActivity {
         } else {
             lockButton.setImageResource(R.drawable.ic_unlock);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class ComplainActivity extends AppCompatActivity {
         connectionChecker = new NetworkChecker(getApplicationContext());
         // Connectivity is checked once here. When offline, the deferred load only shows a toast
         // and the list stays empty.
-        isConnected = connectionChecker.isOnline();
+        isConnected = connectionChecker.isConnected();
 
         new ReportMenu(this,userKey);
 

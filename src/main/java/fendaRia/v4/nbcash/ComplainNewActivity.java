@@ -211,9 +211,9 @@ public class ComplainNewActivity extends AppCompatActivity {
 		} else {
 			ind.setImageResource(2131165507);
 		}
-		e0().s(true);
-		e0().t(true);
-		e0().u(2131165425);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(2131165425);
 		this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(ComplainNewActivity.this, SecondActivity.class);

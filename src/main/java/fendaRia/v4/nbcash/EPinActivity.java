@@ -193,7 +193,7 @@ public class EPinActivity extends AppCompatActivity {
 			this.logoView.setBackgroundResource(2131165321);
 			this.logoView.setImageBitmap(BitmapFactory.decodeFile(iconPath));
 			this.logoView.setPadding(8, 8, 8, 8);
-			this.titleView.setTextColor(ContextCompat.b(this, 2131034187));
+			this.titleView.setTextColor(ContextCompat.getColor(this, 2131034187));
 		} else {
 			// No downloaded icon: draw the first three letters of the service name instead
 			String logo = this.serviceName.toUpperCase().replaceAll(" ", "").substring(0, 3);

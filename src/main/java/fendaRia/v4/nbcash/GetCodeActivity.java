@@ -215,7 +215,7 @@ public class GetCodeActivity extends AppCompatActivity {
         // starts a new instance.
         isOnline = networkChecker.isConnected();
         ReportMenu rm = new ReportMenu(this,userKey);
-        FooterMenu footer=new FooterMenu(this,userKey);
+        ServiceListManager footer=new ServiceListManager(this,userKey);
         codeText=(TextView)findViewById(R.id.codeText);
         codeLayout=(LinearLayout)findViewById(R.id.codeLayout);
         copyButton=(Button)findViewById(R.id.copyButton);

@@ -109,9 +109,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
       mLock.setImageResource(R.drawable.ic_unlock);
     }
 
-    getSupportActionBar().s(true);
-    getSupportActionBar().t(true);
-    getSupportActionBar().u(R.drawable.ic_menu);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -163,7 +163,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         // Appends a null placeholder at the end of the list; the response handler removes it
         // before appending the next rows.
         historyItems.add(null);
-        historyAdapter.i(historyItems.size() - 1);
+        historyAdapter.notifyItemInserted(historyItems.size() - 1);
         // The next page is requested 2000 ms after the placeholder appears.
         handler.postDelayed(new Runnable() {
           @Override
@@ -246,7 +246,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
               // Only a load-more (page above 1) has a trailing null placeholder to drop here.
               if (page > 1) {
                 historyItems.remove(historyItems.size() - 1);
-                historyAdapter.j(historyItems.size());
+                historyAdapter.notifyItemRemoved(historyItems.size());
               }
 
               // A pull-to-refresh replaces the whole list rather than appending to it.
@@ -277,10 +277,10 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
                 historyItems.add(new HistoryItem4(senders[i], senderNames[i], orderNames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serviceIds[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
                 if (page > 1) {
-                  historyAdapter.i(historyItems.size());
+                  historyAdapter.notifyItemInserted(historyItems.size());
                 }
               }
-              historyAdapter.h();
+              historyAdapter.notifyDataSetChanged();
               if (page > 1) {
                 historyAdapter.setLoaded();
               }
@@ -290,13 +290,13 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
               if (historyItems.size() > 0) {
                 historyItems.remove(historyItems.size() -1);
               }
-              historyAdapter.j(historyItems.size());
+              historyAdapter.notifyItemRemoved(historyItems.size());
             }
           }else if (resCode == 0){
             if (historyItems.size() > 0) {
               historyItems.remove(historyItems.size() -1);
             }
-            historyAdapter.j(historyItems.size());
+            historyAdapter.notifyItemRemoved(historyItems.size());
           }else if (resCode == 2){
             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
             // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to this

@@ -167,9 +167,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         {
             img_logo.setImageResource(R.drawable.nav_home);
         }
-        e0().s(true);
-        e0().t(true);
-        e0().u(R.drawable.nav_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.nav_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
             public void onLoadMore() {
                 // Placeholder row shown as the loading indicator until the next page arrives
                 items.add(null);
-                adapter.i(items.size()-1);
+                adapter.notifyItemInserted(items.size()-1);
                 // The 2000 ms delay keeps the placeholder row visible before the request is sent.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -572,7 +572,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                     // appended, or it would stay in the middle of the list.
                                     if(pageIndex>1) {
                                         items.remove(items.size()-1);
-                                        adapter.j(items.size());
+                                        adapter.notifyItemRemoved(items.size());
                                     }
                                     // A refresh replaces the list instead of appending to it.
                                     // Clearing happens after placeholder removal, so both steps
@@ -612,10 +612,10 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                                 serviceIds[i],statuses[i],requestTimes[i],contactNames[i],operatorNames[i],
                                                 contactCodes[i],operatorCodes[i],categories[i],ids[i]));
                                         if(pageIndex>1) {
-                                            adapter.i(items.size());
+                                            adapter.notifyItemInserted(items.size());
                                         }
                                     }
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                     if (pageIndex>1) {
                                         adapter.resetLoading();
                                     }
@@ -624,14 +624,14 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                     if (items.size()>0) {
                                         items.remove(items.size()-1);
                                     }
-                                    adapter.j(items.size());
+                                    adapter.notifyItemRemoved(items.size());
                                 }
                             }
                             else if(success == 0){
                                 if (items.size()>0) {
                                     items.remove(items.size()-1);
                                 }
-                                adapter.j(items.size());
+                                adapter.notifyItemRemoved(items.size());
                             }
                             else if(success == 2){
                                 Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
@@ -746,7 +746,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                boolean showService = fabMenu.s();
+                boolean showService = fabMenu.isOpened();
                 fabMenu.getMenuIconView().setImageResource(showService
                         ? R.drawable.nav_settings : R.drawable.nav_find_in_page);
             }

@@ -2,8 +2,8 @@ package fendaRia.v4.nbcash;
 
 import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
-import app.adapter.HistoryAdapter;
-import app.adapter.HistoryItem;
+import adapter.HistoryAdapter;
+import adapter.HistoryItem;
 import app.adapter.NetworkChecker;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.ReportMenu;
@@ -173,7 +173,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                 // A null entry is the trailing progress placeholder; the response handler removes
                 // it before adding the new rows.
                 items.add(null);
-                adapter.i(items.size() - 1);
+                adapter.notifyItemInserted(items.size() - 1);
                 //Load more data for recyclerView
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -280,7 +280,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                             if (pageNumber > 1){
                                 // Remove progress item
                                 items.remove(items.size() - 1);
-                                adapter.j(items.size());
+                                adapter.notifyItemRemoved(items.size());
                             }
                             // On a refresh the old rows are dropped, so the server's list replaces
                             // what was shown.
@@ -309,10 +309,10 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                                 items.add(new HistoryItem(senders[i], senderNames[i], receivers[i], senderIds[i], messages[i],
                                         costs[i], times[i], sendTimes[i], ips[i], statuses[i], services[i], serviceIds[i]));
                                 if (pageNumber > 1){
-                                    adapter.i(items.size());
+                                    adapter.notifyItemInserted(items.size());
                                 }
                             }
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             if (pageNumber > 1){
                                 adapter.setLoaded();
                             }
@@ -321,13 +321,13 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                             if (items.size() > 0){
                                 items.remove(items.size() - 1);
                             }
-                            adapter.j(items.size());
+                            adapter.notifyItemRemoved(items.size());
                         }
                     }else if (status == 0){ // Success equals 0
                         if (items.size() > 0){
                             items.remove(items.size() - 1);
                         }
-                        adapter.j(items.size());
+                        adapter.notifyItemRemoved(items.size());
                     } else if (status == 2){
                         // Time out
                         Toast.makeText(getApplicationContext(), " Time Out. ",Toast.LENGTH_SHORT).show();

@@ -8,13 +8,13 @@ import app.adapter.ReportMenu;
 import helper.TicketAdapter;
 import helper.TicketItem;
 
-import T.e_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Shows the user's ticket history in a paged list. Each load-more raises both page and limit, and
  * pull-to-refresh replaces the list.
  */
-public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryTicketActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     NetworkChecker connectionHelper;
@@ -137,7 +137,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
 
         toolbar = findViewById(R.id.toolBar);
         toolbar.setTitle(brand);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView fabLock = toolbar.findViewById(R.id.fabLock);
 
@@ -149,9 +149,9 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
             fabLock.setImageResource(R.drawable.ic_baseline_lock_24);
         }
 
-        e0().s(true);
-        e0().t(true);
-        e0().u(R.drawable.ic_navigate_before_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_before_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                 tickets.add(null);
                 // The null stays at the end of the list until a successful page > 1 response
                 // removes it.
-                adapter.i(tickets.size() - 1);
+                adapter.notifyItemInserted(tickets.size() - 1);
 
                 // After a 2000 ms pause, page and limit are advanced before the request. Each
                 // load-more adds 20 to limit.
@@ -254,10 +254,10 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
             progressDialog.show();
         }
         // method 1 = POST
-        k_2 strReq = new k_2(1, baseUrl + "/history", new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // This also runs after a refresh at page 1, when the dialog was not shown.
                 // Dismissing a dialog that is not showing has no effect.
                 if(page < 2) {
@@ -309,7 +309,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                             // everything anyway.
                             if(page > 1) {
                                 tickets.remove(tickets.size() - 1);
-                                adapter.j(tickets.size());
+                                adapter.notifyItemRemoved(tickets.size());
                             }
 
                             // A refresh replaces the list with this response, which was requested
@@ -350,10 +350,10 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                                 // Only appended rows are notified one by one; the first page and
                                 // refreshes rely on the call after the loop.
                                 if(page > 1) {
-                                    adapter.i(tickets.size());
+                                    adapter.notifyItemInserted(tickets.size());
                                 }
                             }
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
 
                             // Only a load-more is marked as finished, which lets the adapter fire
                             // its listener again.
@@ -367,7 +367,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                             if(tickets.size() > 0) {
                                 tickets.remove(tickets.size() - 1);
                             }
-                            adapter.j(tickets.size());
+                            adapter.notifyItemRemoved(tickets.size());
                         }
                     } else if (success == 0){
                         // This applies the same removal as the data == 0 case when the server
@@ -375,7 +375,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                         if(tickets.size() > 0) {
                             tickets.remove(tickets.size() - 1);
                         }
-                        adapter.j(tickets.size());
+                        adapter.notifyItemRemoved(tickets.size());
                     } else if (success == 2){
                         Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryTicketActivity.this, FakeActivity.class);
@@ -401,10 +401,10 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
                 }
 
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network error the load-more placeholder stays at the end of the list.
                 if(page < 2) {
                     progressDialog.dismiss();
@@ -414,7 +414,7 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
         }) {
 
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
 
                     // The POST body carries only the key, the device id and the encrypted payload;
                     // username, level and limit travel inside KEY_DATA.
@@ -429,14 +429,14 @@ public class HistoryTicketActivity extends c_2 implements SwipeRefreshLayout.OnR
             };
 
                 // Adding request to request queue
-                n_2 request = l_2.a(HistoryTicketActivity.this);
-                strReq.J(new e_2(
+                RequestQueue request = Volley.newRequestQueue(HistoryTicketActivity.this);
+                strReq.setRetryPolicy(new DefaultRetryPolicy(
                         120000,
                 1,
                 1.0F));
 
         // request queue
-        request.a(strReq);
+        request.add(strReq);
 
     }
     @Override

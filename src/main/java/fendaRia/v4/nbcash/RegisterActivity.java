@@ -2,13 +2,13 @@ package fendaRia.v4.nbcash;
 
 import app.adapter.NetworkChecker;
 
-import T.e_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,11 +30,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -48,7 +53,7 @@ import org.json.JSONObject;
  * Collects email, mobile number and full name, adds the device location when available, and posts
  * them to /register.
  */
-public class RegisterActivity extends c_2  {
+public class RegisterActivity extends AppCompatActivity  {
 
     private Toolbar toolbar;
 
@@ -69,7 +74,7 @@ public class RegisterActivity extends c_2  {
     // Button Object
     private Button btnSubmit;
 
-    private v0.b_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
 
     private Boolean isOnline = false;
 
@@ -96,7 +101,7 @@ public class RegisterActivity extends c_2  {
         connectionHelper = new NetworkChecker(getApplicationContext());
         isOnline = connectionHelper.isConnected();
 
-        fusedLocationClient = v0.f_2.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         //Reading saved preferences
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -105,7 +110,7 @@ public class RegisterActivity extends c_2  {
 
         toolbar = findViewById(R.id.toolBar2);
         toolbar.setTitle(brand);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
 
         //Flag selection
         flag = findViewById(R.id.flagId);
@@ -123,7 +128,7 @@ public class RegisterActivity extends c_2  {
         dialCode = FakeActivity.dialCode;
 
         // The flag file name is the lowercased country code, so "US" loads ".../us.png".
-        Picasso.get().load("https://cdn.example/img/flags/"+countryCode.toLowerCase()+".png").into(flag);
+        Picasso.with(this).load("https://cdn.example/img/flags/"+countryCode.toLowerCase()+".png").into(flag);
         countryTxt.setText(countryCode);
         currencyTxt.setText(dialCode);
 
@@ -214,10 +219,10 @@ public class RegisterActivity extends c_2  {
         progressDialog.show();
 
         // method 1 = POST
-        k_2 strReq = new k_2(1, baseUrl + "/register", new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, baseUrl + "/register", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
 
@@ -260,17 +265,17 @@ public class RegisterActivity extends c_2  {
                 }
 
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -288,14 +293,14 @@ public class RegisterActivity extends c_2  {
         };
 
         // Adding request to request queue
-        n_2 request = l_2.a(RegisterActivity.this);
-        strReq.J(new e_2(
+        RequestQueue request = Volley.newRequestQueue(RegisterActivity.this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
                 1.0F));
 
         // request queue
-        request.a(strReq);
+        request.add(strReq);
     }
 
     // Validating email
@@ -351,10 +356,10 @@ public class RegisterActivity extends c_2  {
         }
     }
 
-    private final v0.e_2 locationCallback = new v0.e_2() {
+    private final LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            Location location = locationResult.c();
+        public void onLocationResult(LocationResult locationResult) {
+            Location location = locationResult.getLastLocation();
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
 
@@ -366,10 +371,10 @@ public class RegisterActivity extends c_2  {
         // and registration continues without coordinates.
         if (isLocationEnabled()) {
 
-            fusedLocationClient.c().b(new y0.b_2<Location>() {
+            fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
-                public void a(@NonNull y0.d_2<Location> task) {
-                    Location location = task.d();
+                public void onComplete(@NonNull Task<Location> task) {
+                    Location location = task.getResult();
                     // With no cached location, a fresh update is requested, and the callback fills
                     // in the coordinates later.
                     if (location == null) {
@@ -399,13 +404,13 @@ public class RegisterActivity extends c_2  {
         // This is a high-accuracy request; the callback overwrites latitude and longitude each
         // time it delivers a result.
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.r(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.p(0L);
-        locationRequest.o(0L);
-        locationRequest.q(1);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(0L);
+        locationRequest.setFastestInterval(0L);
+        locationRequest.setNumUpdates(1);
         // The client is recreated before requesting updates, replacing the one made in onCreate.
-        fusedLocationClient = v0.f_2.a(this);
-        fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
 }

@@ -1,13 +1,13 @@
 package fendaRia.v4.nbcash;
 
-import core.CryptoHelper;
+import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import core.MenuAdapter;
 import core.MenuEntry;
 import app.adapter.NetworkChecker;
 import app.adapter.NotificationHelper;
 import app.adapter.ReportMenu;
-import core.ServiceAdapter;
+import app.adapter.ServiceAdapter;
 import app.adapter.ServiceItem;
 
 import util.StringUtils;
@@ -183,7 +183,7 @@ public class SecondActivity extends AppCompatActivity {
 
 
         try {
-            CryptoHelper e = new CryptoHelper();
+            AesCipher e = new AesCipher();
 
             // The encrypted payload is HashMap.toString(), i.e. "{KEY_USERNAME=..., LOCK=1, ...}",
             // with entry order chosen by the HashMap. The server must parse that text form, not
@@ -192,7 +192,7 @@ public class SecondActivity extends AppCompatActivity {
             byte[] bytesData = e.encrypt(stringData);
             // Kept in a field rather than a local because getParams reads it later, when Volley
             // dispatches the request.
-            data = CryptoHelper.bytesToString(bytesData);
+            data = AesCipher.toHex(bytesData);
 
         } catch (Exception e ){
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class SecondActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progress.dismiss();
                         try {
-                            CryptoHelper e = new CryptoHelper();
+                            AesCipher e = new AesCipher();
                             String data = new String(e.decrypt(response));
                             JSONObject jsonObject = new JSONObject(data);
 
@@ -700,7 +700,7 @@ public class SecondActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progress.dismiss();
                         try {
-                            CryptoHelper e = new CryptoHelper();
+                            AesCipher e = new AesCipher();
                             String data = new String(e.decrypt(response));
                             JSONObject jsonObject = new JSONObject(data);
 
@@ -1134,7 +1134,7 @@ public class SecondActivity extends AppCompatActivity {
 
         // Network
         connection = new NetworkChecker(getApplicationContext());
-        isInternetPresent = connection.isOnline();
+        isInternetPresent = connection.isConnected();
 
         StringUtils.saveUserKey(userKey);
 
@@ -1259,7 +1259,9 @@ public class SecondActivity extends AppCompatActivity {
 
                                 } else {
 
-                                    intent = new Intent(SecondActivity.this, ac_N_Req_RCG_0.class);
+                                    intent = new Intent(SecondActivity.this, ac_N_Req_MBank_0.class);
+                                    intent.putExtra("KEY_number", "");
+                                    intent.putExtra("KEY_amount", "");
                                 }
 
                                 intent.putExtra("KEY_userKey", userKey);
@@ -1534,7 +1536,7 @@ public class SecondActivity extends AppCompatActivity {
         // Connectivity is re-checked on every menu tap. Offline, every item is blocked, including
         // local ones such as the notice and lock dialogs.
         connection = new NetworkChecker(getApplicationContext());
-        isInternetPresent = connection.isOnline();
+        isInternetPresent = connection.isConnected();
 
         // handle item selection
         int id = item.getItemId();

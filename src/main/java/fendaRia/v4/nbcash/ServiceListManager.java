@@ -95,9 +95,9 @@ public class ServiceListManager {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         adapter = new ServiceAdapter(activity, (ArrayList) buildItems());
         recyclerView.setAdapter(adapter);
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
-        recyclerView.j(new RecyclerTapListener(activity, new RecyclerTapListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener(activity, new RecyclerTapListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -140,7 +140,9 @@ public class ServiceListManager {
                             } else if (countryId > 0) {
                                 intent = new Intent(activity, ac_N_Req_RCG_2.class);
                             } else {
-                                intent = new Intent(activity, ac_N_Req_RCG_0.class);
+                                intent = new Intent(activity, ac_N_Req_MBank_0.class);
+                                intent.putExtra("KEY_number", "");
+                                intent.putExtra("KEY_amount", "");
                             }
                             intent.putExtra("KEY_userKey", userKey);
                             intent.putExtra("KEY_serviceId", sId);

@@ -1,8 +1,8 @@
 package fendaRia.v4.nbcash;
 
 import app.adapter.AesCipher;
-import adapter.HistoryAdapter;
-import adapter.HistoryItem;
+import app.HistoryAdapter;
+import app.PaymentHistoryItem;
 import app.adapter.NetworkChecker;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.ReportMenu;
@@ -112,7 +112,7 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                actionMenu.getMenuIconView().setImageResource(actionMenu.s() ? R.drawable.ic_share_black_24dp : R.drawable.ic_remove_white_24dp);
+                actionMenu.getMenuIconView().setImageResource(actionMenu.isOpened() ? R.drawable.ic_share_black_24dp : R.drawable.ic_remove_white_24dp);
             }
         });
 
@@ -197,7 +197,7 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
 
         networkHelper = new NetworkChecker(getApplicationContext());
         // Connectivity is sampled once here. Later refreshes and page loads reuse this value.
-        isOnline = networkHelper.isOnline();
+        isOnline = networkHelper.isConnected();
 
         new ReportMenu(this, userKey);
 
@@ -422,7 +422,7 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                                 notes[i] = json_obj.getString("note");
                                 paymentTypes[i] = json_obj.getString("type");
 
-                                historyItems.add(new HistoryItem(amounts[i], actualAmounts[i], payTimes[i], notes[i], paymentTypes[i]));
+                                historyItems.add(new PaymentHistoryItem(rsName, amounts[i], actualAmounts[i], payTimes[i], notes[i], paymentTypes[i]));
 
                                 if (pageNumber > 1) {
 

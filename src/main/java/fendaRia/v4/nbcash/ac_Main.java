@@ -5,14 +5,14 @@ import app.adapter.AppInitializer;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 
-import T.e_2;
-import T.m_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import util.StringUtils;
 
@@ -49,8 +49,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.HashMap;
@@ -87,18 +92,18 @@ public class ac_Main extends AppCompatActivity {
   private TextInputLayout usernameLayout;
   private TextInputLayout passwordLayout;
   private TextInputLayout pinLayout;
-  private v0.b_2 locationClient;
+  private FusedLocationProviderClient locationClient;
   private String latitude = "";
   private String longitude = "";
 
   private void requestLocation() {
     if (isLocationEnabled()) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
-        locationClient.c().b(new y0.b_2() {
+        locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
           @Override
-          public void a(y0.d_2 location) {
+          public void onComplete(Task location) {
             try {
-              Location l = (Location) location.d();
+              Location l = (Location) location.getResult();
               if (l == null)
                 startLocationUpdates();
               else {
@@ -140,10 +145,10 @@ public class ac_Main extends AppCompatActivity {
     }
     progressDialog.show();
 
-    m_2 request = new k_2(1, serverUrl + "/login", new o_2.b_2 < String > () {
+    Request<String> request = new StringRequest(1, serverUrl + "/login", new Response.Listener < String > () {
       @SuppressWarnings("static-access")
       @Override
-      public void a(String response) {
+      public void onResponse(String response) {
         progressDialog.dismiss();
         usernameInput.setText("");
         passwordInput.setText("");
@@ -282,15 +287,15 @@ public class ac_Main extends AppCompatActivity {
           Toast.makeText(ac_Main.this, e.toString(), Toast.LENGTH_SHORT).show();
         }
       }
-    }, new o_2.a_2() {
+    }, new Response.ErrorListener() {
       @Override
-      public void a(t_2 error) {
+      public void onErrorResponse(VolleyError error) {
         progressDialog.dismiss();
         Toast.makeText(ac_Main.this, error.toString(), Toast.LENGTH_SHORT).show();
       }
     }) {
       @Override
-      protected Map < String, String > o() {
+      protected Map < String, String > getParams() {
 
         Map < String, String > params = new HashMap<String, String>();
         params.put("KEY_DEVICE", deviceId);
@@ -299,9 +304,9 @@ public class ac_Main extends AppCompatActivity {
       }
     };
 
-    n_2 queue = l_2.a(ac_Main.this);
-    request.J(new e_2(120000, 1, 1.0F));
-    queue.a(request);
+    RequestQueue queue = Volley.newRequestQueue(ac_Main.this);
+    request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+    queue.add(request);
   }
 
   private void showPinDialog() {
@@ -398,10 +403,10 @@ public class ac_Main extends AppCompatActivity {
     }
   }
 
-  private final v0.e_2 locationCallback = new v0.e_2() {
+  private final LocationCallback locationCallback = new LocationCallback() {
     @Override
-    public void b(LocationResult locationResult) {
-      Location location = locationResult.c();
+    public void onLocationResult(LocationResult locationResult) {
+      Location location = locationResult.getLastLocation();
       latitude = String.valueOf(location.getLatitude());
       longitude = String.valueOf(location.getLongitude());
 
@@ -410,13 +415,13 @@ public class ac_Main extends AppCompatActivity {
 
   private void startLocationUpdates() {
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.r(100);
-    locationRequest.p(0L);
-    locationRequest.o(0L);
-    locationRequest.q(1);
-    locationClient = v0.f_2.a(this);
+    locationRequest.setPriority(100);
+    locationRequest.setInterval(0L);
+    locationRequest.setFastestInterval(0L);
+    locationRequest.setNumUpdates(1);
+    locationClient = LocationServices.getFusedLocationProviderClient(this);
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
-      locationClient.a(locationRequest, locationCallback, Looper.myLooper());
+      locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
   }
 
@@ -470,7 +475,7 @@ public class ac_Main extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     database = new DatabaseHelper(this);
-    locationClient = v0.f_2.a(this);
+    locationClient = LocationServices.getFusedLocationProviderClient(this);
 
     //Tab Host Setup
     TabHost tabs = (TabHost) findViewById(R.id.tabhost);
@@ -491,7 +496,7 @@ public class ac_Main extends AppCompatActivity {
     SharedPreferences sharedPref = getSharedPreferences("MyPref", MODE_PRIVATE);
     brand = sharedPref.getString("KEY_brand", null);
     serverUrl = sharedPref.getString("KEY_url", null);
-    loginName = sharedPref.getString("KEY_loginName", null);
+    loginName = sharedPref.getString("KEY_userName", null);
     savedPassword = sharedPref.getString("KEY_password", null);
     if (loginName == null)
       loginName = "";

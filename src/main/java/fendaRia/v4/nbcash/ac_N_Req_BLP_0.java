@@ -5,7 +5,7 @@ import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -138,7 +138,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         // Each limit row's first column picks an entry of serviceJson by key, falling back to the
         // "-1" entry. Every match overwrites minAmount and maxAmount, so the last matching row
         // wins. With no match, both keep their earlier values, 0 at start.
-        Cursor cs = dbHelper.getLimits(String.valueOf(serviceId));
+        Cursor cs = dbHelper.getServiceTypes(String.valueOf(serviceId));
         if (cs.getCount() > 0) {
             while (cs.moveToNext()) {
                 int ct = cs.getInt(0);
@@ -414,7 +414,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -498,9 +498,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         }
 
         //init toolbar items
-        e0().s(true);
-        e0().t(true);
-        e0().u(R.drawable.backbtn);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.backbtn);
         // Back in the toolbar starts SecondActivity as a fresh task with the user key, instead of
         // just finishing this screen.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -538,7 +538,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
 
         // If several config rows exist, the last one wins. With none, the three flags stay 0 and
         // serviceJson stays "", so no extra dialog opens and no limits apply.
-        Cursor cursor = dbHelper.getServiceConfig(String.valueOf(serviceId));
+        Cursor cursor = dbHelper.getServiceSettings(String.valueOf(serviceId));
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 field1Enabled = cursor.getInt(0);
@@ -782,7 +782,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -837,7 +837,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_SERVICE", String.valueOf(serviceId));
                 return params;

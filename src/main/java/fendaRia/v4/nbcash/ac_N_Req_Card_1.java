@@ -6,7 +6,7 @@ import app.adapter.CountryItem;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.OperatorAdapter;
-import app.adapter.OperatorItem2;
+import app.adapter.OperatorItem;
 import app.adapter.ReportMenu;
 
 import util.StringUtils;
@@ -116,9 +116,9 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         }else{
         	appIcon.setImageResource(R.drawable.mni);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.back_arrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
         
         // The back arrow starts SecondActivity with the user key and clears the task, so pressing
         // back there does not return to this screen.
@@ -137,7 +137,7 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         networkChecker = new NetworkChecker(getApplicationContext());
         // Connectivity is checked only once, here. When offline no request is made and both grids
         // stay empty.
-        isConnected = networkChecker.isOnline();
+        isConnected = networkChecker.isConnected();
         
         new ReportMenu(this, userKey);
         new ServiceListManager(this, userKey);
@@ -162,7 +162,7 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         
         // The tap position indexes countryIds and countryNames. These are filled in the same loop
         // as the adapter items, so positions line up.
-        countryRecycler.j(new RecyclerTapListener(ac_N_Req_Card_1.this, 
+        countryRecycler.addOnItemTouchListener(new RecyclerTapListener(ac_N_Req_Card_1.this, 
   				new RecyclerTapListener.OnItemClickListener() {
   	        		public void onItemClick(View view, int position) {
   	        			Intent myIntent = new Intent(ac_N_Req_Card_1.this, ac_N_Req_Card_2.class);
@@ -179,7 +179,7 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         
         // Operators picked on this screen pass an empty country name, because no country step was
         // shown.
-        operatorRecycler.j(new RecyclerTapListener(ac_N_Req_Card_1.this, 
+        operatorRecycler.addOnItemTouchListener(new RecyclerTapListener(ac_N_Req_Card_1.this, 
   				new RecyclerTapListener.OnItemClickListener() {
   	        		public void onItemClick(View view, int position) {
   	        			Intent myIntent = new Intent(ac_N_Req_Card_1.this, ac_N_Req_Card_3.class);
@@ -252,7 +252,7 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         		            }
                         	countryAdapter = new CountryAdapter(ac_N_Req_Card_1.this, countryItems);
               		  		countryRecycler.setAdapter(countryAdapter);
-              		  		countryAdapter.refresh();
+              		  		countryAdapter.notifyDataSetChanged();
               		 		TextView manualCodeForm = findViewById(R.id.manualCodeForm);
               		  		manualCodeForm.setText("Choose Country:");
                     	}
@@ -267,11 +267,11 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         		                operatorIds[i] = mList.getString("comCode");
         		                operatorNames[i] = mList.getString("oname");
         		                StringUtils.normalize(operatorNames[i].toLowerCase().replaceAll(" ", ""));
-        		                operatorItems.add(new OperatorItem2(operatorIds[i], operatorNames[i]));	                
+        		                operatorItems.add(new OperatorItem(operatorIds[i], operatorNames[i]));	                
         		            }
         					operatorAdapter = new OperatorAdapter(ac_N_Req_Card_1.this, operatorItems);
         					operatorRecycler.setAdapter(operatorAdapter);
-        					operatorAdapter.refresh();
+        					operatorAdapter.notifyDataSetChanged();
         					TextView manualCodeForm = findViewById(R.id.manualCodeForm);
               		  		manualCodeForm.setText("Choose Operator:");
                     	}

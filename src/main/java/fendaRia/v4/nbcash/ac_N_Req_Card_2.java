@@ -4,7 +4,7 @@ import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.OperatorAdapter;
-import app.adapter.OperatorItem2;
+import app.adapter.OperatorItem;
 import app.adapter.ReportMenu;
 
 import util.StringUtils;
@@ -113,9 +113,9 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
         }else{
         	appIcon.setImageResource(R.drawable.mni);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.back_arrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
         
         // Back goes to SecondActivity with the user key and clears the task, skipping the country
         // screen.
@@ -134,7 +134,7 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
         networkChecker = new NetworkChecker(getApplicationContext());
         // This is the only connectivity check. Offline, no request is sent and the grid stays
         // empty.
-        isConnected = networkChecker.isOnline();
+        isConnected = networkChecker.isConnected();
         
         new ReportMenu(this, userKey);
         new ServiceListManager(this, userKey);
@@ -153,7 +153,7 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
         
         // position indexes operatorIds and operatorNames, built in the same loop as the adapter
         // items. The country name is passed on so the next screen can show it.
-        operatorRecycler.j(new RecyclerTapListener(ac_N_Req_Card_2.this, 
+        operatorRecycler.addOnItemTouchListener(new RecyclerTapListener(ac_N_Req_Card_2.this, 
   				new RecyclerTapListener.OnItemClickListener() {
   	        		public void onItemClick(View view, int position) {
   	        			Intent myIntent = new Intent(ac_N_Req_Card_2.this, ac_N_Req_Card_3.class);
@@ -218,15 +218,15 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
     		                StringUtils.normalize(operatorNames[i].toLowerCase().replaceAll(" ", ""));
     		                // operatorItems only grows. It is empty here because this load runs
     		                // once per onCreate.
-    		                operatorItems.add(new OperatorItem2(operatorIds[i], operatorNames[i]));	                
+    		                operatorItems.add(new OperatorItem(operatorIds[i], operatorNames[i]));	                
     		            }
     					operatorAdapter = new OperatorAdapter(ac_N_Req_Card_2.this, operatorItems);
     					operatorRecycler.setAdapter(operatorAdapter);
-    					operatorAdapter.refresh();
+    					operatorAdapter.notifyDataSetChanged();
     					TextView manualCodeForm = findViewById(R.id.manualCodeForm);
     					// countryName comes from the country tap on the previous screen. If it has
     					// no value, the heading falls back to the plain prompt.
-    					if(StringUtils.hasValue(countryName)){
+    					if(StringUtils.isNotEmpty(countryName)){
     						manualCodeForm.setText(countryName + " > Choose Operator:");
     					}
     					else{

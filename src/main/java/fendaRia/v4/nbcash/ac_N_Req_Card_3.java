@@ -1,14 +1,14 @@
 package fendaRia.v4.nbcash;
 
 import app.adapter.AesCipher;
-import helper.AmountAdapter;
-import helper.AmountItem;
+import util.AmountAdapter;
+import util.AmountItem;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import helper.PrinterCommands;
 import app.adapter.ReportMenu;
 
-import util.TextHelper;
+import util.StringUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -186,9 +186,9 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
             lockView.setImageResource(R.drawable.topup_lock);
         }//end if else
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back_btn);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_btn);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -533,7 +533,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                 mmStream.write("\n".getBytes());
                 // The address line is printed only when an address has text, so an empty address
                 // leaves no blank line.
-                if (TextHelper.hasText(address)) {
+                if (StringUtils.isNotEmpty(address)) {
                     mmStream.write(PrinterCommands.headerStyle);
                     mmStream.write(PrinterCommands.bodyStyle);
                     mmStream.write(address.getBytes());
@@ -699,16 +699,16 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
                         mAdapter = new AmountAdapter(ac_N_Req_Card_3.this, amountList);
                         mRecyclerView.setAdapter(mAdapter);
-                        mAdapter.refresh();
+                        mAdapter.notifyDataSetChanged();
 
                         TextView serviceTitle = (TextView)findViewById(R.id.service_title);
                         TextView usages = (TextView)findViewById(R.id.usages);
                         // The usage line keeps its layout text when desc is empty.
-                        if (TextHelper.hasText(serviceDescription)){
+                        if (StringUtils.isNotEmpty(serviceDescription)){
                             usages.setText("Usages : " + serviceDescription);
                         }//end if
 
-                        if (TextHelper.hasText(countryName)){
+                        if (StringUtils.isNotEmpty(countryName)){
                             serviceTitle.setText(countryName+" > "+operatorName+" > Choose Amount:");
                         }else {
                             serviceTitle.setText(operatorName+" > Choose Amount:");
@@ -808,7 +808,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         optionIdList.clear();
         optionLabelList.clear();
 
-        Cursor cursor1 = dbHelper.queryPinMode( String.valueOf(serviceId) );
+        Cursor cursor1 = dbHelper.getServiceSettings(String.valueOf(serviceId));
         // If several rows come back, the last one wins. If none come back, pinMode keeps the value
         // from the previous dialog, which is 0 on first use.
         if (cursor1.getCount()>0){
@@ -817,7 +817,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
             }//end while
         }//end if
 
-        Cursor cursor2 = dbHelper.queryOptions( String.valueOf(serviceId) );
+        Cursor cursor2 = dbHelper.getServiceTypes(String.valueOf(serviceId));
         if (cursor2.getCount()>0){
             while (cursor2.moveToNext()) {
                 int typeId = cursor2.getInt(0);

@@ -738,7 +738,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
     private void showPinDialog() {
         final Dialog dialog = new Dialog(ac_N_Req_MBank_0.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.pin_dialog);
+        dialog.setContentView(R.layout.mbank_pin_dialog);
         dialog.setCancelable(false);
         dialog.show();
 

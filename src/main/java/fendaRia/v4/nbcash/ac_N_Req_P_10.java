@@ -3,8 +3,8 @@ package fendaRia.v4.nbcash;
 import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
-import common.OperatorAdapter;
-import common.OperatorItem;
+import app.adapter.OperatorAdapter;
+import app.adapter.OperatorItem;
 import app.adapter.ReportMenu;
 
 import util.StringUtils;
@@ -120,7 +120,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
 
                         adapterOperator = new OperatorAdapter(ac_N_Req_P_10.this, itemListO);
                         recyclerView.setAdapter(adapterOperator);
-                        adapterOperator.refresh();
+                        adapterOperator.notifyDataSetChanged();
                         progress.dismiss();
 
                     } else if (rec == 0) {
@@ -254,7 +254,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
         // stays empty.
         isActive = netCheck.isConnected();
         ReportMenu reportMenu = new ReportMenu(ac_N_Req_P_10.this, userKey);
-        DrawerMenu drawerMenu = new DrawerMenu(ac_N_Req_P_10.this, userKey);
+        ServiceListManager drawerMenu = new ServiceListManager(ac_N_Req_P_10.this, userKey);
 
 
         gridLayoutManager = new GridLayoutManager(this, 3);

@@ -138,9 +138,9 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
         } else {
             lockImg.setImageResource(R.drawable.ic_lock_open);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
         connectionChecker = new NetworkChecker(getApplicationContext());
-        isConnected = connectionChecker.isNetworkAvailable();
+        isConnected = connectionChecker.isConnected();
         // Both objects are created for their side effects only; no reference is kept.
         new ReportMenu(ac_N_Req_Pack_11.this, userKey);
         new ServiceListManager(ac_N_Req_Pack_11.this, userKey);
@@ -171,7 +171,7 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
-        recyclerView.j(new RecyclerTapListener(this, new RecyclerTapListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener(this, new RecyclerTapListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The adapter list is built in the same loop and in the same order as amountValues
@@ -219,7 +219,7 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                             }
                             amountDialog.cancel();
                             number = numberInput.getText().toString();
-                            Cursor cursor = dbHelper.getPrefixes(String.valueOf(serviceId), requestType);
+                            Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
                             if (cursor.getCount() > 0) {
                                 while (cursor.moveToNext()) {
                                     String prefix = cursor.getString(0);
@@ -292,7 +292,7 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                         }
                         amountDialog.cancel();
                         number = numberInput.getText().toString();
-                        Cursor cursor = dbHelper.getPrefixes(String.valueOf(serviceId), requestType);
+                        Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 String prefix = cursor.getString(0);
@@ -343,11 +343,9 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
         Cursor result = dbHelper.getServiceSettings(String.valueOf(serviceId));
         if (result.getCount() > 0) {
             while (result.moveToNext()) {
-                serviceCode = result.getInt(0);
-                serviceKind = result.getInt(1);
-                pinRequired = result.getInt(2);
-                nidRequired = result.getInt(3);
-                senderRequired = result.getInt(4);
+                pinRequired = result.getInt(0);
+                nidRequired = result.getInt(1);
+                senderRequired = result.getInt(2);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
@@ -561,7 +559,7 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                         }
                         amountAdapter = new AmountAdapter(ac_N_Req_Pack_11.this, amountItems);
                         recyclerView.setAdapter(amountAdapter);
-                        amountAdapter.h();
+                        amountAdapter.notifyDataSetChanged();
                         TextView dseLabel = findViewById(R.id.dseLabel);
                         dseLabel.setText(operatorName + " > Choose Amount:");
                     } else if (success == 0) {

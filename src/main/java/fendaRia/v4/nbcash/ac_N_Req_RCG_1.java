@@ -1,8 +1,8 @@
 package fendaRia.v4.nbcash;
 
 import app.adapter.AesCipher;
-import common.CountryAdapter;
-import common.CountryItem;
+import app.adapter.CountryAdapter;
+import app.adapter.CountryItem;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
@@ -119,7 +119,7 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
 
                         countryAdapter = new CountryAdapter(ac_N_Req_RCG_1.this, itemListC);
                         recyclerView.setAdapter(countryAdapter);
-                        countryAdapter.refresh();
+                        countryAdapter.notifyDataSetChanged();
                         progress.dismiss();
 
                     } else if (rec == 0) {
@@ -253,7 +253,7 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
         // empty.
         isActive = netCheck.isConnected();
         ReportMenu reportMenu = new ReportMenu(ac_N_Req_RCG_1.this, userKey);
-        DrawerMenu drawerMenu = new DrawerMenu(ac_N_Req_RCG_1.this, userKey);
+        ServiceListManager drawerMenu = new ServiceListManager(ac_N_Req_RCG_1.this, userKey);
 
         gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView = (RecyclerView) findViewById(R.id.gridViewCountry);

@@ -3,7 +3,7 @@ package fendaRia.v4.nbcash;
 import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
-import app.adapter.OperatorAdapter2;
+import app.adapter.OperatorAdapter;
 import app.adapter.OperatorItem;
 import app.adapter.ReportMenu;
 
@@ -95,7 +95,7 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
 
     private GridLayoutManager layoutManager;
     private RecyclerView recyclerView;
-    private OperatorAdapter2 operatorAdapter;
+    private OperatorAdapter operatorAdapter;
     private ArrayList operatorItems;
     /* -----------------------------------------------------------------------------------------------------------------------------------------------
     *****************************************   LOAD AVAILABLE OPERATORS DATA FROM SERVER  ******************************************
@@ -114,7 +114,7 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
         // whatever encryptedData already holds.
         try {
             AesCipher aesCipher = new AesCipher ();
-            encryptedData = AesCipher.encode (aesCipher.encrypt (encryptMap.toString ()));
+            encryptedData = AesCipher.toHex (aesCipher.encrypt (encryptMap.toString ()));
         } catch (Exception e) {
             Toast.makeText (getApplicationContext (), e.toString (), Toast.LENGTH_LONG).show ();
         }
@@ -163,19 +163,19 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
                                     // Lowercased with all spaces removed before caching, e.g.
                                     // "Mobile One" becomes "mobileone".
                                     String oName = operatorNames[i].toLowerCase ().replaceAll (" ", "");
-                                    StringUtils.cache (oName);
+                                    StringUtils.normalize (oName);
                                     operatorItems.add (new OperatorItem (operatorIds[i], operatorNames[i]));
                                 }
                                 // The adapter is built only after the loop, so the grid never
                                 // shows a partly filled list.
-                                operatorAdapter = new OperatorAdapter2 (ac_N_Req_RCG_2.this, operatorItems);
+                                operatorAdapter = new OperatorAdapter (ac_N_Req_RCG_2.this, operatorItems);
                                 recyclerView.setAdapter (operatorAdapter); // set the Adapter to RecyclerView
-                                operatorAdapter.h();
+                                operatorAdapter.notifyDataSetChanged();
                                 TextView operatorHeading = findViewById (R.id.recharge_text_view);
                                 // When no country name came with the intent, countryName takes
                                 // serviceName. The tap handler later forwards it as
                                 // KEY_countryName.
-                                if (StringUtils.hasText (countryName)) {
+                                if (StringUtils.isNotEmpty (countryName)) {
                                     operatorHeading.setText (countryName + " > Choose Operator:");
                                 } else {
                                     countryName = serviceName;
@@ -315,9 +315,9 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
         } else {
             toolBarIcon.setImageResource (R.drawable.toolbar_service_black);
         }
-        e0 ().s (true); // Enable Navigation Menu Back / Home
-        e0 ().t (true); // Enable Navigation Menu Back / Home
-        e0 ().u (R.drawable.ic_toolbar_home_black); // Navigation Icon
+        getSupportActionBar ().setDisplayHomeAsUpEnabled (true); // Enable Navigation Menu Back / Home
+        getSupportActionBar ().setDisplayShowHomeEnabled (true); // Enable Navigation Menu Back / Home
+        getSupportActionBar ().setHomeAsUpIndicator (R.drawable.ic_toolbar_home_black); // Navigation Icon
         toolbar.setNavigationOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick(View v) {
@@ -339,14 +339,14 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
         networkChecker = new NetworkChecker (getApplicationContext ());
         // Connectivity is checked once, at creation. With no connection the grid stays empty and
         // nothing retries the load later.
-        isConnected = networkChecker.checkConnection ();
+        isConnected = networkChecker.isConnected ();
         new ReportMenu (this, userKey);
         new ServiceListManager (ac_N_Req_RCG_2.this, userKey);
 
 
         // GRID VIEW
         layoutManager = new GridLayoutManager (this, 3);
-        recyclerView = findViewById (R.id.recycler_view);
+        recyclerView = findViewById (R.id.operator_recycler);
         recyclerView.setHasFixedSize (true);
         recyclerView.setLayoutManager (layoutManager);
 
@@ -358,7 +358,7 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
 
         // GRID VIEW
 
-        recyclerView.j(new RecyclerTapListener (this, new RecyclerTapListener.OnItemClickListener () {
+        recyclerView.addOnItemTouchListener(new RecyclerTapListener (this, new RecyclerTapListener.OnItemClickListener () {
             @Override
             public void onItemClick(View view, int position) {
 

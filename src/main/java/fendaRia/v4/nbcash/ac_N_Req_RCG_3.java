@@ -235,7 +235,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
         if (minAmount > 0) {
             // The trimmed text is tested but the untrimmed text is parsed; the digits-only key
             // listener on amountInput keeps spaces out.
-            if (StringUtils.isValid(amountInput.getText().toString().trim())) {
+            if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
                 niceAmount = Integer.parseInt(amountInput.getText().toString());
             }
             // minAmount and maxAmount are only ever assigned together from the same config entry,
@@ -249,7 +249,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 return false;
             }
         } else {
-            if (StringUtils.isValid(amountInput.getText().toString().trim())) {
+            if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
                 return true;
             }
             amountLayout.setError("Enter valid Amount");
@@ -298,7 +298,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
     private boolean checkAmountMin() {
         int niceAmount = 0;
         if (minAmount > 0) {
-            if (StringUtils.isValid(amountInput.getText().toString().trim())) {
+            if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
                 niceAmount = Integer.parseInt(amountInput.getText().toString());
             }
             if (niceAmount >= minAmount) {
@@ -311,7 +311,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
             }
         } else {
             // The && short-circuits, so parseInt is never reached for empty text.
-            if (StringUtils.isValid(amountInput.getText().toString().trim()) && Integer.parseInt(amountInput.getText().toString()) > 0) {
+            if (StringUtils.isNotEmpty(amountInput.getText().toString().trim()) && Integer.parseInt(amountInput.getText().toString()) > 0) {
                 return true;
             }
             amountLayout.setError("Enter valid Amount");
@@ -383,7 +383,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * rates and opens the purchase confirmation.
      */
     private void submitAmountEntry() {
-        Cursor sCursor = database.getServiceDetails(String.valueOf(serviceId));
+        Cursor sCursor = database.getServiceSettings(String.valueOf(serviceId));
         if (sCursor.getCount() > 0) {
             // When several service rows come back, the last row sets these flags and settings.
             while (sCursor.moveToNext()) {
@@ -474,7 +474,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 // for the rate query.
                 if (countryId.equals("-2")) {
                     String foundWhich;
-                    Cursor pCursor = database.getStoredNumbers(String.valueOf(serviceId), typeCode);
+                    Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
                     // candidateNumbers is a field and is not cleared here, so it keeps entries
                     // from earlier submissions in this activity; a repeated entry only repeats a
                     // comparison. The "-1" entry is added even when no stored prefixes exist.
@@ -1111,7 +1111,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         // Without a country name, the title starts at the
                                         // operator.
-                                        if (StringUtils.isValid(countryName)) {
+                                        if (StringUtils.isNotEmpty(countryName)) {
                                             titleText.setText(countryName + " > " + operatorName + " > Choose Amount:");
                                         } else {
                                             titleText.setText(operatorName + " > Choose Amount:");
@@ -1249,7 +1249,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                 // savedNumbers is a field and is not cleared, so it grows with
                                 // each read within this activity.
-                                Cursor nCursor = database.getNumberHistory();
+                                Cursor nCursor = database.getSavedNumbers();
 
                                 if (nCursor.getCount() > 0) {
 
@@ -1268,7 +1268,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                     database.deleteNumber(savedNumberStore[0]);
                                 }
 
-                                database.saveNumber(number);
+                                database.insertNumber(number);
 
                                 // On success the activity returns to SecondActivity on a fresh
                                 // back stack, passing userKey along.
@@ -1345,7 +1345,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * the number length is checked; the per-type amount bounds and serviceType are not read here.
      */
     private void submitNumberEntry() {
-        Cursor sCursor = database.getServiceDetails(String.valueOf(serviceId));
+        Cursor sCursor = database.getServiceSettings(String.valueOf(serviceId));
         if (sCursor.getCount() > 0) {
             while (sCursor.moveToNext()) {
                 pinRequired = sCursor.getInt(0);
@@ -1378,7 +1378,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 String foundWhich;
                 // This path does not seed candidateNumbers with "-1". The prefix matching then
                 // works as in submitAmountEntry.
-                Cursor pCursor = database.getStoredNumbers(String.valueOf(serviceId), typeCode);
+                Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
                 if (pCursor.getCount() > 0) {
                     while (pCursor.moveToNext()) {
                         String numberTemp = pCursor.getString(0);
@@ -1869,7 +1869,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
         offersPanel = findViewById(R.id.offers_panel);
 
         // When several rows come back, the last row's config wins.
-        Cursor dcursor = database.getServiceConfig(String.valueOf(serviceId));
+        Cursor dcursor = database.getLengthLimits(String.valueOf(serviceId));
         if (dcursor.getCount() > 0) {
             while (dcursor.moveToNext()) {
                 configJson = dcursor.getString(0);
@@ -1917,7 +1917,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getRadioOptions(String.valueOf(serviceId));
+                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
                 if (branch.getCount() > 0) {
                     while (branch.moveToNext()) {
                         int idSet = branch.getInt(0);
@@ -2027,7 +2027,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 }
 
                 numberHistory.clear();
-                Cursor nCursor = database.getNumberHistory();
+                Cursor nCursor = database.getSavedNumbers();
 
                 if (nCursor.getCount() > 0) {
 
@@ -2108,7 +2108,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getRadioOptions(String.valueOf(serviceId));
+                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
                 if (branch.getCount() > 0) {
                     while (branch.moveToNext()) {
                         int idSet = branch.getInt(0);
@@ -2194,7 +2194,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
                 numberHistory.clear();
-                Cursor nCursor = database.getNumberHistory();
+                Cursor nCursor = database.getSavedNumbers();
 
                 if (nCursor.getCount() > 0) {
 
@@ -2271,7 +2271,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getRadioOptions(String.valueOf(serviceId));
+                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
                 if (branch.getCount() > 0) {
                     while (branch.moveToNext()) {
                         int idSet = branch.getInt(0);
@@ -2353,7 +2353,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
                 numberHistory.clear();
-                Cursor nCursor = database.getNumberHistory();
+                Cursor nCursor = database.getSavedNumbers();
 
                 if (nCursor.getCount() > 0) {
 
@@ -2426,7 +2426,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getRadioOptions(String.valueOf(serviceId));
+                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
                 if (branch.getCount() > 0) {
                     while (branch.moveToNext()) {
                         int idSet = branch.getInt(0);
@@ -2508,7 +2508,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
                 numberHistory.clear();
-                Cursor nCursor = database.getNumberHistory();
+                Cursor nCursor = database.getSavedNumbers();
 
                 if (nCursor.getCount() > 0) {
 
@@ -2581,7 +2581,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getRadioOptions(String.valueOf(serviceId));
+                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
                 if (branch.getCount() > 0) {
                     while (branch.moveToNext()) {
                         int idSet = branch.getInt(0);
@@ -2663,7 +2663,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
                 numberHistory.clear();
-                Cursor nCursor = database.getNumberHistory();
+                Cursor nCursor = database.getSavedNumbers();
 
                 if (nCursor.getCount() > 0) {
 

@@ -112,7 +112,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
         // whatever encryptedData already holds.
         try {
             AesCipher aesCipher = new AesCipher ();
-            encryptedData = AesCipher.encode (aesCipher.encrypt (encryptMap.toString ()));
+            encryptedData = AesCipher.toHex (aesCipher.encrypt (encryptMap.toString ()));
 
         } catch (Exception e) {
             Toast.makeText (getApplicationContext (), e.toString (), Toast.LENGTH_SHORT).show ();
@@ -283,9 +283,9 @@ public class ac_N_Req_SMS extends AppCompatActivity {
             toolBarIcon.setImageResource (R.drawable.toolbar_service_black);
         }
 
-        e0 ().s (true); // Enable Navigation Menu Back / Home
-        e0 ().t (true); // Enable Navigation Menu Back / Home
-        e0 ().u (R.drawable.ic_toolbar_home_black); // Navigation Icon
+        getSupportActionBar ().setDisplayHomeAsUpEnabled (true); // Enable Navigation Menu Back / Home
+        getSupportActionBar ().setDisplayShowHomeEnabled (true); // Enable Navigation Menu Back / Home
+        getSupportActionBar ().setHomeAsUpIndicator (R.drawable.ic_toolbar_home_black); // Navigation Icon
         toolbar.setNavigationOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
 
         // Check Internet Connection
         networkChecker = new NetworkChecker (getApplicationContext ());
-        isConnected = networkChecker.checkConnection ();
+        isConnected = networkChecker.isConnected ();
 
 
         // Get text input Layout
@@ -323,9 +323,9 @@ public class ac_N_Req_SMS extends AppCompatActivity {
         sendSmsButton = findViewById (R.id.send_sms_btn);
 
         // Each field gets its own watcher instance, bound to that field.
-        senderET.addTextChangedListener (new fendaRia.v4.nbcash.ViewTextWatcher (senderET));
-        numberET.addTextChangedListener (new fendaRia.v4.nbcash.ViewTextWatcher (numberET));
-        messageET.addTextChangedListener (new fendaRia.v4.nbcash.ViewTextWatcher (messageET));
+        senderET.addTextChangedListener (new ViewTextWatcher (senderET));
+        numberET.addTextChangedListener (new ViewTextWatcher (numberET));
+        messageET.addTextChangedListener (new ViewTextWatcher (messageET));
 
         // SendSMS Request
         messageET.setOnEditorActionListener (new TextView.OnEditorActionListener () {
@@ -367,7 +367,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
      * the field shows an error and takes focus.
      */
     private boolean validateSender() {
-        if (StringUtils.hasText (senderET.getText ().toString ().trim ())) {
+        if (StringUtils.isNotEmpty (senderET.getText ().toString ().trim ())) {
             senderLayout.setErrorEnabled (false);
 
         } else {
@@ -383,7 +383,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
      * Only emptiness is checked; the content and length of the number are not.
      */
     private boolean validateNumber() {
-        if (StringUtils.hasText (numberET.getText ().toString ().trim ())) {
+        if (StringUtils.isNotEmpty (numberET.getText ().toString ().trim ())) {
             numberLayout.setErrorEnabled (false);
 
         } else {
@@ -396,7 +396,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
     }
 
     private boolean validateMessage() {
-        if (StringUtils.hasText (messageET.getText ().toString ().trim ())) {
+        if (StringUtils.isNotEmpty (messageET.getText ().toString ().trim ())) {
             messageLayout.setErrorEnabled (false);
 
         } else {
@@ -483,7 +483,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
 
         // Check Internet Connection
         networkChecker = new NetworkChecker (getApplicationContext ());
-        isConnected = networkChecker.checkConnection ();
+        isConnected = networkChecker.isConnected ();
         // With no connection nothing is sent and no message is shown.
         if (isConnected) {
             // The untrimmed text is sent; trimming is used only for validation.

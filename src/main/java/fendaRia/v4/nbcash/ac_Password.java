@@ -121,9 +121,9 @@ public class ac_Password extends AppCompatActivity {
 
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.back_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_icon);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

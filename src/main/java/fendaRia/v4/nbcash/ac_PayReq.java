@@ -277,7 +277,7 @@ public class ac_PayReq extends AppCompatActivity {
         hasInternet = networkChecker.isConnected();
 
         new ReportMenu(this, userKey);
-        new NavigationMenu(this, userKey);
+        new ServiceListManager(this, userKey);
 
         accountNameText = findViewById(R.id.p_accname);
         accountNumberText = findViewById(R.id.p_accnumber);

@@ -146,7 +146,7 @@ public class ac_Profile extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Reads the outer fields each time it runs, so the value comes from the encryption
                 // step above.
                 Map<String, String> params = new HashMap<String, String>();
@@ -246,7 +246,7 @@ public class ac_Profile extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -342,9 +342,9 @@ public class ac_Profile extends AppCompatActivity {
 
 
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         // Back starts a new SecondActivity in a cleared task instead of finishing, so userKey is
         // passed explicitly.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

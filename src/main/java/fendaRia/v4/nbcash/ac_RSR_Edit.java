@@ -5,13 +5,13 @@ import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
 
-import T.m_2;
-import T.n_2;
-import T.o_2;
-import T.t_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import U.k_2;
-import U.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -42,7 +42,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
+public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
     private String password = "", pin = "", fullName = "", mobile = "", email = "", note = "";
     private int status = 0, pinLength, permission = 0, lockState;
     private String brand,username = "", userKey,resellerId,resellerName,deviceId,baseUrl,encryptedData;
@@ -56,7 +56,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
     private CheckBox statusCheckBox;
     private EditText passwordInput,pinInput;
     private TextView usernameView;
-    private androidx.appcompat.widget.g_2[] serviceChecks;
+    private androidx.appcompat.widget.AppCompatCheckBox[] serviceChecks;
     private final List serviceNameList = new ArrayList();
     private final List serviceIdList = new ArrayList();
     private final List serviceCountList = new ArrayList();
@@ -97,16 +97,16 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
         resellerName = intent.getStringExtra("KEY_rsName");
         toolbar = findViewById(R.id.ResellerToolbar);
         toolbar.setTitle(brand);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
         ImageView lockIcon = toolbar.findViewById(R.id.toolbarLock);
         if (lockState == 1){
             lockIcon.setImageResource(R.drawable.up_lock);
         }else{
             lockIcon.setImageResource(R.drawable.lock);
         }
-        e0().s(true);
-        e0().t(true);
-        e0().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -278,9 +278,9 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        m_2 jsonObjectRequest = new k_2(1, baseUrl + "/rsUpdate", new o_2.b_2() {
+        Request jsonObjectRequest = new StringRequest(1, baseUrl + "/rsUpdate", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String data = (String) response;
                 handleResponse(data);
             }
@@ -329,9 +329,9 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // The request failed before any response body was handled, so the form keeps the
                 // user's edits for another try.
@@ -340,7 +340,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
         }) {
             // The form body holds only the user key, the device id and the encrypted payload.
             // Every edited field travels inside KEY_DATA.
-            protected Map o() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -348,9 +348,9 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                 return params;
             }
         };
-        n_2 requestQueue = l_2.a(this);
-        jsonObjectRequest.J(new T.e_2(120000, 1, 1.0f));
-        requestQueue.a(jsonObjectRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(jsonObjectRequest);
     }
     private void loadResellerDetails() {
         try {
@@ -367,9 +367,9 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        m_2 jsonObjectRequest = new k_2(1, baseUrl + "/rsDetails", new o_2.b_2() {
+        Request jsonObjectRequest = new StringRequest(1, baseUrl + "/rsDetails", new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String data = (String) response;
                 handleResponse(data);
             }
@@ -421,7 +421,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                         // The service boxes are added to this container once per successful
                         // details response.
                         ViewGroup serviceLinear = findViewById(R.id.linearService);
-                        serviceChecks = new androidx.appcompat.widget.g_2[serviceIds.length];
+                        serviceChecks = new androidx.appcompat.widget.AppCompatCheckBox[serviceIds.length];
                         JSONArray jsonArray = jsonObject.getJSONArray("service");
                         // This array holds the service types the server reports for the reseller,
                         // in server order.
@@ -432,7 +432,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                             selectedTypes[k] = type;
                         }
                         for (int i = 0; i < serviceIds.length; i++) {
-                            serviceChecks[i] = new androidx.appcompat.widget.g_2(ac_RSR_Edit.this);
+                            serviceChecks[i] = new androidx.appcompat.widget.AppCompatCheckBox(ac_RSR_Edit.this);
                             serviceChecks[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             serviceChecks[i].setText(serviceNames[i]);
                             // The service id doubles as the view id, and editReseller reads it
@@ -482,16 +482,16 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // A transport failure shows the error object's text. The update path shows a fixed
                 // message instead.
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
-            protected Map o() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -499,8 +499,8 @@ public class ac_RSR_Edit extends androidx.appcompat.app.c_2 {
                 return params;
             }
         };
-        n_2 requestQueue = l_2.a(this);
-        jsonObjectRequest.J(new T.e_2(120000, 1, 1.0f));
-        requestQueue.a(jsonObjectRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(jsonObjectRequest);
     }
 }

@@ -118,7 +118,7 @@ public class ac_R_30Day extends AppCompatActivity {
                                             totalAmount += costs[i];
                                             // If several rows match, serviceName ends up as the
                                             // first column of the last one.
-                                            final Cursor cr = dbHelper.queryServiceById(String.valueOf(serviceIds[i]));
+                                            final Cursor cr = dbHelper.getServiceName(String.valueOf(serviceIds[i]));
                                             if(cr.getCount()>0){
                                                 while(cr.moveToNext()){
                                                     serviceName = cr.getString(0);

@@ -115,7 +115,7 @@ public class ac_R_3Month extends AppCompatActivity {
                                             // The total sums costs, not amounts. For example,
                                             // costs of 40 and 60 give 100.
                                             totalAmount += costs[i];
-                                            final Cursor cr = dbHelper.queryServiceById(String.valueOf(serviceIds[i]));
+                                            final Cursor cr = dbHelper.getServiceName(String.valueOf(serviceIds[i]));
                                             // If several rows match, serviceName ends up as the
                                             // first column of the last one.
                                             if(cr.getCount()>0) { while(cr.moveToNext()) { serviceName = cr.getString(0); } }

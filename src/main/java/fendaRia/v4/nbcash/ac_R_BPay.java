@@ -253,9 +253,9 @@ public class ac_R_BPay extends AppCompatActivity {
             imageViewL.setImageResource(R.drawable.ic_lock);
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -280,7 +280,7 @@ public class ac_R_BPay extends AppCompatActivity {
         new ReportMenu(ac_R_BPay.this, userKey);
         new ServiceListManager(ac_R_BPay.this, userKey);
 
-        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.bank_report_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new ReportAdapter2(this, items);

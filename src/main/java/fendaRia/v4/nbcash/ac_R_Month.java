@@ -98,8 +98,8 @@ public class ac_R_Month extends AppCompatActivity {
      */
     public void generateDailyReport(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(txtDate.getWindowToken(), 0);
-        startActivity(new Intent(this, ac_R_Month.class).putExtra("KEY_userKey", userKey).putExtra("KEY_DATE", reportType));
+        imm.hideSoftInputFromWindow(textDate.getWindowToken(), 0);
+        startActivity(new Intent(this, ac_R_Month.class).putExtra("KEY_userKey", userKey).putExtra("KEY_REPORT_TYPE", reportType).putExtra("KEY_REPORT_OPTION", reportOption));
         finish();
     }
 
@@ -584,9 +584,9 @@ public class ac_R_Month extends AppCompatActivity {
             ic_lock.setImageResource(R.drawable.ic_baseline_lock_open_24);
         }
 
-        e0().s(true);
-        e0().t(true);
-        e0().u(R.drawable.ic_baseline_arrow_back_24);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_baseline_arrow_back_24);
         aToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -914,9 +914,9 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
             lockIcon.setImageResource(R.drawable.ic_action_lock_closed);
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Shows a sales and commission summary for one sub-reseller, whose name comes in the intent. The
@@ -117,9 +117,9 @@ public class ac_R_RSR extends AppCompatActivity {
         if (lockState == 1) lockBtn.setImageResource(R.drawable.lockclose);
         else lockBtn.setImageResource(R.drawable.padlock);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(R.drawable.back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class ac_R_RSR extends AppCompatActivity {
         totalSalesText = findViewById(R.id.neTotal);
         transferText = findViewById(R.id.loTotal);
         returnText = findViewById(R.id.loBack);
-        pcommText = findViewById(R.id.rcom);
-        rcommText = findViewById(R.id.pcom);
+        pcommText = findViewById(R.id.pcom);
+        rcommText = findViewById(R.id.rcom);
         bSellText = findViewById(R.id.bSell);
         netTotalText = findViewById(R.id.netTotal);
         differenceText = findViewById(R.id.differenceAmount);

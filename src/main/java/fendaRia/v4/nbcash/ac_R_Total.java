@@ -4,6 +4,7 @@ import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 import app.adapter.ReportMenu;
+import util.StringUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -113,9 +114,9 @@ public class ac_R_Total extends AppCompatActivity
 		if(lock == 1){lockSwitch.setImageResource(R.drawable.ic_lock_reverse);
 		} else {lockSwitch.setImageResource(R.drawable.ic_lock);}
 
-		getSupportActionBar().s(true);
-		getSupportActionBar().t(true);
-		getSupportActionBar().u(R.drawable.back);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 		// Back clears the task and restarts SecondActivity, passing the user key along because it
 		// arrives only as an extra.
 		v1.setNavigationOnClickListener(new View.OnClickListener()
@@ -289,39 +290,39 @@ public class ac_R_Total extends AppCompatActivity
 								payableBalance2 = 0.0;
 
 								// Reseller Balance
-								if (E1.b_2.e(resellerBalance))
+								if (StringUtils.isNotEmpty(resellerBalance))
 								{
 									balance2 = Double.parseDouble(resellerBalance);
 								}
 
-								if (E1.b_2.e(oSale))
+								if (StringUtils.isNotEmpty(oSale))
 								{
 									sale2 = Double.parseDouble(oSale);
 								}
 
-								if (E1.b_2.e(transfers))
+								if (StringUtils.isNotEmpty(transfers))
 								{
 									transfer = Double.parseDouble(transfers);
 								}
 
-								if (E1.b_2.e(returns))
+								if (StringUtils.isNotEmpty(returns))
 								{
 									returnT2 = Double.parseDouble(returns);
 								}
 
-								if (E1.b_2.e(paybleBalance))
+								if (StringUtils.isNotEmpty(paybleBalance))
 								{
 									payableBalance2 = Double.parseDouble(paybleBalance);
 								}
 
 								// Purchase earn total
-								if (E1.b_2.e(pCredit))
+								if (StringUtils.isNotEmpty(pCredit))
 								{
 									purchaseCredit2 = Double.parseDouble(pCredit);
 								}
 
 								// Reseller earn total
-								if (E1.b_2.e(reCredit))
+								if (StringUtils.isNotEmpty(reCredit))
 								{
 									resellerCredit2 = Double.parseDouble(reCredit);
 								}
@@ -356,7 +357,7 @@ public class ac_R_Total extends AppCompatActivity
 												// If several rows match, the last one's name wins;
 												// if none match, serviceName keeps whatever it held
 												// before.
-												Cursor res = dbHelper.getServiceById(String.valueOf(serviceID[i]));
+												Cursor res = dbHelper.getServiceName(String.valueOf(serviceID[i]));
 												if (res.getCount() > 0) {
 													while (res.moveToNext()) {
 														serviceName = res.getString(0);
