@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.tasks (Tasks), an outside library that no reachable registry
+// serves. Only the members the location stand-in calls.
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+
+    private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        return new Task<>(null, e);
+    }
+}
