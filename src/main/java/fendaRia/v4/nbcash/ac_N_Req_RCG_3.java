@@ -161,7 +161,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      */
     private String amount = "";
     /**
-     * Discount text from the last offer tapped. Recharge taps do not reset it.
+     * Discount text from the last offer tapped; a recharge tap clears it.
      */
     private String discount = "";
     private double finalAmount;
@@ -570,9 +570,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
                         dealerBonus = tempDealerBonusMax;
                     }
-                    // The recharge tile handler never sets discount, so on this path it holds the
-                    // value from the last offer tapped in this activity, or the initial "" which
-                    // leaves discountActual at 0.
+                    // The recharge tile handler clears discount, so on this path discountActual
+                    // stays 0.
                     if (!discount.isEmpty()) {
                         discountActual = Double.parseDouble(discount);
                     }
@@ -1912,6 +1911,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 // position indexes rechargeAmounts in the same order the items were added.
                 amount = rechargeAmounts[position];
+                discount = "";
 
                 // Cleared first so repeated taps do not stack up radio options.
                 radioIds.clear();
