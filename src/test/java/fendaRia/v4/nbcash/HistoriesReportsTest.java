@@ -275,8 +275,8 @@ public class HistoriesReportsTest extends AppTest {
         Activity second = open(SecondActivity.class, dashboard);
         AdapterView<?> grid = second.findViewById(R.id.report_grid_view);
         for (int i = 0; i < grid.getCount(); i++) if (grid.getItemAtPosition(i).toString().equals("Reseller Report")) grid.performItemClick(null, i, i);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.spinner1) != null);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.spinner1) != null));
+        android.app.Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.spinner1) != null).findFirst().get();
         Spinner resellers = dialog.findViewById(R.id.spinner1);
         assertEquals(3, resellers.getCount());
         for (int i = 0; i < resellers.getCount(); i++) if (resellers.getItemAtPosition(i).equals("subres")) resellers.setSelection(i);
