@@ -2,7 +2,6 @@ package app.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -30,7 +29,6 @@ public class DeviceAdapter extends RowAdapter {
                         .putString("printer_id", device.getAddress())
                         .putString("printer_name", device.getName())
                         .apply();
-                Toast.makeText(context, "Default printer: " + device.getName(), Toast.LENGTH_SHORT).show();
             }
         });
     }
