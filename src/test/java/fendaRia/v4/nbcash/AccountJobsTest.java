@@ -90,7 +90,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(SecondActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getStringExtra("KEY_userKey").length() > 10);
         DatabaseHelper db = new DatabaseHelper(app);
-        assertEquals(11, rows(db.getServices()));
+        assertEquals(14, rows(db.getServices()));
         assertEquals(2, rows(db.getServiceTypes("2")));
         assertTrue(rows(db.getRateCursor()) > 0);
         assertEquals("reseller", prefs().getString("KEY_userName", null));
@@ -117,7 +117,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(2, rows(new DatabaseHelper(app).getNotices()));
         assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
         assertEquals("History\nReload\nResellers\nBalance Card\n", texts(home.findViewById(R.id.gridView)));
-        assertEquals(11, ((RecyclerView) home.findViewById(R.id.recyclerview_service)).getChildCount());
+        assertEquals(14, ((RecyclerView) home.findViewById(R.id.recyclerview_service)).getChildCount());
         // The unlocked account is reminded to lock first; "Later" hands over to the notice.
         assertTrue(dialogTexts().contains("Your app is not locked"));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -209,7 +209,7 @@ public class AccountJobsTest extends AppTest {
         ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(1);
         RecyclerView services = main.findViewById(R.id.ecard_list);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(11, services.getChildCount());
+        assertEquals(14, services.getChildCount());
         tap(services, "Flexiload");
         Intent request = follow(main, EPinActivity.class);
         assertEquals("2", request.getStringExtra("strServiceId"));

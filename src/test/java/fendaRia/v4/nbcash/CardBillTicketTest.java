@@ -127,6 +127,20 @@ public class CardBillTicketTest extends AppTest {
     }
 
     @Test
+    public void cardServiceWithOneCountryListsItsOperatorsAtOnce() {
+        SecondActivity home = dashboard("reseller", "reseller123", "2222");
+        ac_N_Req_Card_1 operators = tapAndOpen(home, R.id.recyclerview_service, "Game Card", ac_N_Req_Card_1.class);
+        RecyclerView list = operators.findViewById(R.id.opList);
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(View.GONE, operators.findViewById(R.id.cList).getVisibility());
+        assertEquals("Choose Operator:", ((TextView) operators.findViewById(R.id.manualCodeForm)).getText().toString());
+        ac_N_Req_Card_3 values = tapAndOpen(operators, R.id.opList, "PUBG Mobile", ac_N_Req_Card_3.class);
+        buyCard(values, "100", 0, "2222");
+        waitForToast("Buy card successfully");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("PUBG100-0001\n"));
+    }
+
+    @Test
     public void cardBoughtFromDashboardShowsSerialAndPinThenPrintsAndShares() throws Exception {
         // The printer as the printer screen stores it: a paired device, String.valueOf(device) and its name.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

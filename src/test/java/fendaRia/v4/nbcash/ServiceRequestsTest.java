@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -228,6 +229,50 @@ public class ServiceRequestsTest extends AppTest {
         pin.findViewById(R.id.closeBtn).performClick();
         toast("Request successful. 5000.00 to 01912345678");
         assertEquals(SecondActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+    }
+
+    @Test
+    public void mobileBankingWithMoreThanThreeModesTakesTheTypeFromTheSpinner() {
+        SecondActivity home = dashboard("reseller", "reseller123", "2222");
+        tap(home, R.id.recyclerview_service, "Upay");
+        ac_N_Req_MBank_0 form = follow(home, ac_N_Req_MBank_0.class);
+        Spinner modes = form.findViewById(R.id.partnerSpinner);
+        assertEquals(4, modes.getCount());
+        modes.setSelection(3);
+        type(form.getWindow().getDecorView(), R.id.numberInput, "01812345678");
+        type(form.getWindow().getDecorView(), R.id.amountInput, "1000");
+        form.findViewById(R.id.submitButton).performClick();
+        Dialog confirm = dialog();
+        assertEquals("Send Money", text(confirm, R.id.pType));
+        assertEquals("1010.0", text(confirm, R.id.mCharge));
+        confirm.findViewById(R.id.closeBtn).performClick();
+        toast("Request successful. 1000.00 to 01812345678, cost 1010.00");
+    }
+
+    @Test
+    public void rechargeServiceAskingPinNidAndSenderTakesThemAfterTheConfirm() {
+        SecondActivity home = dashboard("reseller", "reseller123", "2222");
+        tap(home, R.id.recyclerview_service, "India Recharge");
+        ac_N_Req_RCG_2 operators = follow(home, ac_N_Req_RCG_2.class);
+        tap(operators, R.id.operator_recycler, "Airtel India");
+        ac_N_Req_RCG_3 offers = follow(operators, ac_N_Req_RCG_3.class);
+        tap(offers, R.id.recharge_recycler, "0");
+        Dialog entry = dialog();
+        type(entry, R.id.number_input, "9876543210");
+        type(entry, R.id.amount_input, "200");
+        ok(entry);
+        Dialog confirm = dialog();
+        assertEquals("279.85", text(confirm, R.id.price_field).trim());
+        confirm.findViewById(R.id.proceed_button).performClick();
+        Dialog pin = dialog();
+        for (int panel : new int[]{R.id.pin_panel, R.id.nid_panel, R.id.sender_panel})
+            assertEquals(View.VISIBLE, pin.findViewById(panel).getVisibility());
+        type(pin, R.id.pin_input, "2222");
+        type(pin, R.id.nid_input, "1990123456789");
+        type(pin, R.id.sender_input, "Karim");
+        pin.findViewById(R.id.proceed_button).performClick();
+        toast("Request successful. 200.00 to 9876543210, cost 279.85");
+        assertEquals(SecondActivity.class.getName(), nextStarted(offers).getComponent().getClassName());
     }
 
     @Test
