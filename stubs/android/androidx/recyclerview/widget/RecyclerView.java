@@ -381,15 +381,7 @@ public class RecyclerView extends ViewGroup {
             changed();
         }
 
-        public final void notifyItemChanged(int position) {
-            changed();
-        }
-
         public final void notifyItemInserted(int position) {
-            changed();
-        }
-
-        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             changed();
         }
 
@@ -412,14 +404,6 @@ public class RecyclerView extends ViewGroup {
         public ViewHolder(View itemView) {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
-            return position;
         }
     }
 

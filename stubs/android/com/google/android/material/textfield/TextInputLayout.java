@@ -52,10 +52,6 @@ public class TextInputLayout extends LinearLayout {
         super.addView(child, index, params);
     }
 
-    public EditText getEditText() {
-        return editText;
-    }
-
     public void setHint(CharSequence hint) {
         hintView.setText(hint);
         hintView.setVisibility(TextUtils.isEmpty(hint) ? GONE : VISIBLE);
