@@ -1644,6 +1644,18 @@ public class SecondActivity extends AppCompatActivity {
 
             }
 
+            if (id == R.id.mnu_bank_report) {
+
+                if(isInternetPresent) {
+                    Intent intent = new Intent(SecondActivity.this, ac_R_BPay.class);
+                    intent.putExtra("KEY_userKey", userKey);
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+
             if (id == R.id.mnu_all_notice) {
 
                 if (isInternetPresent) {

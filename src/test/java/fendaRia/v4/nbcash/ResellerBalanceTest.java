@@ -259,7 +259,8 @@ public class ResellerBalanceTest extends AppTest {
         toast("Payment request of 750.00 received; the balance is added once it is approved.");
         assertEquals(SecondActivity.class.getName(), nextStarted(request).getComponent().getClassName());
 
-        ac_R_BPay report = open(ac_R_BPay.class, screen(ac_R_BPay.class, home.getIntent().getStringExtra("KEY_userKey")));
+        shadowOf(home).clickMenuItem(R.id.mnu_bank_report);
+        ac_R_BPay report = open(ac_R_BPay.class, nextStarted(home));
         RecyclerView list = report.findViewById(R.id.bank_report_list);
         waitUntil(() -> list.getChildCount() == 1);
         assertTrue(texts(list), texts(list).startsWith("BRAC\n") && texts(list).contains("750.00\nPending"));
