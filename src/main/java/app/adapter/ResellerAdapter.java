@@ -543,10 +543,8 @@ public class ResellerAdapter extends RecyclerView.Adapter {
             RequestQueue requestQueue = Volley.newRequestQueue(context);
 
             int socketTime = 120 * 1000;
-            // DefaultRetryPolicy adds timeout × multiplier on each retry, so with multiplier 1 the
-            // 120 s timeout doubles and a second attempt waits 240 s. There are
-            // DEFAULT_MAX_RETRIES extra attempts.
-            RetryPolicy policy = new DefaultRetryPolicy(socketTime, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f);
+            // No retry: a payment the server took but answered late must not be sent again.
+            RetryPolicy policy = new DefaultRetryPolicy(socketTime, 0, 1f);
 
             stringRequest.setRetryPolicy(policy);
 
@@ -555,7 +553,7 @@ public class ResellerAdapter extends RecyclerView.Adapter {
 
         /**
          * Fetches one reseller's details and shows them in a full-width dialog. It uses the same
-         * encryption, parameters and retry policy as submitPayment().
+         * encryption and parameters as submitPayment().
          */
         private void showDetails() {
 

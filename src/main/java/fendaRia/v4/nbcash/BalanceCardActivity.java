@@ -420,10 +420,9 @@ public class BalanceCardActivity extends AppCompatActivity {
         };
         // A new request queue is created on each submit.
         RequestQueue queue = Volley.newRequestQueue(BalanceCardActivity.this);
-        // Volley grows the timeout by the multiplier before retrying, so the first attempt waits
-        // 120000 ms and the single retry waits 120000 + 120000 × 1.0 = 240000 ms. The retry
-        // resends the same encrypted body.
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // No retry: the request waits 120000 ms once, so a card the server took but answered
+        // late is not sent again.
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(request);
     }
 
