@@ -61,7 +61,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
     private final List serviceIdList = new ArrayList();
     private final List serviceCountList = new ArrayList();
     private String[] serviceNames;
-    private Integer[] serviceIds,serviceCounts;
+    private Integer[] serviceIds = {},serviceCounts;
     private DatabaseHelper dbHelper;
     private int[] selectedTypes;
     private Toolbar toolbar;
@@ -212,8 +212,8 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
         }
         // permission is the sum of the ids of all checked services
         permission = 0;
-        // serviceIds and serviceChecks are both filled by the details response and share indexes,
-        // so this loop needs that response to have arrived.
+        // serviceIds and serviceChecks are both filled by the details response and share indexes.
+        // Until then serviceIds is empty, so nothing is checked and nothing is sent.
         for (int i = 0; i < serviceIds.length; i++) {
             if (serviceChecks[i].isChecked()) {
                 // The id is the service id set in loadResellerDetails, so checking services with
@@ -418,6 +418,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
                         } else {
                             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
                         }
+                        c.close();
                         // The service boxes are added to this container once per successful
                         // details response.
                         ViewGroup serviceLinear = findViewById(R.id.linearService);

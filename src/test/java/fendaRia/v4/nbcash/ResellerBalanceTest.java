@@ -185,6 +185,16 @@ public class ResellerBalanceTest extends AppTest {
     }
 
     @Test
+    public void resellerEditSaveAfterFailedDetailsAsksForServices() {
+        String key = loginKey("reseller", "reseller123", "2222");
+        server.stop();
+        ac_RSR_Edit edit = open(ac_RSR_Edit.class, screen(ac_RSR_Edit.class, key).putExtra("KEY_rsId", "3").putExtra("KEY_rsName", "subres"));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        labelled(edit.findViewById(R.id.svEdit_Add), "Update").performClick();
+        toast("Please Select Permission. ");
+    }
+
+    @Test
     public void resellerRateEditKeepsCommissionUnderOwn() {
         String key = loginKey("reseller", "reseller123", "2222");
         ac_RSR_list list = resellers(screen(ac_RSR_list.class, key), 3);
