@@ -117,13 +117,15 @@ public class ac_R_30Day extends AppCompatActivity {
                                             // costs of 40 and 60 give 100.
                                             totalAmount += costs[i];
                                             // If several rows match, serviceName ends up as the
-                                            // first column of the last one.
+                                            // first column of the last one; with none it is empty.
                                             final Cursor cr = dbHelper.getServiceName(String.valueOf(serviceIds[i]));
+                                            serviceName = "";
                                             if(cr.getCount()>0){
                                                 while(cr.moveToNext()){
                                                     serviceName = cr.getString(0);
                                                 }
                                             }
+                                            cr.close();
                                             final TableRow rowReport = new TableRow(ac_R_30Day.this);
                                             rowReport.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
                                             // Odd rows are bluegrey100 and even rows are white, so

@@ -176,14 +176,15 @@ public class ac_R_LastM extends AppCompatActivity {
                                         totalCost = totalCost + costs[a];
 
                                         // If several rows match, the last one wins. If none match,
-                                        // serviceName keeps the previous record's name, or prints
-                                        // as "null" for the first record.
+                                        // serviceName is empty.
                                         Cursor cursorL = dbHelper.getServiceName(String.valueOf(serviceIds[a]));
+                                        serviceName = "";
                                         if (cursorL.getCount() > 0) {
                                             while (cursorL.moveToNext()) {
                                                 serviceName = cursorL.getString(0);
                                             }
                                         }
+                                        cursorL.close();
                                         //Create table row
                                         final TableRow row = new TableRow(ac_R_LastM.this);
                                         //Set row layout height=wrap_content and width=match_parent

@@ -257,14 +257,15 @@ public class ac_R_RSR extends AppCompatActivity {
                                         reportTotal = reportTotal + serviceCosts[i];
 
                                         // If the lookup returns several rows, the last one wins.
-                                        // With no row, serviceName keeps whatever value it already
-                                        // holds.
+                                        // With no row, serviceName is empty.
                                         Cursor cursor = dbHelper.getServiceName(String.valueOf(serviceIds[i]));
+                                        serviceName = "";
                                         if (cursor.getCount() > 0) {
                                             while (cursor.moveToNext()) {
                                                 serviceName = cursor.getString(0);
                                             }
                                         }
+                                        cursor.close();
                                         TableRow tr = new TableRow(ac_R_RSR.this);
                                         tr.setLayoutParams(new FrameLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -355,14 +355,15 @@ public class ac_R_Total extends AppCompatActivity
 												}
 
 												// If several rows match, the last one's name wins;
-												// if none match, serviceName keeps whatever it held
-												// before.
+												// if none match, serviceName is empty.
 												Cursor res = dbHelper.getServiceName(String.valueOf(serviceID[i]));
+												serviceName = "";
 												if (res.getCount() > 0) {
 													while (res.moveToNext()) {
 														serviceName = res.getString(0);
 													}
 												}
+												res.close();
 
 												TextView serviceN = new TextView(ac_R_Total.this);
 												serviceN.setText(String.valueOf(serviceName));
