@@ -202,17 +202,18 @@ public class ac_R_Month extends AppCompatActivity {
 
                             // Profit is commission minus charge, e.g. "12.5000" - "2.0000" gives
                             // 10.5, stored as "10.5". The ".0000" shortening below never matches
-                            // this value, and the value always passes isValueValid.
-                            myprofit[i] = String.valueOf(Double.parseDouble(mycom[i]) - Double.parseDouble(mycharge[i]));
-                            // Parsing happens before this entry's rows are built. An unparsable
-                            // figure throws here, so earlier entries stay on screen and this and
-                            // later entries are skipped.
-                            usageTot = usageTot + Double.parseDouble(myusage[i]);
+                            // this value. When either figure is missing the profit stays null and
+                            // gets no row.
+                            if (isValueValid(mycom[i]) && isValueValid(mycharge[i])) myprofit[i] = String.valueOf(Double.parseDouble(mycom[i]) - Double.parseDouble(mycharge[i]));
+                            // Parsing happens before this entry's rows are built. A missing figure
+                            // adds nothing; an unparsable one throws here, so earlier entries stay
+                            // on screen and this and later entries are skipped.
+                            if (isValueValid(myusage[i])) usageTot = usageTot + Double.parseDouble(myusage[i]);
                             // The totals are instance fields that start at 0 and are never reset
                             // here. They are correct only because loadReport runs once per screen
                             // instance.
-                            costTot = costTot + Double.parseDouble(mycost[i]);
-                            commTot = commTot + Double.parseDouble(mycom[i]);
+                            if (isValueValid(mycost[i])) costTot = costTot + Double.parseDouble(mycost[i]);
+                            if (isValueValid(mycom[i])) commTot = commTot + Double.parseDouble(mycom[i]);
 
 
                             // The same table is looked up on every pass, and every entry's rows

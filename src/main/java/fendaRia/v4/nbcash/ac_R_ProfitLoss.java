@@ -211,15 +211,16 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                         // no calculation from cost or charge.
                                         myProfit[i] = myCommission[i];
 
-                                        // parseDouble throws on an empty or non-numeric value.
-                                        // That ends the loop in the catch below, and the rows
-                                        // already added stay on screen. Usage counts both my and
-                                        // rs figures, but cost and commission count only the "my"
-                                        // side. For example my 100 and rs 50 add 150 to
-                                        // totalUsage.
-                                        totalUsage = totalUsage + Double.parseDouble(myUsage[i]) + Double.parseDouble(rsUsage[i]);
-                                        totalCost = totalCost + Double.parseDouble(myCost[i]);
-                                        totalCommission = totalCommission + Double.parseDouble(myCommission[i]);
+                                        // An empty value adds nothing; parseDouble throws on a
+                                        // non-numeric one. That ends the loop in the catch below,
+                                        // and the rows already added stay on screen. Usage counts
+                                        // both my and rs figures, but cost and commission count
+                                        // only the "my" side. For example my 100 and rs 50 add 150
+                                        // to totalUsage.
+                                        if (StringUtils.isNotEmpty(myUsage[i])) totalUsage = totalUsage + Double.parseDouble(myUsage[i]);
+                                        if (StringUtils.isNotEmpty(rsUsage[i])) totalUsage = totalUsage + Double.parseDouble(rsUsage[i]);
+                                        if (StringUtils.isNotEmpty(myCost[i])) totalCost = totalCost + Double.parseDouble(myCost[i]);
+                                        if (StringUtils.isNotEmpty(myCommission[i])) totalCommission = totalCommission + Double.parseDouble(myCommission[i]);
 
                                         ///////////  setup table
 
