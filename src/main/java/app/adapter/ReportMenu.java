@@ -135,7 +135,7 @@ public class ReportMenu{
 			 @Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-					if(loggedIn){
+					if(connectionChecker.isConnected()){
 						if (historyLabels[position].contains("History")) {
 
 							Intent i = new Intent(activity, HistoryFlexiActivity.class);
@@ -232,7 +232,7 @@ public class ReportMenu{
 			 @Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-					if(loggedIn){
+					if(connectionChecker.isConnected()){
 						if(resellerCode.equals("")){
 							
 							if (position == 0) {
@@ -469,6 +469,7 @@ public class ReportMenu{
 		};
 
 		RequestQueue mRequestQueue = Volley.newRequestQueue(activity);
+		mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 		strReq.setRetryPolicy(new DefaultRetryPolicy(120000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	    mRequestQueue.add(strReq);
 		
