@@ -306,6 +306,30 @@ public class HistoriesReportsTest extends AppTest {
         assertEquals("107.25", shown(month, R.id.usage_items_totalCost));
         assertEquals("2.75", shown(month, R.id.commiTotal0));
         assertEquals("This Month", shown(month, R.id.txtDate));
+        button(month, "Refresh").performClick();
+        Intent again = nextStarted(month);
+        assertEquals("1", again.getStringExtra("KEY_REPORT_OPTION"));
+        assertTrue(month.isFinishing());
+    }
+
+    @Test
+    public void reportRowsOfAServiceMissingLocallyShowNoOtherServicesName() throws Exception {
+        key = loginKey("subres", "subres123", "3333");
+        recharge("2", "01710012001", "100", "");
+        recharge("16", "01910012002", "100", "3333");
+        key = loginKey("reseller", "reseller123", "2222");
+        recharge("2", "01710012003", "50", "");
+        recharge("16", "01910012004", "100", "2222");
+        new app.adapter.DatabaseHelper(app).getWritableDatabase().execSQL("DELETE FROM services WHERE id = 16");
+        Object[][] reports = {{ac_R_Total.class, R.id.ledgerTable}, {ac_R_3Month.class, R.id.report_content},
+                {ac_R_30Day.class, R.id.report_content}, {ac_R_RSR.class, R.id.reportTable}};
+        for (Object[] r : reports) {
+            @SuppressWarnings("unchecked") Class<Activity> c = (Class<Activity>) r[0];
+            ViewGroup table = open(c, screen(c, key).putExtra("KEY_subUserName", "subres")).findViewById((int) r[1]);
+            waitUntil(() -> table.getChildCount() == 3);
+            assertTrue(c.getSimpleName(), texts(table.getChildAt(1)).startsWith("Flexiload\n"));
+            assertTrue(c.getSimpleName(), texts(table.getChildAt(2)).startsWith("100"));
+        }
     }
 
     @Test
