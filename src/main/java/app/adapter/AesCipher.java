@@ -72,11 +72,11 @@ public class AesCipher {
         return result;
     }
 
-    // Pads with spaces up to the next multiple of 16 (a full block is added when already aligned)
+    // Pads with spaces until the encoded bytes reach the next multiple of 16 (a full block is added when already aligned)
     private static String padSpaces(String message) {
         String plainText = message;
         int padding = 0;
-        padding = message.length() % 16;
+        padding = message.getBytes().length % 16;
         padding = 16 - padding;
         for (int i = 0; i < padding; i++) {
             plainText += " ";
