@@ -242,6 +242,7 @@ public class ChatActivity extends AppCompatActivity {
                             }else if (success == 0) {
                                 String error = object.getString("error");
                                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+                                sendButton.setVisibility(View.VISIBLE);
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ChatActivity.this, FakeActivity.class);
@@ -260,6 +261,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
                         }catch (Exception e){
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                            sendButton.setVisibility(View.VISIBLE);
                         }
                     }
                 },
@@ -267,6 +269,7 @@ public class ChatActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                        sendButton.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override
@@ -377,8 +380,8 @@ public class ChatActivity extends AppCompatActivity {
                     return;
                 }else{
                     // Hiding the button blocks a second send of the same text while the reply is
-                    // pending. Nothing in sendReply shows it again; the success path replaces the
-                    // whole screen instead.
+                    // pending. A failed or refused reply shows it again; the success path replaces
+                    // the whole screen instead.
                     sendButton.setVisibility(View.INVISIBLE);
                     sendReply();
                 }

@@ -300,6 +300,15 @@ public class ResellerBalanceTest extends AppTest {
     }
 
     @Test
+    public void refusedChatReplyShowsTheSendButtonAgain() {
+        ChatActivity chat = open(ChatActivity.class, screen(ChatActivity.class, loginKey("reseller", "reseller123", "2222")).putExtra("KEY_complainId", "1"));
+        type(chat.findViewById(R.id.chatTab), R.id.textMessage, "  ");
+        chat.findViewById(R.id.sendButton).performClick();
+        toast("Write a message.");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.sendButton).getVisibility());
+    }
+
+    @Test
     public void resellerListPagesTwentyAtATime() throws Exception {
         for (int i = 10; i < 31; i++) register("016000000" + i);
         ac_RSR_list list = resellers(screen(ac_RSR_list.class, loginKey("reseller", "reseller123", "2222")), 20);
