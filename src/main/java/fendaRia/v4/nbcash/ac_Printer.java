@@ -87,7 +87,8 @@ public class ac_Printer extends AppCompatActivity {
                 Toast toast = Toast.makeText(ac_Printer.this, "Bluetooth is disable", Toast.LENGTH_SHORT);
                 toast.show();
 
-                // Only warns; the enable request is still started.
+                // Only warns; the enable request is still tried, and its refusal for want of the
+                // permission on newer Android versions is caught below.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Toast toast6 = Toast.makeText(ac_Printer.this, "Bluetooth permission missing", Toast.LENGTH_SHORT);
                     toast6.show();
@@ -96,7 +97,11 @@ public class ac_Printer extends AppCompatActivity {
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1 has no result handler here; the state receiver does the reload
                 // instead.
-                startActivityForResult(intent, 1);
+                try {
+                    startActivityForResult(intent, 1);
+                } catch (SecurityException ex) {
+                    ex.printStackTrace();
+                }
             } else {
                 loadPairedDevices();
             }
