@@ -122,6 +122,7 @@ public class ac_Printer extends AppCompatActivity {
     void loadPairedDevices() {
         // Cleared first so that repeated calls from the receiver do not duplicate entries.
         devices.clear();
+        deviceAdapter.notifyDataSetChanged();
 
         try {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
