@@ -186,6 +186,7 @@ public class AllNoticeActivity extends AppCompatActivity {
                     // An empty table shows this toast and leaves the list empty.
                     Toast.makeText(getApplicationContext(), "No Notice.", Toast.LENGTH_LONG).show();
                 }
+                cursor.close();
             }
         });
 

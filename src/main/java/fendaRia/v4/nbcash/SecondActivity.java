@@ -1194,6 +1194,7 @@ public class SecondActivity extends AppCompatActivity {
             // the grid offers nothing to tap.
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
         // Services are laid out three per row.
         gridLayout = new GridLayoutManager(this, 3);

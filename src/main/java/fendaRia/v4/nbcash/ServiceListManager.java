@@ -89,6 +89,7 @@ public class ServiceListManager {
             // can be tapped.
             Toast.makeText(activity, "Service Not Available.", Toast.LENGTH_SHORT).show();
         }
+        res.close();
         // The activity must already show a layout with recycler_view before this constructor runs.
         recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);

@@ -395,6 +395,7 @@ public class ac_MyRate extends AppCompatActivity
             {
             Toast.makeText(getApplicationContext(),"Rate not available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
     }
 
     @Override
