@@ -206,10 +206,11 @@ public class ac_Password extends AppCompatActivity {
 
         if (isOnline) {
 
-            // Values are stored as typed. The validators trim only for their checks.
+            // The current password is stored as typed; the new one and its confirmation as the
+            // validators checked them, trimmed.
             currentPass = passField.getText().toString();
-            newPass = newPassField.getText().toString();
-            confirmPass = confirmPassField.getText().toString();
+            newPass = newPassField.getText().toString().trim();
+            confirmPass = confirmPassField.getText().toString().trim();
 
             sendPasswordChangeRequest();
 
@@ -485,6 +486,7 @@ public class ac_Password extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(ac_Password.this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // Timeout is 120 s for the first attempt and 240 s for the single retry, about six minutes
         // before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
