@@ -426,10 +426,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
 
         // Each call creates its own request queue.
         RequestQueue billPayRequestQueue = Volley.newRequestQueue(this);
-        // DefaultRetryPolicy(120000, 1, 1.0f) gives one retry, and the timeout grows by timeout
-        // times the multiplier. So the first try waits 120 s and the retry 240 s, up to about 360
-        // s before the error listener runs.
-        billPayRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // No retry: the payment is posted once, and the error listener runs after 120 s without
+        // an answer.
+        billPayRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         billPayRequestQueue.add(billPayRequest);
     }
 

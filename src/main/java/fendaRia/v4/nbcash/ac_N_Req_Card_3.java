@@ -503,11 +503,9 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
         // A new queue is created for each call rather than reusing a shared one.
         RequestQueue queue = Volley.newRequestQueue(this);
-        // DefaultRetryPolicy(120000, 1, 1.0f) allows 120 s for the first try and one retry. With a
-        // multiplier of 1.0, Volley doubles the timeout to 240 s for the retry. A purchase can
-        // therefore take up to about six minutes before onErrorResponse runs, and the retry sends
-        // the same POST again.
-        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // DefaultRetryPolicy(120000, 0, 1.0f) allows 120 s and no retry, so the purchase POST is
+        // sent once and onErrorResponse runs after about two minutes without an answer.
+        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(regReq);
 
     }//end bykCard method

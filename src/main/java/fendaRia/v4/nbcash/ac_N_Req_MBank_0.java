@@ -519,9 +519,8 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(ac_N_Req_MBank_0.this);
-        // Timeout is 120 s with one retry. A backoff multiplier of 1 doubles the retry's timeout
-        // to 240 s, so the POST can reach the server twice.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
+        // Timeout is 120 s with no retry, so the POST reaches the server once.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
         requestQueue.add(stringRequest);
 
     }

@@ -692,9 +692,9 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(ac_N_Req_Pack_11.this);
-        // Same two-minute per-attempt timeout and default Volley retry settings as loadAmounts.
+        // Same two-minute timeout as loadAmounts, but no retry, so the purchase is posted once.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }

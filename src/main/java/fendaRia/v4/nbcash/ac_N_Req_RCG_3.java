@@ -1329,11 +1329,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        // Same timing as in loadOptAmounts. On a timeout the retry resends the same encrypted body
-        // to /request.
+        // Same timeout as in loadOptAmounts, but no retry, so the encrypted body reaches
+        // /request once.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
-                1,
+                0,
                 1.0F));
 
         requestQueue.add(stringRequest);

@@ -164,10 +164,9 @@ public class ac_PayReq extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        // The first attempt has a 120000 ms timeout, with one retry and a multiplier of 1.0. The
-        // retry then waits 120000 + 120000 × 1.0 = 240000 ms, so the error listener can fire after
-        // about 360 s. A retry resends the same POST.
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // One attempt with a 120000 ms timeout and no retry, so the POST is sent once and the
+        // error listener can fire after about 120 s.
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         requestQueue.add(request);
     }
 
