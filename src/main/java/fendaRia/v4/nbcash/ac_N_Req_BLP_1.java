@@ -171,6 +171,7 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         getTopUpProviders.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(getTopUpProviders);
     }

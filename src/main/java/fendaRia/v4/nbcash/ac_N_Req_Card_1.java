@@ -331,6 +331,7 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
 
         // Adding request to request queue
         RequestQueue rQueue = Volley.newRequestQueue(this);
+        rQueue.addRequestFinishedListener(request -> rQueue.stop());
         // The first attempt times out after 120000 ms (120 s). With Volley's default of one retry
         // and backoff multiplier 1, the retry allows 240 s. The POST can therefore be sent twice,
         // and the dialog can stay up for about 360 s.

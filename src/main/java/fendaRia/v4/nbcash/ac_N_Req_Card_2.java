@@ -288,6 +288,7 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
 
         // Adding request to request queue
         RequestQueue rQueue = Volley.newRequestQueue(this);
+        rQueue.addRequestFinishedListener(request -> rQueue.stop());
         // The first timeout is 120 s, and Volley's default single retry with multiplier 1 allows
         // 240 s more. The POST may reach the server twice.
         sr.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -127,6 +127,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
                         progress.dismiss();
                         Toast.makeText(getApplicationContext(), "No Operator", Toast.LENGTH_SHORT).show();
                     } else if (rec == 2) {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         // NEW_TASK with CLEAR_TASK drops this screen and the whole back stack, so
                         // Back cannot return here.
@@ -134,11 +135,13 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(actIntent);
                     } else if (rec == 3) {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent actIntent = new Intent(ac_N_Req_P_10.this, FakeActivity.class);
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(actIntent);
                     } else {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent actIntent = new Intent(ac_N_Req_P_10.this, FakeActivity.class);
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

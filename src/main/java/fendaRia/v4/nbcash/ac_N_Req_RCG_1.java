@@ -126,6 +126,7 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
                         progress.dismiss();
                         Toast.makeText(ac_N_Req_RCG_1.this, "No Country", Toast.LENGTH_SHORT).show();
                     } else if (rec == 2) {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         // The cleared task removes this activity and everything beneath it before
                         // FakeActivity starts.
@@ -133,11 +134,13 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(actIntent);
                     } else if (rec == 3) {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent actIntent = new Intent(ac_N_Req_RCG_1.this, FakeActivity.class);
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(actIntent);
                     } else {
+                        progress.dismiss();
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent actIntent = new Intent(ac_N_Req_RCG_1.this, FakeActivity.class);
                         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

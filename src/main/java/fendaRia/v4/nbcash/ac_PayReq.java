@@ -164,6 +164,7 @@ public class ac_PayReq extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // One attempt with a 120000 ms timeout and no retry, so the POST is sent once and the
         // error listener can fire after about 120 s.
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
