@@ -116,9 +116,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
     private int acNameRequired;
     private int areaNameRequired;
     /**
-     * This is filled asynchronously by fetchBillBranches and stays null until then.
+     * This is filled asynchronously by fetchBillBranches and stays empty until then.
      */
-    private JSONArray branches;
+    private JSONArray branches = new JSONArray();
     private ArrayList branchList;
 
     private TextInputLayout accountNumberLayout;
@@ -168,9 +168,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                 }
             }
         }
-        // Integer.parseInt throws for a non-numeric id. Numeric ids below 1 are rejected with a
-        // toast.
-        if (Integer.parseInt(providerId) < 1) {
+        // A non-numeric id (the "no" placeholder when the provider fetch failed) and numeric ids
+        // below 1 are rejected with a toast.
+        if (!providerId.matches("\\d+") || Integer.parseInt(providerId) < 1) {
             Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show();
         } else if (validateAccountNumber()) {
             if (validateMinAmount()) {
@@ -532,7 +532,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         new ReportMenu(ac_N_Req_BLP_0.this, userKey);
         new ServiceListManager(ac_N_Req_BLP_0.this, userKey);
 
-        // Branches load asynchronously; branches stays null until a successful response arrives.
+        // Branches load asynchronously; branches stays empty until a successful response arrives.
         fetchBillBranches();
 
         // If several config rows exist, the last one wins. With none, the three flags stay 0 and
@@ -815,7 +815,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                             if (iLoaded == 1) {
                                 JSONArray jsonArrayAirport = branchJsonResponse.getJSONArray("branches");
                                 // Only an array with more than one entry is stored. An empty or
-                                // single-entry array leaves branches as it was, null at first.
+                                // single-entry array leaves branches as it was, empty at first.
                                 if (jsonArrayAirport.length() > 1) {
                                     branches = branchJsonResponse.getJSONArray("branches");
                                     System.out.println("City jsonArrayAirport =====>>> " + branches.length());

@@ -920,6 +920,11 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                             if (!validatePinInput()) {
                                 return false;
                             }//end if
+                            // No option starts checked when none has id 1 or none are stored.
+                            if (typeGroup.getCheckedRadioButtonId() == -1) {
+                                Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+                                return false;
+                            }//end if
 
                             pinCode = pinInput.getText().toString();
                             final int pos = quantitySpinner.getSelectedItemPosition(); //quantity
@@ -977,10 +982,15 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                             return;
                         }//end if
                     }//End if
+                    // No option starts checked when none has id 1 or none are stored.
+                    if (typeGroup.getCheckedRadioButtonId() == -1) {
+                        Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }//end if
 
                     // The checked button id is the option id from the database (see setId above),
-                    // and it is sent as KEY_TYPE. This needs a checked button, because
-                    // findViewById of an unchecked group's id returns no view.
+                    // and it is sent as KEY_TYPE. The check above makes sure a button is checked,
+                    // because findViewById of an unchecked group's id returns no view.
                     selectedTypeId = typeGroup.getCheckedRadioButtonId();
                     RadioButton radioBtn = (RadioButton) dialogView.findViewById(selectedTypeId);
                     selectedTypeName = radioBtn.getText().toString();

@@ -585,6 +585,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
             }
         } else {
             Toast.makeText(ac_N_Req_MBank_0.this.getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         // The spinner position indexes the same arrays the spinner was built from. In radio mode
@@ -599,6 +600,11 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
         } else {
             int id = radioGroup.getCheckedRadioButtonId();
             RadioButton radioButton = radioContainer.findViewById(id);
+            // No partner starts checked when none has ID 1, or when the service has no partners.
+            if (radioButton == null) {
+                Toast.makeText(ac_N_Req_MBank_0.this.getApplicationContext(), "Please Select Partner.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             partnerId = id;
             partnerName = (radioButton.getText().toString());
@@ -653,6 +659,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
                 operatorCode = "-1";
             } else {
                 cursor = database.getOperatorPrefixes(String.valueOf(serviceId), partnerCode);
+                operatorCode = "-1";
 
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -670,8 +677,8 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
 
                     // The first pass already drops the last character, so the full number is never
                     // compared. For "01712345678" the tries are "0171234567", "017123456", and so
-                    // on; a stored "017" stops the search there. With no match, operatorCode keeps
-                    // its previous value.
+                    // on; a stored "017" stops the search there. With no match, operatorCode stays
+                    // "-1" (any number).
                     for (int i = 0; i < length && k == 0; i++) {
                         match = match.substring(0, match.length() - 1);
 

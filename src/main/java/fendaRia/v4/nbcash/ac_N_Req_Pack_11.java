@@ -220,6 +220,8 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                             amountDialog.cancel();
                             number = numberInput.getText().toString();
                             Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
+                            // A number that matches no stored prefix takes the "-1" (any number) rate.
+                            matchedPrefix = "-1";
                             if (cursor.getCount() > 0) {
                                 while (cursor.moveToNext()) {
                                     String prefix = cursor.getString(0);
@@ -293,6 +295,8 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                         amountDialog.cancel();
                         number = numberInput.getText().toString();
                         Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
+                        // A number that matches no stored prefix takes the "-1" (any number) rate.
+                        matchedPrefix = "-1";
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 String prefix = cursor.getString(0);

@@ -396,14 +396,20 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
             }
 
         } else {
-            // Execution continues after this toast, and the service fields keep their previous
-            // values.
+            // Without the service's settings nothing can be checked or priced, so the entry stops
+            // here and the dialog stays open.
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         // find the radioButton by returned id
         selectedId = denominationGroup.getCheckedRadioButtonId();
         selectedRadio = dialogView.findViewById(selectedId);
+        // No type starts checked when none has id 1, or when the service has no types.
+        if (selectedRadio == null) {
+            Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         selectedText = selectedRadio.getText().toString();
 
         // The radio id is also sent as KEY_TYPE and used as the type in the rate and prefix
@@ -479,6 +485,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     // from earlier submissions in this activity; a repeated entry only repeats a
                     // comparison. The "-1" entry is added even when no stored prefixes exist.
                     candidateNumbers.add("-1");
+                    // A number that matches no stored prefix is priced with the "-1" (any number)
+                    // rate, not with an earlier number's prefix.
+                    subType = "-1";
                     if (pCursor.getCount() > 0) {
                         while (pCursor.moveToNext()) {
                             String prefixSet = pCursor.getString(0);
@@ -497,8 +506,6 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                             for (int j = 0; j < storedNumbers.length; j++) {
                                 if (storedNumbers[j].equals(longString)) {
                                     foundWhich = longString;
-                                    // When no prefix matches, subType is not assigned and keeps
-                                    // its earlier value, initially "".
                                     subType = foundWhich;
                                     isFound = true;
                                     break;
@@ -1354,11 +1361,17 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         // find the radioButton by returned id
         selectedId = denominationGroup.getCheckedRadioButtonId();
         selectedRadio = dialogView.findViewById(selectedId);
+        // No type starts checked when none has id 1, or when the service has no types.
+        if (selectedRadio == null) {
+            Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         selectedText = selectedRadio.getText().toString();
 
         typeCode = String.valueOf(selectedId);
@@ -1376,8 +1389,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
             if (countryId.equals("-2")) {
                 String foundWhich;
                 // This path does not seed candidateNumbers with "-1". The prefix matching then
-                // works as in submitAmountEntry.
+                // works as in submitAmountEntry, with "-1" when no prefix matches.
                 Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
+                subType = "-1";
                 if (pCursor.getCount() > 0) {
                     while (pCursor.moveToNext()) {
                         String numberTemp = pCursor.getString(0);
@@ -1499,8 +1513,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
         amountField.setText(amount);
         typeField.setText(selectedLabel);
         customerNumber.setText(number);
-        // formattedAmount is parsed back and formatted again before the currency is appended.
-        priceField.setText(amountFormat.format(Double.parseDouble(formattedAmount)) + " " + currency);
+        // formattedAmount is already in amountFormat's form (and the locale's decimal separator).
+        priceField.setText(formattedAmount + " " + currency);
 
         Button proceedButton = dialog.findViewById(R.id.proceed_button);
         View cancelBt = dialog.findViewById(R.id.back_button);

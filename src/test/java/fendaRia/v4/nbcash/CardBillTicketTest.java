@@ -1,6 +1,7 @@
 package fendaRia.v4.nbcash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.DatabaseHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -261,6 +264,31 @@ public class CardBillTicketTest extends AppTest {
         waitForToast("Buy card successfully");
         // Three cards of 50 at 1.5 % commission: 3 x 49.25.
         assertTrue(balanceAfter(nextStarted(values)).endsWith(" 19852.25"));
+    }
+
+    /** Issue 20: with no card type stored, Yes asks for one. */
+    @Test
+    public void cardWithoutAStoredTypeAsksForOne() {
+        String key = loginKey("reseller", "reseller123", "2222");
+        new DatabaseHelper(app).clearServiceModes();
+        buyCard(cardValues(key, "101", "GP Scratch Card"), "50", 0, "2222");
+        waitForToast("Please Select Type.");
+    }
+
+    /** Issue 20: with the backend out of reach (no branches, no provider), the area field and Pay keep the form running. */
+    @Test
+    public void billFormWithTheBackendOutOfReachKeepsRunning() {
+        String key = loginKey("reseller", "reseller123", "2222");
+        prefs().edit().putString("KEY_url", "http://127.0.0.1:1/app_v4_23_common").commit();
+        ac_N_Req_BLP_0 form = descoForm(key);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AutoCompleteTextView area = form.findViewById(R.id.bPFCOPEABR_2);
+        area.setText("Mir");
+        assertNotNull(area.getAdapter());
+        ac_N_Req_BLP_0 water = open(ac_N_Req_BLP_0.class, screen(ac_N_Req_BLP_0.class, key).putExtra("KEY_serviceId", 128)
+                .putExtra("KEY_serviceName", "Water Bill").putExtra("KEY_providerId", "no").putExtra("KEY_providerName", "no"));
+        fillBill(water, null, null, "100");
+        waitForToast("No Provider.");
     }
 
     @Test

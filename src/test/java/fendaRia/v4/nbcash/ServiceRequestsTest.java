@@ -21,7 +21,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.DatabaseHelper;
+
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,6 +180,39 @@ public class ServiceRequestsTest extends AppTest {
         toast("Request successful. 50.00 to 01812345678, cost 48.75");
     }
 
+    /** Taps RCG_3's 50 tile and enters a number. */
+    private static void enterTile50(ac_N_Req_RCG_3 offers) {
+        tap(offers, R.id.recharge_recycler, "50");
+        Dialog entry = dialog();
+        type(entry, R.id.number_input, "01812345678");
+        ok(entry);
+    }
+
+    /** Issue 20: without the service's row a tile stops with a message; in a comma-decimal locale it confirms; with no type checked it asks for one. */
+    @Test
+    public void rechargeTileStopsWithoutServiceConfirmsInCommaLocaleAndAsksForType() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("de", "DE"));
+        try {
+            SecondActivity home = dashboard("reseller", "reseller123", "2222");
+            tap(home, R.id.recyclerview_service, "BD Recharge");
+            ac_N_Req_RCG_2 operators = follow(home, ac_N_Req_RCG_2.class);
+            tap(operators, R.id.operator_recycler, "Grameenphone");
+            ac_N_Req_RCG_3 offers = follow(operators, ac_N_Req_RCG_3.class);
+            new DatabaseHelper(app).clearServices();
+            enterTile50(offers);
+            toast("Service Not Available.");
+            loginKey("reseller", "reseller123", "2222"); // stores the services again
+            enterTile50(offers);
+            assertEquals("48,75", text(dialog(), R.id.price_field).trim());
+            new DatabaseHelper(app).clearServiceModes();
+            enterTile50(offers);
+            toast("Please Select Type.");
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     @Test
     public void flexiloadChecksLengthAndTheModesLimitAndPricesByPrefix() {
         SecondActivity home = dashboard("reseller", "reseller123", "2222");
@@ -197,6 +233,28 @@ public class ServiceRequestsTest extends AppTest {
         confirm.findViewById(R.id.closeBtn).performClick();
         toast("Request successful. 2000.00 to 01712345678, cost 1950.00");
         assertEquals(SecondActivity.class.getName(), nextStarted(form).getComponent().getClassName());
+    }
+
+    /** Issue 20: after a number with a stored prefix, one without finds no rate; with no partner checked the form asks for one. */
+    @Test
+    public void flexiloadNumberWithoutStoredPrefixFindsNoRateAndUncheckedPartnerIsAskedFor() {
+        String key = loginKey("retailer", "retailer123", "4444");
+        Intent flexi = screen(ac_N_Req_MBank_0.class, key).putExtra("KEY_serviceId", 2).putExtra("KEY_serviceName", "Flexiload")
+                .putExtra("KEY_number", "").putExtra("KEY_amount", "");
+        ac_N_Req_MBank_0 form = open(ac_N_Req_MBank_0.class, flexi);
+        type(form.getWindow().getDecorView(), R.id.amountInput, "100");
+        type(form.getWindow().getDecorView(), R.id.numberInput, "01712345678");
+        form.findViewById(R.id.submitButton).performClick();
+        dialog().findViewById(R.id.cancelBtn).performClick();
+        type(form.getWindow().getDecorView(), R.id.numberInput, "01112345678");
+        form.findViewById(R.id.submitButton).performClick();
+        toast("Rate Not Available.");
+        new DatabaseHelper(app).clearServiceModes();
+        form = open(ac_N_Req_MBank_0.class, flexi);
+        type(form.getWindow().getDecorView(), R.id.numberInput, "01712345678");
+        type(form.getWindow().getDecorView(), R.id.amountInput, "100");
+        form.findViewById(R.id.submitButton).performClick();
+        toast("Please Select Partner.");
     }
 
     @Test
@@ -291,6 +349,24 @@ public class ServiceRequestsTest extends AppTest {
         confirm.findViewById(R.id.dseYesBtn).performClick();
         toast("Request successful. 29.00 to 01712345678, cost 28.13");
         assertEquals(SecondActivity.class.getName(), nextStarted(packs).getComponent().getClassName());
+    }
+
+    /** Issue 20: a package number whose prefix is not stored is not priced with the prefix of the number before it. */
+    @Test
+    public void packageNumberWithoutStoredPrefixFindsNoRate() {
+        String key = loginKey("dealer", "dealer123", "1111");
+        ac_N_Req_P_10 operators = open(ac_N_Req_P_10.class, screen(ac_N_Req_P_10.class, key)
+                .putExtra("KEY_serviceId", 2).putExtra("KEY_serviceName", "Flexiload"));
+        tap(operators, R.id.gridViewOperator, "Grameenphone");
+        ac_N_Req_Pack_11 packs = follow(operators, ac_N_Req_Pack_11.class);
+        tap(packs, R.id.recyclerView, "29");
+        type(dialog(), R.id.etNumberInput, "01712345678");
+        ok(dialog());
+        dialog().findViewById(R.id.dseNoBtn).performClick();
+        tap(packs, R.id.recyclerView, "29");
+        type(dialog(), R.id.etNumberInput, "01112345678");
+        ok(dialog());
+        toast("Rate Not Available.");
     }
 
     /** A refused request stays; code 2 (stale session) and 3 (blocked device) return to the launcher. */
