@@ -116,9 +116,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
     private int acNameRequired;
     private int areaNameRequired;
     /**
-     * This is filled asynchronously by fetchBillBranches and stays null until then.
+     * This is filled asynchronously by fetchBillBranches and stays empty until then.
      */
-    private JSONArray branches;
+    private JSONArray branches = new JSONArray();
     private ArrayList branchList;
 
     private TextInputLayout accountNumberLayout;
@@ -168,9 +168,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                 }
             }
         }
-        // Integer.parseInt throws for a non-numeric id. Numeric ids below 1 are rejected with a
-        // toast.
-        if (Integer.parseInt(providerId) < 1) {
+        // A non-numeric id (the "no" placeholder when the provider fetch failed) and numeric ids
+        // below 1 are rejected with a toast.
+        if (!providerId.matches("\\d+") || Integer.parseInt(providerId) < 1) {
             Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show();
         } else if (validateAccountNumber()) {
             if (validateMinAmount()) {
@@ -426,10 +426,9 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
 
         // Each call creates its own request queue.
         RequestQueue billPayRequestQueue = Volley.newRequestQueue(this);
-        // DefaultRetryPolicy(120000, 1, 1.0f) gives one retry, and the timeout grows by timeout
-        // times the multiplier. So the first try waits 120 s and the retry 240 s, up to about 360
-        // s before the error listener runs.
-        billPayRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // No retry: the payment is posted once, and the error listener runs after 120 s without
+        // an answer.
+        billPayRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         billPayRequestQueue.add(billPayRequest);
     }
 
@@ -533,7 +532,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         new ReportMenu(ac_N_Req_BLP_0.this, userKey);
         new ServiceListManager(ac_N_Req_BLP_0.this, userKey);
 
-        // Branches load asynchronously; branches stays null until a successful response arrives.
+        // Branches load asynchronously; branches stays empty until a successful response arrives.
         fetchBillBranches();
 
         // If several config rows exist, the last one wins. With none, the three flags stay 0 and
@@ -816,7 +815,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                             if (iLoaded == 1) {
                                 JSONArray jsonArrayAirport = branchJsonResponse.getJSONArray("branches");
                                 // Only an array with more than one entry is stored. An empty or
-                                // single-entry array leaves branches as it was, null at first.
+                                // single-entry array leaves branches as it was, empty at first.
                                 if (jsonArrayAirport.length() > 1) {
                                     branches = branchJsonResponse.getJSONArray("branches");
                                     System.out.println("City jsonArrayAirport =====>>> " + branches.length());

@@ -503,11 +503,9 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
         // A new queue is created for each call rather than reusing a shared one.
         RequestQueue queue = Volley.newRequestQueue(this);
-        // DefaultRetryPolicy(120000, 1, 1.0f) allows 120 s for the first try and one retry. With a
-        // multiplier of 1.0, Volley doubles the timeout to 240 s for the retry. A purchase can
-        // therefore take up to about six minutes before onErrorResponse runs, and the retry sends
-        // the same POST again.
-        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // DefaultRetryPolicy(120000, 0, 1.0f) allows 120 s and no retry, so the purchase POST is
+        // sent once and onErrorResponse runs after about two minutes without an answer.
+        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(regReq);
 
     }//end bykCard method
@@ -922,6 +920,11 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                             if (!validatePinInput()) {
                                 return false;
                             }//end if
+                            // No option starts checked when none has id 1 or none are stored.
+                            if (typeGroup.getCheckedRadioButtonId() == -1) {
+                                Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+                                return false;
+                            }//end if
 
                             pinCode = pinInput.getText().toString();
                             final int pos = quantitySpinner.getSelectedItemPosition(); //quantity
@@ -979,10 +982,15 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                             return;
                         }//end if
                     }//End if
+                    // No option starts checked when none has id 1 or none are stored.
+                    if (typeGroup.getCheckedRadioButtonId() == -1) {
+                        Toast.makeText(getApplicationContext(), "Please Select Type.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }//end if
 
                     // The checked button id is the option id from the database (see setId above),
-                    // and it is sent as KEY_TYPE. This needs a checked button, because
-                    // findViewById of an unchecked group's id returns no view.
+                    // and it is sent as KEY_TYPE. The check above makes sure a button is checked,
+                    // because findViewById of an unchecked group's id returns no view.
                     selectedTypeId = typeGroup.getCheckedRadioButtonId();
                     RadioButton radioBtn = (RadioButton) dialogView.findViewById(selectedTypeId);
                     selectedTypeName = radioBtn.getText().toString();

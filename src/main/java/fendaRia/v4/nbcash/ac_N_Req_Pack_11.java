@@ -220,6 +220,8 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                             amountDialog.cancel();
                             number = numberInput.getText().toString();
                             Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
+                            // A number that matches no stored prefix takes the "-1" (any number) rate.
+                            matchedPrefix = "-1";
                             if (cursor.getCount() > 0) {
                                 while (cursor.moveToNext()) {
                                     String prefix = cursor.getString(0);
@@ -293,6 +295,8 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                         amountDialog.cancel();
                         number = numberInput.getText().toString();
                         Cursor cursor = dbHelper.getOperatorPrefixes(String.valueOf(serviceId), requestType);
+                        // A number that matches no stored prefix takes the "-1" (any number) rate.
+                        matchedPrefix = "-1";
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 String prefix = cursor.getString(0);
@@ -692,9 +696,9 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(ac_N_Req_Pack_11.this);
-        // Same two-minute per-attempt timeout and default Volley retry settings as loadAmounts.
+        // Same two-minute timeout as loadAmounts, but no retry, so the purchase is posted once.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
