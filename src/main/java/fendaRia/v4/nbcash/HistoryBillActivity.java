@@ -122,7 +122,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     try {
                         AesCipher aesCipher = new AesCipher();
                         String dstr = new String(aesCipher.decrypt(response));
-                        System.out.println("decryptedTariffValue===>>> " +dstr);
+                        System.out.println("decryptedTariffValue===>>> " +dstr.length());
                         JSONObject jsonObject = new JSONObject(dstr);
                         // getInt throws if "success" is missing or not numeric. The catch below
                         // then shows the exception as a toast.

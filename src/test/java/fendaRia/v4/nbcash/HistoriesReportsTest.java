@@ -1,6 +1,7 @@
 package fendaRia.v4.nbcash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -138,9 +143,18 @@ public class HistoriesReportsTest extends AppTest {
         for (int i = 0; i < 21; i++)
             call("/billPayReq", "KEY_SERVICE", "128", "KEY_PROVIDER", "3", "KEY_RECEIVER", "ACC" + (100 + i), "KEY_AMOUNT", "100",
                     "KEY_AC_TITLE", "N/A", "KEY_AC_AREA", "N/A", "KEY_NOTE", "", "KEY_PIN", "", "KEY_NID", "", "KEY_SENDER", "");
-        String[] ends = pages(dashboard, "BillPay", R.id.rvResults, 21);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        String[] ends;
+        try {
+            ends = pages(dashboard, "BillPay", R.id.rvResults, 21);
+        } finally {
+            System.setOut(console);
+        }
         assertTrue(ends[0], ends[0].contains("ACC120") && ends[0].contains("Dhaka WASA") && ends[0].contains("Cost: 102.00"));
         assertTrue(ends[1], ends[1].contains("ACC100"));
+        assertFalse(printed.toString(), printed.toString().contains("ACC1")); // no history reaches the device log
     }
 
     @Test
