@@ -31,6 +31,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
@@ -320,7 +321,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         // Position 0 is the "0" sentinel, so only a real service code passes. The
                         // button listener is attached after show() because getButton returns null
                         // before the dialog is shown.
-                        if (Integer.parseInt(selectedService) > 0){
+                        if (!TextUtils.isEmpty(selectedService) && Integer.parseInt(selectedService) > 0){
                             serviceDialog.cancel();
                             Intent intent = new Intent(HistoryFlexiActivity.this, HistoryFlexiActivity.class);
                             intent.putExtra("KEY_userKey", userKey);

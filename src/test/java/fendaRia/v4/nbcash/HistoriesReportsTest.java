@@ -44,6 +44,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.AesCipher;
+import app.adapter.DatabaseHelper;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 /** Histories and reports (issue 9): each screen shows what the stand-in recorded. */
 public class HistoriesReportsTest extends AppTest {
@@ -112,6 +115,14 @@ public class HistoriesReportsTest extends AppTest {
         Activity empty = follow(nextStarted(all));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         rows(empty, R.id.recycler_view, 0);
+
+        new DatabaseHelper(app).clearServices(); // no services stored: the service filter asks for one
+        Activity bare = open(HistoryFlexiActivity.class, screen(HistoryFlexiActivity.class, key).putExtra("KEY_number", "")
+                .putExtra("KEY_from", "").putExtra("KEY_to", "").putExtra("KEY_service", ""));
+        rows(bare, R.id.recycler_view, 3);
+        bare.findViewById(R.id.fab_service).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Please Select Service.");
     }
 
     @Test
