@@ -450,12 +450,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 // Uses the default locale and time zone. Both fields start as today in yyyy-MM-dd,
                 // the same shape the date pickers write.
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                // These fields are set as soon as the dialog opens, before Ok or Cancel is
-                // pressed.
-                fromDate = dateFormat.format(new Date());
-                toDate = dateFormat.format(new Date());
-                fromDateField.setText(fromDate);
-                toDateField.setText(toDate);
+                // Only the fields show today; the filter changes when Ok is pressed.
+                fromDateField.setText(dateFormat.format(new Date()));
+                toDateField.setText(dateFormat.format(new Date()));
                 mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

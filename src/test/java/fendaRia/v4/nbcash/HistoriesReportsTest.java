@@ -38,8 +38,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +54,12 @@ import com.android.volley.NetworkDispatcher;
 public class HistoriesReportsTest extends AppTest {
 
     private String key;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     // ------------------------------------------------------------------ histories
 
@@ -59,7 +67,9 @@ public class HistoriesReportsTest extends AppTest {
     public void rechargeHistoryPagesRefreshesAndShowsRowDetails() throws Exception {
         Intent dashboard = login("reseller", "reseller123", "2222");
         key = dashboard.getStringExtra("KEY_userKey");
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         for (int i = 0; i < 22; i++) recharge("2", "017100010" + (10 + i), "50", "");
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // the screen's today is a later day than the records'
         Activity second = open(SecondActivity.class, dashboard);
         AdapterView<?> menu = second.findViewById(R.id.gridView);
         for (int i = 0; i < menu.getCount(); i++)
@@ -70,6 +80,8 @@ public class HistoriesReportsTest extends AppTest {
         String first = texts(list.getChildAt(0));
         assertTrue(first, first.contains("01710001031") && first.contains("Flexiload") && first.contains("50.00")
                 && first.contains("Complete") && first.contains("Cost: 48.75  Balance: 18927.50") && first.contains("By: reseller"));
+        history.findViewById(R.id.fab_date).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         scrollToEnd(list);
         waitUntil(() -> list.getChildCount() == 22 && texts(list.getChildAt(21)).contains("01710001010"));
         scrollToEnd(list); // past the end: the loading row goes again and the rows stay
