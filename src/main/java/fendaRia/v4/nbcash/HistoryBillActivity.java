@@ -245,6 +245,14 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     if (pageNumber < 2) {
                         progressDialog.dismiss();
                     }
+                    // A failed load-more drops its footer and releases paging, so the next scroll
+                    // asks for the same rows again.
+                    if (items.size() > 0 && items.get(items.size()-1) == null) {
+                        items.remove(items.size()-1);
+                        adapter.notifyItemRemoved(items.size());
+                        adapter.notifyLoadFinished();
+                        pageLimit = pageLimit - 20;
+                    }
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                 }) {
             @Override

@@ -328,6 +328,14 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         if (page < 2) {
           progressDialog.dismiss();
         }
+        // A failed load-more drops its placeholder and releases paging; the next scroll asks for
+        // the same window again.
+        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+          historyItems.remove(historyItems.size() - 1);
+          historyAdapter.notifyItemRemoved(historyItems.size());
+          historyAdapter.setLoaded();
+          limit = limit - 20;
+        }
         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
       }
     }){

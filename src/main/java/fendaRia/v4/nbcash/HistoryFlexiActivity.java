@@ -664,6 +664,14 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         if (pageIndex<2) {
                             progressDialog.dismiss();
                         }
+                        // A failed load-more drops its placeholder and resets loading, so the next
+                        // scroll asks for the same rows again.
+                        if (items.size()>0 && items.get(items.size()-1) == null) {
+                            items.remove(items.size()-1);
+                            adapter.notifyItemRemoved(items.size());
+                            adapter.resetLoading();
+                            pageSize=pageSize-20;
+                        }
                         Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
                     }
                 })

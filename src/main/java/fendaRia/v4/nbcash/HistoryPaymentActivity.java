@@ -447,8 +447,15 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network error also leaves the loading row in place.
+                // A network error during a load-more drops the loading row and releases paging,
+                // so the next scroll asks for the same offset again.
                 if(pageNumber < 2) progressDialog.dismiss();
+                if(items.size() > 0 && items.get(items.size() - 1) == null) {
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.setLoaded();
+                    offset = offset - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }){ @Override

@@ -361,6 +361,14 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                 if (pageNumber < 2){
                     progressDialog.dismiss();
                 }
+                // A failed scroll load removes its progress item and lets the next scroll ask for
+                // the same rows again.
+                if (items.size() > 0 && items.get(items.size() - 1) == null){
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.setLoaded();
+                    pageLimit = pageLimit - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

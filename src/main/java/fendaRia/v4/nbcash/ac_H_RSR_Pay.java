@@ -483,6 +483,14 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                 if (pageNumber < 2) {
                     progressDialog.dismiss();
                 }
+                // A failed scroll page drops its footer and releases paging, so the next scroll
+                // asks for the same offset again.
+                if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                    historyItems.remove(historyItems.size() - 1);
+                    historyAdapter.notifyItemRemoved(historyItems.size());
+                    historyAdapter.setLoaded();
+                    offset = offset - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

@@ -240,6 +240,42 @@ public class HistoriesReportsTest extends AppTest {
         assertTrue(ends[1], ends[1].contains("01710005010"));
     }
 
+    @Test
+    public void aLoadMoreThatFailsDropsItsLoadingRowAndTheNextScrollLoadsThePage() throws Exception {
+        key = loginKey("reseller", "reseller123", "2222");
+        for (int i = 0; i < 21; i++) {
+            recharge("2", "017100120" + (10 + i), "50", "");
+            call("/sendmessege", "KEY_SERVICE", "1", "KEY_NUMBER", "017200120" + (10 + i), "KEY_SMS", "Hi", "KEY_SENDER", "Shop");
+            call("/buyCard", "KEY_SERVICE", "32", "KEY_OPERATOR", "101", "KEY_AMOUNT", "1001", "KEY_QTY", "1", "KEY_TYPE", "1", "KEY_PIN", "2222");
+            call("/billPayReq", "KEY_SERVICE", "128", "KEY_PROVIDER", "3", "KEY_RECEIVER", "ACC" + (100 + i), "KEY_AMOUNT", "100",
+                    "KEY_AC_TITLE", "N/A", "KEY_AC_AREA", "N/A", "KEY_NOTE", "", "KEY_PIN", "", "KEY_NID", "", "KEY_SENDER", "");
+            pay("1", "10");
+        }
+        Intent[] screens = {
+                screen(HistoryFlexiActivity.class, key).putExtra("KEY_number", "").putExtra("KEY_from", "").putExtra("KEY_to", "")
+                        .putExtra("KEY_service", ""),
+                screen(HistorySMSActivity.class, key), screen(HistoryCardActivity.class, key), screen(HistoryBillActivity.class, key),
+                screen(HistoryPaymentActivity.class, key).putExtra("KEY_payment_type", "1"),
+                screen(ac_H_RSR_Pay.class, key).putExtra("KEY_rsId", "3").putExtra("KEY_rsName", "subres").putExtra("KEY_payment_type", "1")};
+        int[] lists = {R.id.recycler_view, R.id.recyclerview, R.id.recycler_view, R.id.rvResults, R.id.usersList, R.id.historyList2};
+        ProxySelector direct = ProxySelector.getDefault();
+        for (int i = 0; i < screens.length; i++) {
+            Activity history = follow(screens[i]);
+            RecyclerView list = history.findViewById(lists[i]);
+            waitUntil(() -> list.getChildCount() == 20);
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1))); // the network fails
+            try {
+                scrollToEnd(list);
+                rows(history, lists[i], 20);
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+            list.scrollBy(0, -100); // the user scrolls up a little and back to the end
+            scrollToEnd(list);
+            rows(history, lists[i], 21);
+        }
+    }
+
     // ------------------------------------------------------------------ reports
 
     @Test
