@@ -347,6 +347,7 @@ public class AccessLogsActivity extends AppCompatActivity {
 
         // A new queue is created on every call.
         RequestQueue rQueue = Volley.newRequestQueue(AccessLogsActivity.this);
+        rQueue.addRequestFinishedListener(request -> rQueue.stop());
 
         // Retry policy for time out
         int socketTimeout = 120000; // 120 seconds

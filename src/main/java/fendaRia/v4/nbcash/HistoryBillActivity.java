@@ -267,6 +267,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         };
         // A new queue is created on every call.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // The timeout is 120 s with one retry. A backoff multiplier of 1.0 doubles the timeout on
         // the retry, so the second attempt may wait 240 s before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));

@@ -351,6 +351,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
     // A new request queue is created for every call.
     RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+    mRequestQueue.addRequestFinishedListener(finished -> mRequestQueue.stop());
     // Allows 120000 ms (120 s) per attempt, with Volley's default retry count and backoff.
     request.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

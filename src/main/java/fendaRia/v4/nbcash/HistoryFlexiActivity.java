@@ -687,6 +687,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         };
         // A new RequestQueue is created on every fetch rather than kept as a field.
         RequestQueue rQueue = Volley.newRequestQueue(HistoryFlexiActivity.this);
+        rQueue.addRequestFinishedListener(request -> rQueue.stop());
         // 120 s timeout with one retry. With a multiplier of 1.0 Volley adds the current timeout
         // to itself, so the retry waits up to 240 s, about 6 minutes in all.
         queue.setRetryPolicy(new DefaultRetryPolicy(120000,1, 1.0f));

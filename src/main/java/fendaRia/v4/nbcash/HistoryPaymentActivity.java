@@ -472,6 +472,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
         // Each call builds a new RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // The timeout is 120000 ms with one retry and backoff 1, so the POST can be sent up to
         // twice.
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));

@@ -382,6 +382,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // 100 * 1200 = 120000 ms (a 120 s timeout), one retry, backoff multiplier 1.0.
         request.setRetryPolicy(new DefaultRetryPolicy(100 * 1200, 1,1.0f));
         requestQueue.add(request);

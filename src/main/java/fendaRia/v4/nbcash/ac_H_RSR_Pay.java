@@ -505,6 +505,7 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
         };
 
         RequestQueue queue = Volley.newRequestQueue(ac_H_RSR_Pay.this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         // Timeout of 120000 ms, which is 2 minutes, with one retry and a backoff multiplier of
         // 1.0, so the retry waits just as long.
         strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));

@@ -276,6 +276,18 @@ public class HistoriesReportsTest extends AppTest {
         }
     }
 
+    @Test
+    public void paymentHistoriesStopTheirRequestQueues() throws Exception {
+        key = loginKey("reseller", "reseller123", "2222");
+        pay("1", "10");
+        long threads = volleyThreads();
+        rows(open(HistoryPaymentActivity.class, screen(HistoryPaymentActivity.class, key).putExtra("KEY_payment_type", "1")),
+                R.id.usersList, 1);
+        rows(open(ac_H_RSR_Pay.class, screen(ac_H_RSR_Pay.class, key).putExtra("KEY_rsId", "3").putExtra("KEY_rsName", "subres")
+                .putExtra("KEY_payment_type", "1")), R.id.historyList2, 1);
+        waitUntil(() -> volleyThreads() <= threads);
+    }
+
     // ------------------------------------------------------------------ reports
 
     @Test
@@ -499,6 +511,12 @@ public class HistoriesReportsTest extends AppTest {
         scrollToEnd(list);
         waitUntil(() -> list.getChildCount() == total && list.getAdapter().getItemViewType(total - 1) != 0);
         return new String[]{first, texts(list.getChildAt(total - 1))};
+    }
+
+    /** Live dispatcher threads of Volley request queues. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     /** A payment (type 1) to, or return (type 2) from, the sub-reseller subres. */
