@@ -197,16 +197,16 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                     adapter.notifyLoadFinished();
                                 }
                             } else if (art == 0) {
-                                // "data" 0 means no rows to add. The size check keeps remove()
-                                // from throwing on an empty list.
-                                if (items.size() > 0) {
+                                // "data" 0 means no rows to add. Only a trailing loading
+                                // footer is removed; the rows shown stay.
+                                if (items.size() > 0 && items.get(items.size()-1) == null) {
                                     items.remove(items.size()-1);
                                 }
                                 adapter.notifyItemRemoved(items.size());
                             }
                         } else if (s == 0) {
                             // "success" 0 is handled the same way as an empty batch.
-                            if (items.size() > 0) {
+                            if (items.size() > 0 && items.get(items.size()-1) == null) {
                                 items.remove(items.size()-1);
                             }
                             adapter.notifyItemRemoved(items.size());

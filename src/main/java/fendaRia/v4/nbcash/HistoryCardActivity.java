@@ -285,15 +285,15 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 historyAdapter.setLoaded();
               }
             } else if (flag == 0) {
-              // Drops the trailing entry, which after a load-more is the null placeholder; an
-              // empty list is left alone.
-              if (historyItems.size() > 0) {
+              // Drops the trailing null placeholder left by a load-more; real rows and an empty
+              // list are left alone.
+              if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                 historyItems.remove(historyItems.size() -1);
               }
               historyAdapter.notifyItemRemoved(historyItems.size());
             }
           }else if (resCode == 0){
-            if (historyItems.size() > 0) {
+            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
               historyItems.remove(historyItems.size() -1);
             }
             historyAdapter.notifyItemRemoved(historyItems.size());

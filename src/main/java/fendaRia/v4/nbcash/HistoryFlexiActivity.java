@@ -619,14 +619,14 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                     }
                                 }
                                 else if(isData == 0){
-                                    if (items.size()>0) {
+                                    if (items.size()>0 && items.get(items.size()-1) == null) {
                                         items.remove(items.size()-1);
                                     }
                                     adapter.notifyItemRemoved(items.size());
                                 }
                             }
                             else if(success == 0){
-                                if (items.size()>0) {
+                                if (items.size()>0 && items.get(items.size()-1) == null) {
                                     items.remove(items.size()-1);
                                 }
                                 adapter.notifyItemRemoved(items.size());

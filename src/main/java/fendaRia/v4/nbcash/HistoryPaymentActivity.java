@@ -404,16 +404,16 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 } else if(data == 0){
 
                                     // Reached when no more rows exist, or on success 0. It drops
-                                    // the last item, which after a load-more is the loading row.
-                                    // The size check stops this from failing on an empty list.
-                                    if(items.size() > 0) items.remove(items.size() - 1);
+                                    // the loading row a load-more left at the end; real rows and
+                                    // an empty list are left alone.
+                                    if(items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
                                     adapter.notifyItemRemoved(items.size());
 
                                 }
 
                             } else if(success == 0) {
 
-                                if(items.size() > 0) items.remove(items.size() - 1);
+                                if(items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
                                 adapter.notifyItemRemoved(items.size());
 
                             } else if(success == 2) {

@@ -318,13 +318,13 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                             }
                         }else if (dataCheck == 0){ // No data available
                             // Remove progress item
-                            if (items.size() > 0){
+                            if (items.size() > 0 && items.get(items.size() - 1) == null){
                                 items.remove(items.size() - 1);
                             }
                             adapter.notifyItemRemoved(items.size());
                         }
                     }else if (status == 0){ // Success equals 0
-                        if (items.size() > 0){
+                        if (items.size() > 0 && items.get(items.size() - 1) == null){
                             items.remove(items.size() - 1);
                         }
                         adapter.notifyItemRemoved(items.size());

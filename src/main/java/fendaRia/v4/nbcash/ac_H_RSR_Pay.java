@@ -438,17 +438,16 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                                 historyAdapter.setLoaded();    //New loaded data
                             }
                         } else if (data == 0) {
-                            // data 0 means no rows for this request. The last item, normally the
-                            // footer, is removed; the size check avoids removing from an empty
-                            // list.
-                            if (historyItems.size() > 0) {
+                            // data 0 means no rows for this request. A trailing footer is
+                            // removed; real rows and an empty list are left alone.
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                                 historyItems.remove(historyItems.size() - 1);
                             }
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (success == 0) {
                         //remove loading from last postion
-                        if (historyItems.size() > 0) {
+                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                             historyItems.remove(historyItems.size() - 1);
                         }
                         historyAdapter.notifyItemRemoved(historyItems.size());
