@@ -94,8 +94,8 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         Map<String, String> map = new HashMap<>();
         map.put("KEY_USERNAME",userName);
         map.put("KEY_USERLEVEL",String.valueOf(userLevel));
-        // No offset is sent. Instead each load-more raises the limit by 20, so successive requests
-        // ask for 20, 40, 60 rows.
+        // No offset is sent. Instead each load-more raises the limit by 20 (20, 40, 60), and the
+        // backend answers with the 20 rows that end at that limit.
         map.put("KEY_LIMIT",String.valueOf(pageLimit));
         map.put("KEY_CAT","8");
         try {

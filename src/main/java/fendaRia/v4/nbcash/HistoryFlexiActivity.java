@@ -239,8 +239,8 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Each load-more asks for 20 more rows in total through KEY_LIMIT rather
-                        // than a separate page. After two load-mores pageIndex is 3 and pageSize
+                        // Each load-more raises KEY_LIMIT by 20, and the backend answers with the
+                        // 20 rows that end at it. After two load-mores pageIndex is 3 and pageSize
                         // is 60.
                         pageIndex+=1;
                         pageSize=pageSize+20;

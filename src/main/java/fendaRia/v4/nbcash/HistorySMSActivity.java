@@ -179,8 +179,8 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                     @Override
                     public void run() {
                         pageNumber = pageNumber + 1;
-                        // Each scroll load asks for 20 more rows than the last: 20 at first, then
-                        // 40 on page 2 and 60 on page 3.
+                        // Each scroll load raises the limit by 20: 20 at first, then 40 on page 2
+                        // and 60 on page 3; the backend answers with the 20 rows that end at it.
                         pageLimit = pageLimit + 20;
                         refresh = false;
                         if (connected){
