@@ -94,8 +94,8 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         Map<String, String> map = new HashMap<>();
         map.put("KEY_USERNAME",userName);
         map.put("KEY_USERLEVEL",String.valueOf(userLevel));
-        // No offset is sent. Instead each load-more raises the limit by 20, so successive requests
-        // ask for 20, 40, 60 rows.
+        // No offset is sent. Instead each load-more raises the limit by 20 (20, 40, 60), and the
+        // backend answers with the 20 rows that end at that limit.
         map.put("KEY_LIMIT",String.valueOf(pageLimit));
         map.put("KEY_CAT","8");
         try {
@@ -122,7 +122,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     try {
                         AesCipher aesCipher = new AesCipher();
                         String dstr = new String(aesCipher.decrypt(response));
-                        System.out.println("decryptedTariffValue===>>> " +dstr);
+                        System.out.println("decryptedTariffValue===>>> " +dstr.length());
                         JSONObject jsonObject = new JSONObject(dstr);
                         // getInt throws if "success" is missing or not numeric. The catch below
                         // then shows the exception as a toast.
@@ -197,16 +197,16 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                     adapter.notifyLoadFinished();
                                 }
                             } else if (art == 0) {
-                                // "data" 0 means no rows to add. The size check keeps remove()
-                                // from throwing on an empty list.
-                                if (items.size() > 0) {
+                                // "data" 0 means no rows to add. Only a trailing loading
+                                // footer is removed; the rows shown stay.
+                                if (items.size() > 0 && items.get(items.size()-1) == null) {
                                     items.remove(items.size()-1);
                                 }
                                 adapter.notifyItemRemoved(items.size());
                             }
                         } else if (s == 0) {
                             // "success" 0 is handled the same way as an empty batch.
-                            if (items.size() > 0) {
+                            if (items.size() > 0 && items.get(items.size()-1) == null) {
                                 items.remove(items.size()-1);
                             }
                             adapter.notifyItemRemoved(items.size());
@@ -245,6 +245,14 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     if (pageNumber < 2) {
                         progressDialog.dismiss();
                     }
+                    // A failed load-more drops its footer and releases paging, so the next scroll
+                    // asks for the same rows again.
+                    if (items.size() > 0 && items.get(items.size()-1) == null) {
+                        items.remove(items.size()-1);
+                        adapter.notifyItemRemoved(items.size());
+                        adapter.notifyLoadFinished();
+                        pageLimit = pageLimit - 20;
+                    }
                     Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
@@ -259,6 +267,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         };
         // A new queue is created on every call.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         // The timeout is 120 s with one retry. A backoff multiplier of 1.0 doubles the timeout on
         // the retry, so the second attempt may wait 240 s before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));

@@ -285,15 +285,15 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 historyAdapter.setLoaded();
               }
             } else if (flag == 0) {
-              // Drops the trailing entry, which after a load-more is the null placeholder; an
-              // empty list is left alone.
-              if (historyItems.size() > 0) {
+              // Drops the trailing null placeholder left by a load-more; real rows and an empty
+              // list are left alone.
+              if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                 historyItems.remove(historyItems.size() -1);
               }
               historyAdapter.notifyItemRemoved(historyItems.size());
             }
           }else if (resCode == 0){
-            if (historyItems.size() > 0) {
+            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
               historyItems.remove(historyItems.size() -1);
             }
             historyAdapter.notifyItemRemoved(historyItems.size());
@@ -328,6 +328,14 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         if (page < 2) {
           progressDialog.dismiss();
         }
+        // A failed load-more drops its placeholder and releases paging; the next scroll asks for
+        // the same window again.
+        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+          historyItems.remove(historyItems.size() - 1);
+          historyAdapter.notifyItemRemoved(historyItems.size());
+          historyAdapter.setLoaded();
+          limit = limit - 20;
+        }
         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
       }
     }){
@@ -343,6 +351,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
     // A new request queue is created for every call.
     RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+    mRequestQueue.addRequestFinishedListener(finished -> mRequestQueue.stop());
     // Allows 120000 ms (120 s) per attempt, with Volley's default retry count and backoff.
     request.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

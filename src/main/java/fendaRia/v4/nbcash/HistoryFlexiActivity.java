@@ -31,6 +31,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
@@ -238,8 +239,8 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Each load-more asks for 20 more rows in total through KEY_LIMIT rather
-                        // than a separate page. After two load-mores pageIndex is 3 and pageSize
+                        // Each load-more raises KEY_LIMIT by 20, and the backend answers with the
+                        // 20 rows that end at it. After two load-mores pageIndex is 3 and pageSize
                         // is 60.
                         pageIndex+=1;
                         pageSize=pageSize+20;
@@ -320,7 +321,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         // Position 0 is the "0" sentinel, so only a real service code passes. The
                         // button listener is attached after show() because getButton returns null
                         // before the dialog is shown.
-                        if (Integer.parseInt(selectedService) > 0){
+                        if (!TextUtils.isEmpty(selectedService) && Integer.parseInt(selectedService) > 0){
                             serviceDialog.cancel();
                             Intent intent = new Intent(HistoryFlexiActivity.this, HistoryFlexiActivity.class);
                             intent.putExtra("KEY_userKey", userKey);
@@ -449,12 +450,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                 // Uses the default locale and time zone. Both fields start as today in yyyy-MM-dd,
                 // the same shape the date pickers write.
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                // These fields are set as soon as the dialog opens, before Ok or Cancel is
-                // pressed.
-                fromDate = dateFormat.format(new Date());
-                toDate = dateFormat.format(new Date());
-                fromDateField.setText(fromDate);
-                toDateField.setText(toDate);
+                // Only the fields show today; the filter changes when Ok is pressed.
+                fromDateField.setText(dateFormat.format(new Date()));
+                toDateField.setText(dateFormat.format(new Date()));
                 mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -621,14 +619,14 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                     }
                                 }
                                 else if(isData == 0){
-                                    if (items.size()>0) {
+                                    if (items.size()>0 && items.get(items.size()-1) == null) {
                                         items.remove(items.size()-1);
                                     }
                                     adapter.notifyItemRemoved(items.size());
                                 }
                             }
                             else if(success == 0){
-                                if (items.size()>0) {
+                                if (items.size()>0 && items.get(items.size()-1) == null) {
                                     items.remove(items.size()-1);
                                 }
                                 adapter.notifyItemRemoved(items.size());
@@ -666,6 +664,14 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                         if (pageIndex<2) {
                             progressDialog.dismiss();
                         }
+                        // A failed load-more drops its placeholder and resets loading, so the next
+                        // scroll asks for the same rows again.
+                        if (items.size()>0 && items.get(items.size()-1) == null) {
+                            items.remove(items.size()-1);
+                            adapter.notifyItemRemoved(items.size());
+                            adapter.resetLoading();
+                            pageSize=pageSize-20;
+                        }
                         Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
                     }
                 })
@@ -681,6 +687,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         };
         // A new RequestQueue is created on every fetch rather than kept as a field.
         RequestQueue rQueue = Volley.newRequestQueue(HistoryFlexiActivity.this);
+        rQueue.addRequestFinishedListener(request -> rQueue.stop());
         // 120 s timeout with one retry. With a multiplier of 1.0 Volley adds the current timeout
         // to itself, so the retry waits up to 240 s, about 6 minutes in all.
         queue.setRetryPolicy(new DefaultRetryPolicy(120000,1, 1.0f));

@@ -404,16 +404,16 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 } else if(data == 0){
 
                                     // Reached when no more rows exist, or on success 0. It drops
-                                    // the last item, which after a load-more is the loading row.
-                                    // The size check stops this from failing on an empty list.
-                                    if(items.size() > 0) items.remove(items.size() - 1);
+                                    // the loading row a load-more left at the end; real rows and
+                                    // an empty list are left alone.
+                                    if(items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
                                     adapter.notifyItemRemoved(items.size());
 
                                 }
 
                             } else if(success == 0) {
 
-                                if(items.size() > 0) items.remove(items.size() - 1);
+                                if(items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
                                 adapter.notifyItemRemoved(items.size());
 
                             } else if(success == 2) {
@@ -447,8 +447,15 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network error also leaves the loading row in place.
+                // A network error during a load-more drops the loading row and releases paging,
+                // so the next scroll asks for the same offset again.
                 if(pageNumber < 2) progressDialog.dismiss();
+                if(items.size() > 0 && items.get(items.size() - 1) == null) {
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.setLoaded();
+                    offset = offset - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }){ @Override
@@ -465,6 +472,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
         // Each call builds a new RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // The timeout is 120000 ms with one retry and backoff 1, so the POST can be sent up to
         // twice.
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));

@@ -179,8 +179,8 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                     @Override
                     public void run() {
                         pageNumber = pageNumber + 1;
-                        // Each scroll load asks for 20 more rows than the last: 20 at first, then
-                        // 40 on page 2 and 60 on page 3.
+                        // Each scroll load raises the limit by 20: 20 at first, then 40 on page 2
+                        // and 60 on page 3; the backend answers with the 20 rows that end at it.
                         pageLimit = pageLimit + 20;
                         refresh = false;
                         if (connected){
@@ -318,13 +318,13 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                             }
                         }else if (dataCheck == 0){ // No data available
                             // Remove progress item
-                            if (items.size() > 0){
+                            if (items.size() > 0 && items.get(items.size() - 1) == null){
                                 items.remove(items.size() - 1);
                             }
                             adapter.notifyItemRemoved(items.size());
                         }
                     }else if (status == 0){ // Success equals 0
-                        if (items.size() > 0){
+                        if (items.size() > 0 && items.get(items.size() - 1) == null){
                             items.remove(items.size() - 1);
                         }
                         adapter.notifyItemRemoved(items.size());
@@ -361,6 +361,14 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
                 if (pageNumber < 2){
                     progressDialog.dismiss();
                 }
+                // A failed scroll load removes its progress item and lets the next scroll ask for
+                // the same rows again.
+                if (items.size() > 0 && items.get(items.size() - 1) == null){
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                    adapter.setLoaded();
+                    pageLimit = pageLimit - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -374,6 +382,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // 100 * 1200 = 120000 ms (a 120 s timeout), one retry, backoff multiplier 1.0.
         request.setRetryPolicy(new DefaultRetryPolicy(100 * 1200, 1,1.0f));
         requestQueue.add(request);

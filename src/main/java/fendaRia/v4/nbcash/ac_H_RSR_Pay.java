@@ -438,17 +438,16 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                                 historyAdapter.setLoaded();    //New loaded data
                             }
                         } else if (data == 0) {
-                            // data 0 means no rows for this request. The last item, normally the
-                            // footer, is removed; the size check avoids removing from an empty
-                            // list.
-                            if (historyItems.size() > 0) {
+                            // data 0 means no rows for this request. A trailing footer is
+                            // removed; real rows and an empty list are left alone.
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                                 historyItems.remove(historyItems.size() - 1);
                             }
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (success == 0) {
                         //remove loading from last postion
-                        if (historyItems.size() > 0) {
+                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                             historyItems.remove(historyItems.size() - 1);
                         }
                         historyAdapter.notifyItemRemoved(historyItems.size());
@@ -483,6 +482,14 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                 if (pageNumber < 2) {
                     progressDialog.dismiss();
                 }
+                // A failed scroll page drops its footer and releases paging, so the next scroll
+                // asks for the same offset again.
+                if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                    historyItems.remove(historyItems.size() - 1);
+                    historyAdapter.notifyItemRemoved(historyItems.size());
+                    historyAdapter.setLoaded();
+                    offset = offset - 20;
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -497,6 +504,7 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
         };
 
         RequestQueue queue = Volley.newRequestQueue(ac_H_RSR_Pay.this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         // Timeout of 120000 ms, which is 2 minutes, with one retry and a backoff multiplier of
         // 1.0, so the retry waits just as long.
         strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));

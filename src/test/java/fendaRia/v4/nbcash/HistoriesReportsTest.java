@@ -1,6 +1,7 @@
 package fendaRia.v4.nbcash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -33,17 +38,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.AesCipher;
+import app.adapter.DatabaseHelper;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 /** Histories and reports (issue 9): each screen shows what the stand-in recorded. */
 public class HistoriesReportsTest extends AppTest {
 
     private String key;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     // ------------------------------------------------------------------ histories
 
@@ -51,7 +67,9 @@ public class HistoriesReportsTest extends AppTest {
     public void rechargeHistoryPagesRefreshesAndShowsRowDetails() throws Exception {
         Intent dashboard = login("reseller", "reseller123", "2222");
         key = dashboard.getStringExtra("KEY_userKey");
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         for (int i = 0; i < 22; i++) recharge("2", "017100010" + (10 + i), "50", "");
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // the screen's today is a later day than the records'
         Activity second = open(SecondActivity.class, dashboard);
         AdapterView<?> menu = second.findViewById(R.id.gridView);
         for (int i = 0; i < menu.getCount(); i++)
@@ -62,6 +80,8 @@ public class HistoriesReportsTest extends AppTest {
         String first = texts(list.getChildAt(0));
         assertTrue(first, first.contains("01710001031") && first.contains("Flexiload") && first.contains("50.00")
                 && first.contains("Complete") && first.contains("Cost: 48.75  Balance: 18927.50") && first.contains("By: reseller"));
+        history.findViewById(R.id.fab_date).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         scrollToEnd(list);
         waitUntil(() -> list.getChildCount() == 22 && texts(list.getChildAt(21)).contains("01710001010"));
         scrollToEnd(list); // past the end: the loading row goes again and the rows stay
@@ -107,6 +127,14 @@ public class HistoriesReportsTest extends AppTest {
         Activity empty = follow(nextStarted(all));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         rows(empty, R.id.recycler_view, 0);
+
+        new DatabaseHelper(app).clearServices(); // no services stored: the service filter asks for one
+        Activity bare = open(HistoryFlexiActivity.class, screen(HistoryFlexiActivity.class, key).putExtra("KEY_number", "")
+                .putExtra("KEY_from", "").putExtra("KEY_to", "").putExtra("KEY_service", ""));
+        rows(bare, R.id.recycler_view, 3);
+        bare.findViewById(R.id.fab_service).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Please Select Service.");
     }
 
     @Test
@@ -138,9 +166,18 @@ public class HistoriesReportsTest extends AppTest {
         for (int i = 0; i < 21; i++)
             call("/billPayReq", "KEY_SERVICE", "128", "KEY_PROVIDER", "3", "KEY_RECEIVER", "ACC" + (100 + i), "KEY_AMOUNT", "100",
                     "KEY_AC_TITLE", "N/A", "KEY_AC_AREA", "N/A", "KEY_NOTE", "", "KEY_PIN", "", "KEY_NID", "", "KEY_SENDER", "");
-        String[] ends = pages(dashboard, "BillPay", R.id.rvResults, 21);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        String[] ends;
+        try {
+            ends = pages(dashboard, "BillPay", R.id.rvResults, 21);
+        } finally {
+            System.setOut(console);
+        }
         assertTrue(ends[0], ends[0].contains("ACC120") && ends[0].contains("Dhaka WASA") && ends[0].contains("Cost: 102.00"));
         assertTrue(ends[1], ends[1].contains("ACC100"));
+        assertFalse(printed.toString(), printed.toString().contains("ACC1")); // no history reaches the device log
     }
 
     @Test
@@ -201,6 +238,54 @@ public class HistoriesReportsTest extends AppTest {
         assertTrue(ends[0], ends[0].contains("01710005030") && ends[0].contains("25.00") && ends[0].contains("Unused")
                 && ends[0].contains("By: reseller"));
         assertTrue(ends[1], ends[1].contains("01710005010"));
+    }
+
+    @Test
+    public void aLoadMoreThatFailsDropsItsLoadingRowAndTheNextScrollLoadsThePage() throws Exception {
+        key = loginKey("reseller", "reseller123", "2222");
+        for (int i = 0; i < 21; i++) {
+            recharge("2", "017100120" + (10 + i), "50", "");
+            call("/sendmessege", "KEY_SERVICE", "1", "KEY_NUMBER", "017200120" + (10 + i), "KEY_SMS", "Hi", "KEY_SENDER", "Shop");
+            call("/buyCard", "KEY_SERVICE", "32", "KEY_OPERATOR", "101", "KEY_AMOUNT", "1001", "KEY_QTY", "1", "KEY_TYPE", "1", "KEY_PIN", "2222");
+            call("/billPayReq", "KEY_SERVICE", "128", "KEY_PROVIDER", "3", "KEY_RECEIVER", "ACC" + (100 + i), "KEY_AMOUNT", "100",
+                    "KEY_AC_TITLE", "N/A", "KEY_AC_AREA", "N/A", "KEY_NOTE", "", "KEY_PIN", "", "KEY_NID", "", "KEY_SENDER", "");
+            pay("1", "10");
+        }
+        Intent[] screens = {
+                screen(HistoryFlexiActivity.class, key).putExtra("KEY_number", "").putExtra("KEY_from", "").putExtra("KEY_to", "")
+                        .putExtra("KEY_service", ""),
+                screen(HistorySMSActivity.class, key), screen(HistoryCardActivity.class, key), screen(HistoryBillActivity.class, key),
+                screen(HistoryPaymentActivity.class, key).putExtra("KEY_payment_type", "1"),
+                screen(ac_H_RSR_Pay.class, key).putExtra("KEY_rsId", "3").putExtra("KEY_rsName", "subres").putExtra("KEY_payment_type", "1")};
+        int[] lists = {R.id.recycler_view, R.id.recyclerview, R.id.recycler_view, R.id.rvResults, R.id.usersList, R.id.historyList2};
+        ProxySelector direct = ProxySelector.getDefault();
+        for (int i = 0; i < screens.length; i++) {
+            Activity history = follow(screens[i]);
+            RecyclerView list = history.findViewById(lists[i]);
+            waitUntil(() -> list.getChildCount() == 20);
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1))); // the network fails
+            try {
+                scrollToEnd(list);
+                rows(history, lists[i], 20);
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+            list.scrollBy(0, -100); // the user scrolls up a little and back to the end
+            scrollToEnd(list);
+            rows(history, lists[i], 21);
+        }
+    }
+
+    @Test
+    public void paymentHistoriesStopTheirRequestQueues() throws Exception {
+        key = loginKey("reseller", "reseller123", "2222");
+        pay("1", "10");
+        long threads = volleyThreads();
+        rows(open(HistoryPaymentActivity.class, screen(HistoryPaymentActivity.class, key).putExtra("KEY_payment_type", "1")),
+                R.id.usersList, 1);
+        rows(open(ac_H_RSR_Pay.class, screen(ac_H_RSR_Pay.class, key).putExtra("KEY_rsId", "3").putExtra("KEY_rsName", "subres")
+                .putExtra("KEY_payment_type", "1")), R.id.historyList2, 1);
+        waitUntil(() -> volleyThreads() <= threads);
     }
 
     // ------------------------------------------------------------------ reports
@@ -450,6 +535,12 @@ public class HistoriesReportsTest extends AppTest {
         scrollToEnd(list);
         waitUntil(() -> list.getChildCount() == total && list.getAdapter().getItemViewType(total - 1) != 0);
         return new String[]{first, texts(list.getChildAt(total - 1))};
+    }
+
+    /** Live dispatcher threads of Volley request queues. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     /** A payment (type 1) to, or return (type 2) from, the sub-reseller subres. */
