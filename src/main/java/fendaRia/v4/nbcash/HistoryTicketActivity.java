@@ -268,7 +268,7 @@ public class HistoryTicketActivity extends AppCompatActivity implements SwipeRef
                     // The history response is encrypted and decrypted before parsing. A failure in
                     // decryption or JSON parsing goes to the catch block and shows a toast.
                     String decryptedHistoryValue = new String((cipher.decrypt(response)));
-                    System.out.println("decryptedHistoryValue===>>> "+decryptedHistoryValue);
+                    System.out.println("decryptedHistoryValue===>>> "+decryptedHistoryValue.length());
 
                     JSONObject jObj = new JSONObject(decryptedHistoryValue);
 
