@@ -357,27 +357,18 @@ public class ServiceRequestsTest extends AppTest {
         ok(entry);
         Dialog confirm = dialog();
         assertEquals("28.13", text(confirm, R.id.dsePayableLbl));
-        confirm.findViewById(R.id.dseYesBtn).performClick();
-        toast("Request successful. 29.00 to 01712345678, cost 28.13");
-        assertEquals(SecondActivity.class.getName(), nextStarted(packs).getComponent().getClassName());
-    }
-
-    /** Issue 20: a package number whose prefix is not stored is not priced with the prefix of the number before it. */
-    @Test
-    public void packageNumberWithoutStoredPrefixFindsNoRate() {
-        String key = loginKey("dealer", "dealer123", "1111");
-        ac_N_Req_P_10 operators = open(ac_N_Req_P_10.class, screen(ac_N_Req_P_10.class, key)
-                .putExtra("KEY_serviceId", 2).putExtra("KEY_serviceName", "Flexiload"));
-        tap(operators, R.id.gridViewOperator, "Grameenphone");
-        ac_N_Req_Pack_11 packs = follow(operators, ac_N_Req_Pack_11.class);
-        tap(packs, R.id.recyclerView, "29");
-        type(dialog(), R.id.etNumberInput, "01712345678");
-        ok(dialog());
-        dialog().findViewById(R.id.dseNoBtn).performClick();
+        confirm.findViewById(R.id.dseNoBtn).performClick();
+        // Issue 20: a number whose prefix is not stored is not priced with the number before it.
         tap(packs, R.id.recyclerView, "29");
         type(dialog(), R.id.etNumberInput, "01112345678");
         ok(dialog());
         toast("Rate Not Available.");
+        tap(packs, R.id.recyclerView, "29");
+        type(dialog(), R.id.etNumberInput, "01712345678");
+        ok(dialog());
+        dialog().findViewById(R.id.dseYesBtn).performClick();
+        toast("Request successful. 29.00 to 01712345678, cost 28.13");
+        assertEquals(SecondActivity.class.getName(), nextStarted(packs).getComponent().getClassName());
     }
 
     /** A refused request stays; code 2 (stale session) and 3 (blocked device) return to the launcher. */
