@@ -112,24 +112,13 @@ public class ServiceRequestsTest extends AppTest {
         View root = sms.getWindow().getDecorView();
         type(root, R.id.sender_et, "Shop");
         type(root, R.id.number_et, "01712345678");
-        type(root, R.id.message_et, "Hello there");
+        type(root, R.id.message_et, "Hello there, আপনার রিচার্জ সফল"); // non-ASCII text pads by its bytes (issue 17 find 30)
         sms.findViewById(R.id.send_sms_btn).performClick();
         toast("SMS sent to 01712345678 (1 part), cost 0.50.");
         ac_N_Req_SMS fresh = follow(sms, ac_N_Req_SMS.class);
         assertTrue(sms.isFinishing());
         assertEquals("", ((TextView) fresh.findViewById(R.id.message_et)).getText().toString());
         assertTrue(balance(key), balance(key).endsWith("19999.50"));
-    }
-
-    @Test
-    public void smsInBanglaIsSent() {
-        ac_N_Req_SMS sms = open(ac_N_Req_SMS.class, screen(ac_N_Req_SMS.class, loginKey("reseller", "reseller123", "2222")).putExtra("KEY_serviceId", 1));
-        View root = sms.getWindow().getDecorView();
-        type(root, R.id.sender_et, "Shop");
-        type(root, R.id.number_et, "01712345678");
-        type(root, R.id.message_et, "আপনার রিচার্জ সফল হয়েছে");
-        sms.findViewById(R.id.send_sms_btn).performClick();
-        toast("SMS sent to 01712345678 (1 part), cost 0.50.");
     }
 
     @Test
