@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import fendaRia.v4.nbcash.R;
 
 /**
- * Paged rows of HistoryItem2 (row_history_recharge); null entries are the loading row.
+ * Paged rows of RechargeHistoryItem (row_history_recharge); null entries are the loading row.
  */
 public class RechargeHistoryAdapter extends RowAdapter {
 
@@ -27,7 +27,7 @@ public class RechargeHistoryAdapter extends RowAdapter {
 
     @Override
     protected void bind(RowHolder row, Object item) {
-        HistoryItem2 record = (HistoryItem2) item;
+        RechargeHistoryItem record = (RechargeHistoryItem) item;
         row.show(R.id.item_title, record.getReceiver());
         row.show(R.id.item_subtitle, join(record.getService(), record.getOperatorName(), record.getTypeName()));
         row.show(R.id.item_amount, record.getAmount());

@@ -3,7 +3,7 @@ package fendaRia.v4.nbcash;
 import app.adapter.AesCipher;
 import app.adapter.BalanceCardItem;
 import app.adapter.DatabaseHelper;
-import app.adapter.HistoryAdapter3;
+import app.adapter.BalanceCardHistoryAdapter;
 import app.adapter.NetworkChecker;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.ReportMenu;
@@ -63,7 +63,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     private Boolean isOnline = false, refreshing = false;
     private NetworkChecker networkChecker;
     private RecyclerView recyclerView;
-    private HistoryAdapter3 adapter;
+    private BalanceCardHistoryAdapter adapter;
     private ArrayList items;
     protected Handler handler;
 
@@ -305,7 +305,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         //specify an adapter
-        adapter = new HistoryAdapter3(this, items, recyclerView);
+        adapter = new BalanceCardHistoryAdapter(this, items, recyclerView);
         recyclerView.setAdapter(adapter);
 
         // Pull to refresh

@@ -3,8 +3,8 @@ package fendaRia.v4.nbcash;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.AesCipher;
 import app.adapter.ReportMenu;
-import app.adapter.HistoryItem3;
-import app.adapter.HistoryAdapter2;
+import app.adapter.BillHistoryItem;
+import app.adapter.BillHistoryAdapter;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
 
@@ -70,7 +70,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     Boolean hasInternet = false;
 
     private RecyclerView historyList;
-    private HistoryAdapter2 adapter;
+    private BillHistoryAdapter adapter;
     private ArrayList items;
     protected Handler handler;
     private int pageNumber = 0;
@@ -183,7 +183,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                     statuses[i] = historyitem.getInt("status");
                                     services[i] = historyitem.getString("service");
                                     serviceIds[i] = historyitem.getInt("service_id");
-                                    items.add(new HistoryItem3(billIds[i],senders[i],senderNames[i],optNames[i],amounts[i],myCosts[i],
+                                    items.add(new BillHistoryItem(billIds[i],senders[i],senderNames[i],optNames[i],amounts[i],myCosts[i],
                                             balances[i],refIds[i],times[i],receivers[i],acTitles[i],acAreas[i],refNumbers[i],lastUpdates[i],
                                             ips[i],statuses[i],services[i],serviceIds[i]));
                                     if (pageNumber > 1) {
@@ -351,7 +351,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
         historyList.setLayoutManager(linearLayoutManager);
-        adapter = new HistoryAdapter2(this,items,historyList);
+        adapter = new BillHistoryAdapter(this,items,historyList);
         historyList.setAdapter(adapter);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refreshl);
         swipeRefresh.setOnRefreshListener(this);

@@ -2,8 +2,8 @@ package fendaRia.v4.nbcash;
 
 import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
-import app.adapter.HistoryAdapter4;
-import app.adapter.HistoryItem4;
+import app.adapter.CardHistoryAdapter;
+import app.adapter.CardHistoryItem;
 import app.adapter.NetworkChecker;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.ReportMenu;
@@ -52,7 +52,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
   private Boolean connected = false;
   private RecyclerView recyclerView;
   private SwipeRefreshLayout swipeRefresh;
-  private HistoryAdapter4 historyAdapter;
+  private CardHistoryAdapter historyAdapter;
   private DatabaseHelper sessionStore;
   private ArrayList historyItems;
   private String[] senders, senderNames, orderNames, typeNames;
@@ -139,7 +139,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(linearLayoutManager);
 
-    historyAdapter = new HistoryAdapter4(this, historyItems, recyclerView);
+    historyAdapter = new CardHistoryAdapter(this, historyItems, recyclerView);
     recyclerView.setAdapter(historyAdapter);
 
     swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -275,7 +275,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 expireDates[i] = jsonObj.getString("expire_date");
                 usageDescs[i] = jsonObj.getString("usage_desc");
 
-                historyItems.add(new HistoryItem4(senders[i], senderNames[i], orderNames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serviceIds[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
+                historyItems.add(new CardHistoryItem(senders[i], senderNames[i], orderNames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serviceIds[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
                 if (page > 1) {
                   historyAdapter.notifyItemInserted(historyItems.size());
                 }

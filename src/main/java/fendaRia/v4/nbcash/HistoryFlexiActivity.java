@@ -1,6 +1,6 @@
 package fendaRia.v4.nbcash;
 
-import app.adapter.HistoryItem2;
+import app.adapter.RechargeHistoryItem;
 import app.adapter.OnLoadMoreListener;
 import app.adapter.AesCipher;
 import app.adapter.ReportMenu;
@@ -605,7 +605,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
                                         contactCodes[i]=historyObject.getString("cCode");
                                         operatorCodes[i]=historyObject.getString("oCode");
                                         categories[i]=historyObject.getString("cat");
-                                        items.add(new HistoryItem2(senders[i],usernames[i],receivers[i],amounts[i],costs[i],
+                                        items.add(new RechargeHistoryItem(senders[i],usernames[i],receivers[i],amounts[i],costs[i],
                                                 balances[i],transactionIds[i],times[i],services[i],typeNames[i],lastUpdates[i],ips[i],
                                                 serviceIds[i],statuses[i],requestTimes[i],contactNames[i],operatorNames[i],
                                                 contactCodes[i],operatorCodes[i],categories[i],ids[i]));

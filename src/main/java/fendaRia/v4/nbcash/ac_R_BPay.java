@@ -3,8 +3,8 @@ package fendaRia.v4.nbcash;
 import app.adapter.AesCipher;
 import app.adapter.DatabaseHelper;
 import app.adapter.NetworkChecker;
-import app.adapter.ReportAdapter2;
-import app.adapter.ReportItem2;
+import app.adapter.BankPaymentAdapter;
+import app.adapter.BankPaymentItem;
 import app.adapter.ReportMenu;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -58,7 +58,7 @@ public class ac_R_BPay extends AppCompatActivity {
     private NetworkChecker networkChecker;
     protected Handler handler;
     private RecyclerView recyclerView;
-    private ReportAdapter2 adapter;
+    private BankPaymentAdapter adapter;
     private ArrayList items;
 
     /**
@@ -70,7 +70,7 @@ public class ac_R_BPay extends AppCompatActivity {
 
 
     /**
-     * Posts the user key, device and user name to url + "/payReport" and appends one ReportItem2
+     * Posts the user key, device and user name to url + "/payReport" and appends one BankPaymentItem
      * per returned record. Entries are only added to items, so each call adds to what is already
      * listed.
      */
@@ -115,7 +115,7 @@ public class ac_R_BPay extends AppCompatActivity {
                                 shortNames = new String[bRecords.length()];
                                 statuses = new int[bRecords.length()];
 
-                                ReportItem2 item;
+                                BankPaymentItem item;
 
                                 for(int i=0; i<bRecords.length();i++) {
 
@@ -134,7 +134,7 @@ public class ac_R_BPay extends AppCompatActivity {
                                     // toast, and notifyDataSetChanged below is skipped.
                                     statuses[i] = jsonObj.getInt("status") ;
 
-                                    item = new ReportItem2(amounts[i],charges[i],details[i],notes[i],updatedDates[i],createdDates[i],shortNames[i],statuses[i]);
+                                    item = new BankPaymentItem(amounts[i],charges[i],details[i],notes[i],updatedDates[i],createdDates[i],shortNames[i],statuses[i]);
                                     items.add(item);
                                 }
                                 // One full refresh after the loop, rather than a notification per
@@ -283,7 +283,7 @@ public class ac_R_BPay extends AppCompatActivity {
         recyclerView = findViewById(R.id.bank_report_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        adapter = new ReportAdapter2(this, items);
+        adapter = new BankPaymentAdapter(this, items);
         recyclerView.setAdapter(adapter);
 
 

@@ -4,12 +4,12 @@ package app.adapter;
  * One bank payment request of /payReport. Only the fields the row shows are kept; the screen
  * shows the rest in its details dialog.
  */
-public class ReportItem2 {
+public class BankPaymentItem {
 
     private final String amount, charge, note, created, shortName;
     private final int status;
 
-    public ReportItem2(String amount, String charge, String details, String note, String updated, String created,
+    public BankPaymentItem(String amount, String charge, String details, String note, String updated, String created,
                        String shortName, int status) {
         this.amount = amount;
         this.charge = charge;

@@ -11,9 +11,9 @@ import fendaRia.v4.nbcash.R;
 /**
  * Paged rows of BalanceCardItem (row_history_balance_card); null entries are the loading row.
  */
-public class HistoryAdapter3 extends RowAdapter {
+public class BalanceCardHistoryAdapter extends RowAdapter {
 
-    public HistoryAdapter3(Context context, ArrayList items, RecyclerView recyclerView) {
+    public BalanceCardHistoryAdapter(Context context, ArrayList items, RecyclerView recyclerView) {
         super(context, items, R.layout.row_history_balance_card, recyclerView);
     }
 

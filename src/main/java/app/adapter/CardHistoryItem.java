@@ -3,11 +3,11 @@ package app.adapter;
 /**
  * One card purchase record of /history. Only the fields the row shows are kept.
  */
-public class HistoryItem4 {
+public class CardHistoryItem {
 
     private final String operatorName, amount, cost, balance, time, service, serial, pin, expireDate, usage;
 
-    public HistoryItem4(String sender, String senderName, String oname, String amount, String myCost, String bal,
+    public CardHistoryItem(String sender, String senderName, String oname, String amount, String myCost, String bal,
                         String dateUpdate, String time, String ip, String service, int serviceId, String serial,
                         String pin, String expireDate, String usageDesc) {
         this.operatorName = oname;

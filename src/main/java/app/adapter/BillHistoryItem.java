@@ -3,12 +3,12 @@ package app.adapter;
 /**
  * One bill payment record of /history. Only the fields the row shows are kept.
  */
-public class HistoryItem3 {
+public class BillHistoryItem {
 
     private final String operatorName, amount, cost, balance, time, receiver, accountTitle, accountArea, refNumber;
     private final int status;
 
-    public HistoryItem3(String id, String sender, String senderName, String optName, String amount, String myCost,
+    public BillHistoryItem(String id, String sender, String senderName, String optName, String amount, String myCost,
                         String bal, String refId, String time, String receiver, String acTitle, String acArea,
                         String refNumber, String lastUpdate, String ip, int status, String service, int serviceId) {
         this.operatorName = optName;

@@ -9,17 +9,17 @@ import java.util.ArrayList;
 import fendaRia.v4.nbcash.R;
 
 /**
- * Paged rows of card purchases, HistoryItem4 (row_history_card); null entries are the loading row.
+ * Paged rows of card purchases, CardHistoryItem (row_history_card); null entries are the loading row.
  */
-public class HistoryAdapter4 extends RowAdapter {
+public class CardHistoryAdapter extends RowAdapter {
 
-    public HistoryAdapter4(Context context, ArrayList items, RecyclerView recyclerView) {
+    public CardHistoryAdapter(Context context, ArrayList items, RecyclerView recyclerView) {
         super(context, items, R.layout.row_history_card, recyclerView);
     }
 
     @Override
     protected void bind(RowHolder row, Object item) {
-        HistoryItem4 card = (HistoryItem4) item;
+        CardHistoryItem card = (CardHistoryItem) item;
         row.show(R.id.item_title, join(card.getOperatorName(), card.getService()));
         row.show(R.id.item_amount, card.getAmount());
         row.show(R.id.item_subtitle, join(card.getSerial(), card.getPin()));

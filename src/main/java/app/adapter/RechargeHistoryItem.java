@@ -4,12 +4,12 @@ package app.adapter;
  * One recharge, package or mobile banking record of /history. Only the fields the row shows are
  * kept.
  */
-public class HistoryItem2 {
+public class RechargeHistoryItem {
 
     private final String sender, receiver, amount, cost, balance, transactionId, time, service, typeName, operatorName;
     private final int status;
 
-    public HistoryItem2(String sender, String username, String receiver, String amount, String cost, String bal,
+    public RechargeHistoryItem(String sender, String username, String receiver, String amount, String cost, String bal,
                         String transactionId, String time, String service, String typeName, String lastUpdate, String ip,
                         int serviceId, int status, String reqTime, String cname, String oname, String cCode,
                         String oCode, String cat, String id) {

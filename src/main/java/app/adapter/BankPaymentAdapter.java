@@ -9,18 +9,18 @@ import java.util.ArrayList;
 import fendaRia.v4.nbcash.R;
 
 /**
- * Rows of ReportItem2 (row_bank_report), the status coloured as in the details dialog. Taps are
+ * Rows of BankPaymentItem (row_bank_report), the status coloured as in the details dialog. Taps are
  * handled by the screen.
  */
-public class ReportAdapter2 extends RowAdapter {
+public class BankPaymentAdapter extends RowAdapter {
 
-    public ReportAdapter2(Context context, ArrayList items) {
+    public BankPaymentAdapter(Context context, ArrayList items) {
         super(context, items, R.layout.row_bank_report, null);
     }
 
     @Override
     protected void bind(RowHolder row, Object item) {
-        ReportItem2 report = (ReportItem2) item;
+        BankPaymentItem report = (BankPaymentItem) item;
         int status = report.getStatus();
         row.show(R.id.item_title, report.getShortName());
         row.show(R.id.item_amount, report.getAmount());

@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import fendaRia.v4.nbcash.R;
 
 /**
- * Paged rows of bill payments, HistoryItem3 (row_history_bill); null entries are the loading row.
+ * Paged rows of bill payments, BillHistoryItem (row_history_bill); null entries are the loading row.
  */
-public class HistoryAdapter2 extends RowAdapter {
+public class BillHistoryAdapter extends RowAdapter {
 
-    public HistoryAdapter2(Context context, ArrayList items, RecyclerView recyclerView) {
+    public BillHistoryAdapter(Context context, ArrayList items, RecyclerView recyclerView) {
         super(context, items, R.layout.row_history_bill, recyclerView);
     }
 
@@ -23,7 +23,7 @@ public class HistoryAdapter2 extends RowAdapter {
 
     @Override
     protected void bind(RowHolder row, Object item) {
-        HistoryItem3 bill = (HistoryItem3) item;
+        BillHistoryItem bill = (BillHistoryItem) item;
         row.show(R.id.item_title, join(bill.getReceiver(), bill.getOperatorName()));
         row.show(R.id.item_subtitle, join(bill.getAccountTitle(), bill.getAccountArea()));
         row.show(R.id.item_amount, bill.getAmount());
