@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's reseller backend (DESIGN.md §3). The real backend cannot be had, so this
- * small working server answers every path of PROTOCOL.md under /app_v4_23_common/ on 127.0.0.1:
+ * Stand-in for the app's reseller backend. The real backend cannot be had, so this small working
+ * server answers every path that the app calls under /app_v4_23_common/ on 127.0.0.1:
  * form POSTs, KEY_DATA and replies encrypted exactly as app.adapter.AesCipher does with
  * FakeActivity.encKey. Its state is seeded from seed.json beside this file; every accepted request
  * is checked, moves balances and is recorded, and every list and report is computed from the records.
@@ -366,7 +366,7 @@ public class Server {
 
     private static double clamp(double v, double lo, double hi) { if (lo > 0 && v < lo) v = lo; if (hi > 0 && v > hi) v = hi; return v; }
 
-    /** {cost, commission, charge} by PROTOCOL.md 1.8. */
+    /** {cost, commission, charge} of an amount at rate row r. */
     private static double[] cost(JSONObject r, double amount, double disc, boolean caps) throws Exception {
         need(r != null, "Rate not available.");
         double base = amount * d(r, "rate"), comm = base * d(r, "commision") / 100, chg = base * d(r, "charge") / 100;
@@ -441,7 +441,7 @@ public class Server {
         }
     }
 
-    /** {transfer, return, bSell, rBalance} of user u in window w (PROTOCOL.md 7). */
+    /** {transfer, return, bSell, rBalance} of user u in window w. */
     private double[] ledger(JSONObject u, LocalDate[] w) throws Exception {
         int id = u.getInt("id");
         double[] l = new double[4];
@@ -518,7 +518,7 @@ public class Server {
         return c;
     }
 
-    // ------------------------------------------------------------------ endpoints (PROTOCOL.md 3 - 12)
+    // ------------------------------------------------------------------ endpoints
 
     private void routes() {
         api.put("sTart", q -> ok());

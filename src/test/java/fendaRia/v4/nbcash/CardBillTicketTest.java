@@ -266,7 +266,7 @@ public class CardBillTicketTest extends AppTest {
         assertTrue(balanceAfter(nextStarted(values)).endsWith(" 19852.25"));
     }
 
-    /** Issue 20: with no card type stored, Yes asks for one. */
+    /** With no card type stored, Yes asks for one. */
     @Test
     public void cardWithoutAStoredTypeAsksForOne() {
         String key = loginKey("reseller", "reseller123", "2222");
@@ -275,7 +275,7 @@ public class CardBillTicketTest extends AppTest {
         waitForToast("Please Select Type.");
     }
 
-    /** Issue 20: with the backend out of reach (no branches, no provider), the area field and Pay keep the form running. */
+    /** With the backend out of reach (no branches, no provider), the area field and Pay keep the form running. */
     @Test
     public void billFormWithTheBackendOutOfReachKeepsRunning() {
         String key = loginKey("reseller", "reseller123", "2222");

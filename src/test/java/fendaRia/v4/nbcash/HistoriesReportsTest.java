@@ -50,7 +50,7 @@ import app.adapter.DatabaseHelper;
 import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
 
-/** Histories and reports (issue 9): each screen shows what the stand-in recorded. */
+/** Histories and reports: each screen shows what the stand-in recorded. */
 public class HistoriesReportsTest extends AppTest {
 
     private String key;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, items 1-4: SMS, international and domestic recharge, mobile banking and packages, started as the user starts them. */
+/** SMS, international and domestic recharge, mobile banking and packages, started as the user starts them. */
 public class ServiceRequestsTest extends AppTest {
 
     /** Waits for the list to fill, then taps the item showing a line equal to text, as a finger would. */
@@ -112,7 +112,7 @@ public class ServiceRequestsTest extends AppTest {
         View root = sms.getWindow().getDecorView();
         type(root, R.id.sender_et, "Shop");
         type(root, R.id.number_et, "01712345678");
-        type(root, R.id.message_et, "Hello there, আপনার রিচার্জ সফল"); // non-ASCII text pads by its bytes (issue 17 find 30)
+        type(root, R.id.message_et, "Hello there, আপনার রিচার্জ সফল"); // non-ASCII text pads by its bytes
         sms.findViewById(R.id.send_sms_btn).performClick();
         toast("SMS sent to 01712345678 (1 part), cost 0.50.");
         ac_N_Req_SMS fresh = follow(sms, ac_N_Req_SMS.class);
@@ -188,7 +188,7 @@ public class ServiceRequestsTest extends AppTest {
         ok(entry);
     }
 
-    /** Issue 20: without the service's row a tile stops with a message; in a comma-decimal locale it confirms; with no type checked it asks for one. */
+    /** Without the service's row a tile stops with a message; in a comma-decimal locale it confirms; with no type checked it asks for one. */
     @Test
     public void rechargeTileStopsWithoutServiceConfirmsInCommaLocaleAndAsksForType() {
         Locale before = Locale.getDefault();
@@ -235,7 +235,7 @@ public class ServiceRequestsTest extends AppTest {
         assertEquals(SecondActivity.class.getName(), nextStarted(form).getComponent().getClassName());
     }
 
-    /** Issue 20: after a number with a stored prefix, one without finds no rate; with no partner checked the form asks for one. */
+    /** After a number with a stored prefix, one without finds no rate; with no partner checked the form asks for one. */
     @Test
     public void flexiloadNumberWithoutStoredPrefixFindsNoRateAndUncheckedPartnerIsAskedFor() {
         String key = loginKey("retailer", "retailer123", "4444");
@@ -347,7 +347,7 @@ public class ServiceRequestsTest extends AppTest {
         Dialog confirm = dialog();
         assertEquals("28.13", text(confirm, R.id.dsePayableLbl));
         confirm.findViewById(R.id.dseNoBtn).performClick();
-        // Issue 20: a number whose prefix is not stored is not priced with the number before it.
+        // A number whose prefix is not stored is not priced with the number before it.
         tap(packs, R.id.recyclerView, "29");
         type(dialog(), R.id.etNumberInput, "01112345678");
         ok(dialog());
