@@ -57,15 +57,15 @@ public class Server {
             "out_date", "note", "details"};
     private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    private interface H { JSONObject run(Q q) throws Exception; }
+    private interface Handler { JSONObject run(Request q) throws Exception; }
 
     /** A refused business rule: answered with success 0 and the message. */
     private static final class Refuse extends RuntimeException { Refuse(String m) { super(m); } }
 
     /** One request: form fields merged with the decrypted KEY_DATA, the client address, the session's user. */
-    private static final class Q {
+    private static final class Request {
         final Map<String, String> p; final String ip; JSONObject u;
-        Q(Map<String, String> p, String ip) { this.p = p; this.ip = ip; }
+        Request(Map<String, String> p, String ip) { this.p = p; this.ip = ip; }
         String s(String k) { String v = p.get(k); return v == null || v.equals("null") ? "" : v; }
         double d(String k) { try { return Double.parseDouble(s(k).trim()); } catch (Exception e) { return Double.NaN; } }
         int page(String k) { double n = d(k); return n >= 20 ? (int) n : 20; }
@@ -76,7 +76,7 @@ public class Server {
     private final JSONArray users, services, countries, bcards, accounts, notices, complaints;
     private final List<JSONObject> recs = new ArrayList<>(), pays = new ArrayList<>(), logs = new ArrayList<>(),
             bpays = new ArrayList<>();
-    private final Map<String, H> api = new HashMap<>();
+    private final Map<String, Handler> api = new HashMap<>();
     private final SecureRandom rnd = new SecureRandom();
     private int seq = 1000;
 
@@ -135,7 +135,7 @@ public class Server {
                 if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
             }
             JSONObject r;
-            synchronized (this) { r = serve(name, new Q(p, ex.getRemoteAddress().getAddress().getHostAddress())); }
+            synchronized (this) { r = serve(name, new Request(p, ex.getRemoteAddress().getAddress().getHostAddress())); }
             if (r == null) { ex.sendResponseHeaders(404, -1); return; }
             boolean plain = PLAIN.contains(name);
             byte[] out = (plain ? r.toString() : encrypt(r.toString())).getBytes(UTF_8);
@@ -149,8 +149,8 @@ public class Server {
         }
     }
 
-    private JSONObject serve(String name, Q q) {
-        H h = api.get(name);
+    private JSONObject serve(String name, Request q) {
+        Handler h = api.get(name);
         if (h == null) return null;
         try {
             if (!q.s("KEY_DATA").isEmpty()) q.p.putAll(data(q.s("KEY_DATA")));
@@ -252,7 +252,7 @@ public class Server {
     }
 
     /** The service of `key`, enabled and permitted for the caller. */
-    private JSONObject usable(Q q, String key, String... cats) throws Exception {
+    private JSONObject usable(Request q, String key, String... cats) throws Exception {
         JSONObject s = svc(q.s(key));
         need(s != null && (cats.length == 0 || Arrays.asList(cats).contains(s.getString("cat_id"))), "Unknown service.");
         need(s.getString("enable").equals("1"), s.getString("title") + " is disabled.");
@@ -260,7 +260,7 @@ public class Server {
         return s;
     }
 
-    private void pin(Q q, JSONObject s, String key) throws Exception {
+    private void pin(Request q, JSONObject s, String key) throws Exception {
         if (s == null || s.getString("require_pin").equals("1")) need(q.u.getString("pin").equals(q.s(key)), "Wrong PIN.");
     }
 
@@ -282,7 +282,7 @@ public class Server {
                 "Amount must be between " + fmt(l.getDouble("min")) + " and " + fmt(l.getDouble("max")) + ".");
     }
 
-    private JSONObject session(Q q) throws Exception {
+    private JSONObject session(Request q) throws Exception {
         String key = q.s("KEY_USERKEY"), name = q.s("KEY_USERNAME");
         if (key.isEmpty()) return null;
         JSONObject u = user("key", key);
@@ -290,7 +290,7 @@ public class Server {
         return name.isEmpty() || name.equals(u.getString("username")) ? u : null;
     }
 
-    private void log(JSONObject u, Q q, String event, String text) throws Exception {
+    private void log(JSONObject u, Request q, String event, String text) throws Exception {
         logs.add(new JSONObject().put("uid", u.getInt("id")).put("date", now()).put("ip", q.ip).put("event", event).put("log", text));
     }
 
@@ -302,7 +302,7 @@ public class Server {
     }
 
     /** The caller's direct child named by RSID / RSUSERNAME (or RS_USERNAME), or null. */
-    private JSONObject child(Q q) throws Exception {
+    private JSONObject child(Request q) throws Exception {
         String id = q.s("RSID"), name = q.s("RSUSERNAME").isEmpty() ? q.s("RS_USERNAME") : q.s("RSUSERNAME");
         for (JSONObject c : list(users))
             if (c.getInt("parent") == q.u.getInt("id") && (id.isEmpty() || String.valueOf(c.getInt("id")).equals(id))
@@ -380,7 +380,7 @@ public class Server {
     }
 
     /** Checks the balance, debits the cost and records the request in family `fam` (the history KEY_CAT). */
-    private JSONObject rec(JSONObject u, Q q, JSONObject s, String fam, String receiver, double amt, double[] c, String mode, int status) throws Exception {
+    private JSONObject rec(JSONObject u, Request q, JSONObject s, String fam, String receiver, double amt, double[] c, String mode, int status) throws Exception {
         need(u.getDouble("balance") >= c[0], "Insufficient balance.");
         u.put("balance", u.getDouble("balance") - c[0]);
         JSONObject r = new JSONObject();
@@ -499,7 +499,7 @@ public class Server {
                 .put("note", p.getString("note")).put("type", String.valueOf(t));
     }
 
-    private List<JSONObject> payRows(Q q, JSONObject with) throws Exception {
+    private List<JSONObject> payRows(Request q, JSONObject with) throws Exception {
         int me = q.u.getInt("id");
         String t = q.s("P_TYPE");
         List<JSONObject> rows = new ArrayList<>();
@@ -512,7 +512,7 @@ public class Server {
         return rows;
     }
 
-    private JSONObject complaint(Q q) throws Exception {
+    private JSONObject complaint(Request q) throws Exception {
         JSONObject c = find(complaints, "id", q.s("COMPLAINID").trim());
         need(c != null && c.getInt("uid") == q.u.getInt("id"), "Complaint not found.");
         return c;
