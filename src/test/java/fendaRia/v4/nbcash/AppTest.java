@@ -54,7 +54,7 @@ public abstract class AppTest {
     }
 
     protected SharedPreferences prefs() {
-        return app.getSharedPreferences("MyPref", 0);
+        return app.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds; Volley answers on its own threads. */
