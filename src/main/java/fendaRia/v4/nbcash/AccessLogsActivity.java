@@ -107,7 +107,7 @@ public class AccessLogsActivity extends AppCompatActivity {
 
 
         // Get user info from memory
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
         userName = pref.getString("KEY_userName", null);
         userLevel = pref.getInt("KEY_type", 0);

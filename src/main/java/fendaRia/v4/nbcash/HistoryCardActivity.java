@@ -85,7 +85,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     spec2.setIndicator("Reports");
     tabHost.addTab(spec2);
 
-    SharedPreferences pref = getSharedPreferences("MyPref", 0);
+    SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
     brand = pref.getString("KEY_brand", null);
     userName = pref.getString("KEY_userName", null);
     userLevel = pref.getInt("KEY_type", 0);

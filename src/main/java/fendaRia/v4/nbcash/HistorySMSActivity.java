@@ -390,7 +390,7 @@ public class HistorySMSActivity extends AppCompatActivity implements SwipeRefres
 
     private void sharedPref(){
         // Get Shared preference
-        SharedPreferences sharedPref = getSharedPreferences("MyPref",0);
+        SharedPreferences sharedPref = getSharedPreferences("MyPref",MODE_PRIVATE);
         brand = sharedPref.getString("KEY_brand", null);
         userName = sharedPref.getString("KEY_userName", null);
         userLevel = sharedPref.getInt("KEY_type", 0);

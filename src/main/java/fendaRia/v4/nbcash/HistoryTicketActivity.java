@@ -9,6 +9,7 @@ import helper.TicketAdapter;
 import helper.TicketItem;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -253,8 +254,7 @@ public class HistoryTicketActivity extends AppCompatActivity implements SwipeRef
         if(page < 2 && !isRefresh) {
             progressDialog.show();
         }
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, baseUrl + "/history", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
