@@ -169,7 +169,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         // To show list in linear way. Otherwise, it shows as a grid.
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(AccessLogsActivity.this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AccessLogAdapter(AccessLogsActivity.this, (ArrayList) accessLogList, recyclerView);
+        adapter = new AccessLogAdapter(AccessLogsActivity.this, accessLogList, recyclerView);
         recyclerView.setAdapter(adapter);
 
         // Deferred until after onCreate returns, so the request starts once the list is attached.
