@@ -265,7 +265,7 @@ public class ResellerAdapter extends RecyclerView.Adapter {
 
                     // Option positions are the "which" values tested below, so reordering this
                     // array means renumbering those checks.
-                    final String[] result = new String[]{
+                    final String[] options = new String[]{
                             "Add Payment", "Payment History", "Edit Reseller", "View/Edit Rates", "View Details"
                     };
 
@@ -290,7 +290,7 @@ public class ResellerAdapter extends RecyclerView.Adapter {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("User: " + resellerName);
-                    builder.setItems(result, new DialogInterface.OnClickListener() {
+                    builder.setItems(options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -451,10 +451,10 @@ public class ResellerAdapter extends RecyclerView.Adapter {
                     try {
 
                         AesCipher aes = new AesCipher();
-                        byte[] encryptedData = aes.decrypt(response);
+                        byte[] decryptedBytes = aes.decrypt(response);
                         // The decrypted bytes are decoded with the platform default charset, which
                         // is UTF-8 on Android.
-                        String decryptedString = new String(encryptedData);
+                        String decryptedString = new String(decryptedBytes);
 
                         JSONObject object = new JSONObject(decryptedString);
                         // Status codes: 1 done, 0 refused with a message, 2 shown as a time-out, 3
@@ -464,9 +464,9 @@ public class ResellerAdapter extends RecyclerView.Adapter {
 
                         if (success == 1) {
                             // On success the message text is still read from the "error" key.
-                            String successs = object.getString("error");
+                            String message = object.getString("error");
 
-                            Toast.makeText(context, successs, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
                             Intent intent = new Intent(context, ac_RSR_list.class);
                             intent.putExtra("KEY_userKey", userKey);
@@ -586,8 +586,8 @@ public class ResellerAdapter extends RecyclerView.Adapter {
                     try {
 
                         AesCipher aes = new AesCipher();
-                        byte[] encryptedData = aes.decrypt(response);
-                        String decryptedString = new String(encryptedData);
+                        byte[] decryptedBytes = aes.decrypt(response);
+                        String decryptedString = new String(decryptedBytes);
 
                         JSONObject object = new JSONObject(decryptedString);
                         int success = object.getInt("success");
