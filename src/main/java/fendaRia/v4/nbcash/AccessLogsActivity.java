@@ -224,7 +224,7 @@ public class AccessLogsActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String response1) {
+                    public void onResponse(String encryptedResponse) {
 
 
                         // The loader is dismissed before parsing, so a parse failure does not
@@ -236,7 +236,7 @@ public class AccessLogsActivity extends AppCompatActivity {
                         try {
                             AesCipher aesCipher = new AesCipher();
 
-                            String response = new String(aesCipher.decrypt(response1));
+                            String response = new String(aesCipher.decrypt(encryptedResponse));
 
                             JSONObject object = new JSONObject(response); // Response
 

@@ -72,18 +72,18 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
      * trims the items list.
      */
     private void loadBalanceCards() {
-        Map<String, String> mapA = new HashMap<>();
-        mapA.put("KEY_USERNAME", userName);
-        mapA.put("KEY_USERLEVEL", String.valueOf(userType));
-        mapA.put("KEY_LIMIT", String.valueOf(limit));
+        Map<String, String> params = new HashMap<>();
+        params.put("KEY_USERNAME", userName);
+        params.put("KEY_USERLEVEL", String.valueOf(userType));
+        params.put("KEY_LIMIT", String.valueOf(limit));
         try {
             AesCipher aesCipher = new AesCipher();
             // Map.toString gives a form such as {KEY_LIMIT=20, KEY_USERNAME=..., KEY_USERLEVEL=0},
             // with entry order set by HashMap.
-            String plaintText = mapA.toString();
+            String plainText = params.toString();
             // The cipher bytes are hex-encoded. If encryption throws, requestData keeps its
             // previous value (null on the first call) and the request is still sent.
-            String encryptedText = AesCipher.toHex(aesCipher.encrypt(plaintText));
+            String encryptedText = AesCipher.toHex(aesCipher.encrypt(plainText));
             this.requestData = encryptedText;
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -107,18 +107,18 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     if (success == 1) {
                         int data = jsonObject.getInt("data");
                         if (data == 1) {
-                            JSONArray arrayRecharged = jsonObject.getJSONArray("bCards");
+                            JSONArray cardArray = jsonObject.getJSONArray("bCards");
                             // The arrays are sized to this reply only and are rebuilt on every
                             // response.
-                            createBy = new String[arrayRecharged.length()];
-                            recipientPhone = new String[arrayRecharged.length()];
-                            amount = new String[arrayRecharged.length()];
-                            cost = new String[arrayRecharged.length()];
-                            serial = new String[arrayRecharged.length()];
-                            pin = new String[arrayRecharged.length()];
-                            createDate = new String[arrayRecharged.length()];
-                            usedDate = new String[arrayRecharged.length()];
-                            status = new String[arrayRecharged.length()];
+                            createBy = new String[cardArray.length()];
+                            recipientPhone = new String[cardArray.length()];
+                            amount = new String[cardArray.length()];
+                            cost = new String[cardArray.length()];
+                            serial = new String[cardArray.length()];
+                            pin = new String[cardArray.length()];
+                            createDate = new String[cardArray.length()];
+                            usedDate = new String[cardArray.length()];
+                            status = new String[cardArray.length()];
 
                             // For a later page, the null loading row added in onLoadMore is the
                             // last item and is removed before new rows are appended.
@@ -133,8 +133,8 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                 items.clear();
                             }
 
-                            for (int i = 0; i < arrayRecharged.length(); i++) {
-                                JSONObject jo = arrayRecharged.getJSONObject(i);
+                            for (int i = 0; i < cardArray.length(); i++) {
+                                JSONObject jo = cardArray.getJSONObject(i);
                                 createBy[i] = jo.getString("create_by");
                                 recipientPhone[i] = jo.getString("recipient_ph");
                                 amount[i] = jo.getString("amount");

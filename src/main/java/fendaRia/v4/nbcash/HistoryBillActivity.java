@@ -126,10 +126,10 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         JSONObject jsonObject = new JSONObject(dstr);
                         // getInt throws if "success" is missing or not numeric. The catch below
                         // then shows the exception as a toast.
-                        int s = jsonObject.getInt("success");
-                        if (s == 1) {
-                            int art = jsonObject.getInt("data");
-                            if (art == 1) {
+                        int success = jsonObject.getInt("success");
+                        if (success == 1) {
+                            int data = jsonObject.getInt("data");
+                            if (data == 1) {
                                 JSONArray array = jsonObject.getJSONArray("history");
                                 // These arrays are reallocated for every response and only hold
                                 // the latest batch. The list itself is built from items.
@@ -196,7 +196,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                 if (pageNumber > 1) {
                                     adapter.notifyLoadFinished();
                                 }
-                            } else if (art == 0) {
+                            } else if (data == 0) {
                                 // "data" 0 means no rows to add. Only a trailing loading
                                 // footer is removed; the rows shown stay.
                                 if (items.size() > 0 && items.get(items.size()-1) == null) {
@@ -204,13 +204,13 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                 }
                                 adapter.notifyItemRemoved(items.size());
                             }
-                        } else if (s == 0) {
+                        } else if (success == 0) {
                             // "success" 0 is handled the same way as an empty batch.
                             if (items.size() > 0 && items.get(items.size()-1) == null) {
                                 items.remove(items.size()-1);
                             }
                             adapter.notifyItemRemoved(items.size());
-                        } else if (s == 2) {
+                        } else if (success == 2) {
                             // Codes 2, 3 and any unknown code leave for FakeActivity and clear the
                             // task, so Back cannot return here.
                             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (s == 3) {
+                        } else if (success == 3) {
                             Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(HistoryBillActivity.this, FakeActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -53,9 +53,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
   private RecyclerView recyclerView;
   private SwipeRefreshLayout swipeRefresh;
   private CardHistoryAdapter historyAdapter;
-  private DatabaseHelper sessionStore;
+  private DatabaseHelper dbHelper;
   private ArrayList historyItems;
-  private String[] senders, senderNames, orderNames, typeNames;
+  private String[] senders, senderNames, operatorNames, typeNames;
   private String[] amounts, myCosts, balances, dateUpdates;
   private String[] times, ips, services, serials, pins, expireDates, usageDescs;
   private int[] serviceIds;
@@ -67,7 +67,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_history_card4);
-    sessionStore = new DatabaseHelper(this);
+    dbHelper = new DatabaseHelper(this);
     handler = new Handler();
     historyItems = new ArrayList<>();
     page = 1;
@@ -186,16 +186,16 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
   private void loadHistory(){
 
-    final Map<String, String> mapArr = new HashMap<>();
-    mapArr.put("KEY_USERNAME", userName);
-    mapArr.put("KEY_USERLEVEL", String.valueOf(userLevel));
-    mapArr.put("KEY_LIMIT", String.valueOf(limit));
-    mapArr.put("KEY_CAT", "2");
+    final Map<String, String> params = new HashMap<>();
+    params.put("KEY_USERNAME", userName);
+    params.put("KEY_USERLEVEL", String.valueOf(userLevel));
+    params.put("KEY_LIMIT", String.valueOf(limit));
+    params.put("KEY_CAT", "2");
     try {
       AesCipher aes = new AesCipher();
       // The plain text encrypted is the map's toString form, such as {KEY_LIMIT=20, ...}; HashMap
       // does not fix the entry order.
-      byte[] enc = aes.encrypt(mapArr.toString());
+      byte[] enc = aes.encrypt(params.toString());
       encryptedData = AesCipher.toHex(enc);
     }catch (Exception e ){
       Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
               // The per-field arrays are rebuilt to this response's length on every load.
               senders = new String[jsonArr.length()];
               senderNames = new String[jsonArr.length()];
-              orderNames = new String[jsonArr.length()];
+              operatorNames = new String[jsonArr.length()];
               typeNames = new String[jsonArr.length()];
               amounts = new String[jsonArr.length()];
               myCosts = new String[jsonArr.length()];
@@ -260,7 +260,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 JSONObject jsonObj = jsonArr.getJSONObject(i);
                 senders[i] = jsonObj.getString("sender");
                 senderNames[i] = jsonObj.getString("sender_name");
-                orderNames[i] = jsonObj.getString("oname");
+                operatorNames[i] = jsonObj.getString("oname");
                 amounts[i] = jsonObj.getString("amount");
                 myCosts[i] = jsonObj.getString("mycost");
                 balances[i] = jsonObj.getString("bal");
@@ -275,7 +275,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 expireDates[i] = jsonObj.getString("expire_date");
                 usageDescs[i] = jsonObj.getString("usage_desc");
 
-                historyItems.add(new CardHistoryItem(senders[i], senderNames[i], orderNames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serviceIds[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
+                historyItems.add(new CardHistoryItem(senders[i], senderNames[i], operatorNames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serviceIds[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
                 if (page > 1) {
                   historyAdapter.notifyItemInserted(historyItems.size());
                 }

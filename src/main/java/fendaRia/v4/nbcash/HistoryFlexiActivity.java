@@ -495,7 +495,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
      * it; later pages instead replace the null placeholder added by the load-more listener.
      */
     private void fetchHistory() {
-        String jsonStr ;
+        String plainText ;
         Map data = new HashMap();
         data.put("KEY_USERNAME",userName);
         data.put("KEY_USERLEVEL",String.valueOf(userType));
@@ -507,10 +507,10 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         data.put("KEY_CAT","5");
         // This is Map.toString() output, in the form {KEY_LIMIT=20, KEY_CAT=5, ...}, not JSON, and
         // HashMap gives no fixed key order. The receiving side must accept that text as it stands.
-        jsonStr = data.toString();
+        plainText = data.toString();
         try {
             AesCipher aesCipher = new AesCipher();
-            byte[] cipherText = aesCipher.encrypt(jsonStr);
+            byte[] cipherText = aesCipher.encrypt(plainText);
             // getParams reads requestData only when Volley builds the body. If encryption throws,
             // only a toast is shown and the request goes out with whatever value requestData
             // already held, which is null on the first call.
@@ -521,7 +521,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         if (pageIndex<2 && refreshing==false) {
             progressDialog.show();
         }
-        Request queue = new StringRequest(Request.Method.POST, url + "/history",
+        Request stringRequest = new StringRequest(Request.Method.POST, url + "/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -690,8 +690,8 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         rQueue.addRequestFinishedListener(request -> rQueue.stop());
         // 120 s timeout with one retry. With a multiplier of 1.0 Volley adds the current timeout
         // to itself, so the retry waits up to 240 s, about 6 minutes in all.
-        queue.setRetryPolicy(new DefaultRetryPolicy(120000,1, 1.0f));
-        rQueue.add(queue);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,1, 1.0f));
+        rQueue.add(stringRequest);
     }
 
     @Override
@@ -753,8 +753,8 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                boolean showService = fabMenu.isOpened();
-                fabMenu.getMenuIconView().setImageResource(showService
+                boolean menuOpened = fabMenu.isOpened();
+                fabMenu.getMenuIconView().setImageResource(menuOpened
                         ? R.drawable.nav_settings : R.drawable.nav_find_in_page);
             }
         });

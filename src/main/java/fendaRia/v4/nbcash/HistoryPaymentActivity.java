@@ -323,11 +323,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         params.put(KEY_P_TYPE, String.valueOf(paymentType));
 
         try {
-            AesCipher aesCipher1 = new AesCipher();
+            AesCipher aesCipher = new AesCipher();
             // The plaintext is the map's toString form, for example {OFFSET=20, P_TYPE=0, ...}.
             // HashMap does not fix the key order. If encryption throws, encryptedData keeps its
             // previous value and the request is still sent.
-            encryptedData = AesCipher.toHex(aesCipher1.encrypt(params.toString()));
+            encryptedData = AesCipher.toHex(aesCipher.encrypt(params.toString()));
 
         } catch (Exception ex){Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show(); }
 

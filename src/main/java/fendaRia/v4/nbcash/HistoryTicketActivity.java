@@ -429,14 +429,14 @@ public class HistoryTicketActivity extends AppCompatActivity implements SwipeRef
             };
 
                 // Adding request to request queue
-                RequestQueue request = Volley.newRequestQueue(HistoryTicketActivity.this);
+                RequestQueue requestQueue = Volley.newRequestQueue(HistoryTicketActivity.this);
                 strReq.setRetryPolicy(new DefaultRetryPolicy(
                         120000,
                 1,
                 1.0F));
 
         // request queue
-        request.add(strReq);
+        requestQueue.add(strReq);
 
     }
     @Override

@@ -341,20 +341,20 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void loadHistory() {
-        Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("KEY_USERNAME", userName);
-        jsonParams.put("KEY_USERLEVEL", userType + "");
-        jsonParams.put("RSID", rsId);
-        jsonParams.put("RSUSERNAME", rsName);
-        jsonParams.put("OFFSET", offset + "");
+        Map<String, String> params = new HashMap<>();
+        params.put("KEY_USERNAME", userName);
+        params.put("KEY_USERLEVEL", userType + "");
+        params.put("RSID", rsId);
+        params.put("RSUSERNAME", rsName);
+        params.put("OFFSET", offset + "");
         // With no payment type in the intent this sends the text "null".
-        jsonParams.put("P_TYPE", paymentType + "");
+        params.put("P_TYPE", paymentType + "");
 
         // The map's toString() form is encrypted and sent as hex. If this throws, encryptedData
         // keeps its previous value and the request is still sent.
         try {
-            AesCipher c = new AesCipher();
-            byte[] encryptedBytes = c.encrypt(jsonParams.toString());
+            AesCipher aesCipher = new AesCipher();
+            byte[] encryptedBytes = aesCipher.encrypt(params.toString());
             encryptedData = AesCipher.toHex(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -381,8 +381,8 @@ public class ac_H_RSR_Pay extends AppCompatActivity implements SwipeRefreshLayou
                     progressDialog.dismiss();
                 }
                 try {
-                    AesCipher c = new AesCipher();
-                    byte[] decryptedBytes = c.decrypt(result);
+                    AesCipher aesCipher = new AesCipher();
+                    byte[] decryptedBytes = aesCipher.decrypt(result);
 
                     JSONObject json = new JSONObject(new String(decryptedBytes));
                     int success = json.getInt("success");
