@@ -433,9 +433,7 @@ public class ResellerAdapter extends RecyclerView.Adapter {
             try {
                 AesCipher aes = new AesCipher();
                 byte[] encryptedInput = aes.encrypt(postData.toString());
-                String encryptedHex = AesCipher.toHex(encryptedInput);
-
-                encryptedData = encryptedHex;
+                encryptedData = AesCipher.toHex(encryptedInput);
 
             } catch (Exception e) {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
@@ -568,9 +566,7 @@ public class ResellerAdapter extends RecyclerView.Adapter {
             try {
                 AesCipher aes = new AesCipher();
                 byte[] encryptedInput = aes.encrypt(postData.toString());
-                String encryptedHex = AesCipher.toHex(encryptedInput);
-
-                encryptedData = encryptedHex;
+                encryptedData = AesCipher.toHex(encryptedInput);
 
             } catch (Exception e) {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();

@@ -83,8 +83,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
             String plainText = params.toString();
             // The cipher bytes are hex-encoded. If encryption throws, requestData keeps its
             // previous value (null on the first call) and the request is still sent.
-            String encryptedText = AesCipher.toHex(aesCipher.encrypt(plainText));
-            this.requestData = encryptedText;
+            this.requestData = AesCipher.toHex(aesCipher.encrypt(plainText));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
