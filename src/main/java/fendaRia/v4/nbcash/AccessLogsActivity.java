@@ -107,7 +107,7 @@ public class AccessLogsActivity extends AppCompatActivity {
 
 
         // Get user info from memory
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
         userName = pref.getString("KEY_userName", null);
         userLevel = pref.getInt("KEY_type", 0);
@@ -169,7 +169,7 @@ public class AccessLogsActivity extends AppCompatActivity {
         // To show list in linear way. Otherwise, it shows as a grid.
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(AccessLogsActivity.this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AccessLogAdapter(AccessLogsActivity.this, (ArrayList) accessLogList, recyclerView);
+        adapter = new AccessLogAdapter(AccessLogsActivity.this, accessLogList, recyclerView);
         recyclerView.setAdapter(adapter);
 
         // Deferred until after onCreate returns, so the request starts once the list is attached.
@@ -224,7 +224,7 @@ public class AccessLogsActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String response1) {
+                    public void onResponse(String encryptedResponse) {
 
 
                         // The loader is dismissed before parsing, so a parse failure does not
@@ -236,7 +236,7 @@ public class AccessLogsActivity extends AppCompatActivity {
                         try {
                             AesCipher aesCipher = new AesCipher();
 
-                            String response = new String(aesCipher.decrypt(response1));
+                            String response = new String(aesCipher.decrypt(encryptedResponse));
 
                             JSONObject object = new JSONObject(response); // Response
 
