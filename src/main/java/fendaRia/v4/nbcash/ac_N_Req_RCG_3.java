@@ -188,8 +188,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * Prefix candidates for the "-2" country lookup. The list is never cleared while the activity
      * lives.
      */
-    private final List candidateNumbers = new ArrayList();
-    private String[] storedNumbers;
+    private final List candidatePrefixes = new ArrayList();
+    private String[] storedPrefixes;
     private String[] savedNumberArray;
     private String[] savedNumberStore;
     private final List numberHistory = new ArrayList();
@@ -231,16 +231,16 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * input passes.
      */
     private boolean checkAmountMax() {
-        int niceAmount = 0;
+        int typedAmount = 0;
         if (minAmount > 0) {
             // The trimmed text is tested but the untrimmed text is parsed; the digits-only key
             // listener on amountInput keeps spaces out.
             if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
-                niceAmount = Integer.parseInt(amountInput.getText().toString());
+                typedAmount = Integer.parseInt(amountInput.getText().toString());
             }
             // minAmount and maxAmount are only ever assigned together from the same config entry,
             // so a positive minAmount means maxAmount came from that entry too.
-            if (niceAmount <= maxAmount) {
+            if (typedAmount <= maxAmount) {
                 amountLayout.setErrorEnabled(false);
                 return true;
             } else {
@@ -296,12 +296,12 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * the amount only has to be non-empty and greater than zero.
      */
     private boolean checkAmountMin() {
-        int niceAmount = 0;
+        int typedAmount = 0;
         if (minAmount > 0) {
             if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
-                niceAmount = Integer.parseInt(amountInput.getText().toString());
+                typedAmount = Integer.parseInt(amountInput.getText().toString());
             }
-            if (niceAmount >= minAmount) {
+            if (typedAmount >= minAmount) {
                 amountLayout.setErrorEnabled(false);
                 return true;
             } else {
@@ -481,20 +481,20 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 if (countryId.equals("-2")) {
                     String foundWhich;
                     Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
-                    // candidateNumbers is a field and is not cleared here, so it keeps entries
+                    // candidatePrefixes is a field and is not cleared here, so it keeps entries
                     // from earlier submissions in this activity; a repeated entry only repeats a
                     // comparison. The "-1" entry is added even when no stored prefixes exist.
-                    candidateNumbers.add("-1");
+                    candidatePrefixes.add("-1");
                     // A number that matches no stored prefix is priced with the "-1" (any number)
                     // rate, not with an earlier number's prefix.
                     subType = "-1";
                     if (pCursor.getCount() > 0) {
                         while (pCursor.moveToNext()) {
                             String prefixSet = pCursor.getString(0);
-                            candidateNumbers.add(prefixSet);
+                            candidatePrefixes.add(prefixSet);
                         }
 
-                        storedNumbers = (String[]) candidateNumbers.toArray(new String[candidateNumbers.size()]);
+                        storedPrefixes = (String[]) candidatePrefixes.toArray(new String[candidatePrefixes.size()]);
                         int numberLength = number.length();
                         String longString = number;
                         boolean isFound = false;
@@ -503,8 +503,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         for (int ins = 0; ins < numberLength && !isFound; ins++) {
                             longString = longString.substring(0, longString.length() - 1);
 
-                            for (int j = 0; j < storedNumbers.length; j++) {
-                                if (storedNumbers[j].equals(longString)) {
+                            for (int j = 0; j < storedPrefixes.length; j++) {
+                                if (storedPrefixes[j].equals(longString)) {
                                     foundWhich = longString;
                                     subType = foundWhich;
                                     isFound = true;
@@ -528,7 +528,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double baseRate = rCursor.getDouble(0);
                     double agentRate = rCursor.getDouble(1);
                     double dealerRate = rCursor.getDouble(2);
-                    int validity = rCursor.getInt(3);
+                    int enabled = rCursor.getInt(3);
 
                     double agentMin = rCursor.getDouble(4);
                     double agentMax = rCursor.getDouble(5);
@@ -684,7 +684,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         // Without a rate row these stay 0, so every price in the
                                         // group comes out as 0, or for drive offers as minus the
                                         // offer discount.
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -696,7 +696,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // With several rate rows, the last one supplies every
                                             // value.
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -724,7 +724,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // An amount that is not whole-number text throws here;
                                             // the catch below then abandons the rest of this list
                                             // and every group after it.
-                                            double next_requested_balance = Integer.parseInt(driveAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(driveAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -828,7 +828,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -838,7 +838,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -856,7 +856,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             comboDescs[i] = coInfo.getString("p_desc");
                                             comboDiscounts[i] = coInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(comboAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(comboAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -921,7 +921,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -931,7 +931,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -949,7 +949,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             dataDescs[i] = dpInfo.getString("p_desc");
                                             dataDiscounts[i] = dpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(dataAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(dataAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -1011,7 +1011,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -1021,7 +1021,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -1039,7 +1039,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             voiceDescs[i] = vpInfo.getString("p_desc");
                                             voiceDiscounts[i] = vpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(voiceAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(voiceAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -1388,17 +1388,17 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
             if (countryId.equals("-2")) {
                 String foundWhich;
-                // This path does not seed candidateNumbers with "-1". The prefix matching then
+                // This path does not seed candidatePrefixes with "-1". The prefix matching then
                 // works as in submitAmountEntry, with "-1" when no prefix matches.
                 Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
                 subType = "-1";
                 if (pCursor.getCount() > 0) {
                     while (pCursor.moveToNext()) {
-                        String numberTemp = pCursor.getString(0);
-                        candidateNumbers.add(numberTemp);
+                        String prefixSet = pCursor.getString(0);
+                        candidatePrefixes.add(prefixSet);
                     }
 
-                    storedNumbers = (String[]) candidateNumbers.toArray(new String[candidateNumbers.size()]);
+                    storedPrefixes = (String[]) candidatePrefixes.toArray(new String[candidatePrefixes.size()]);
 
                     int numberLength = number.length();
                     String longString = number;
@@ -1408,8 +1408,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     for (int ins = 0; ins < numberLength && !isFound; ins++) {
                         longString = longString.substring(0, longString.length() - 1);
 
-                        for (int j = 0; j < storedNumbers.length; j++) {
-                            if (storedNumbers[j].equals(longString)) {
+                        for (int j = 0; j < storedPrefixes.length; j++) {
+                            if (storedPrefixes[j].equals(longString)) {
                                 foundWhich = longString;
                                 subType = foundWhich;
                                 isFound = true;
@@ -1430,7 +1430,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double baseRate = rCursor.getDouble(0);
                     double agentRate = rCursor.getDouble(1);
                     double dealerRate = rCursor.getDouble(2);
-                    int validity = rCursor.getInt(3);
+                    int enabled = rCursor.getInt(3);
 
                     double agentMin = rCursor.getDouble(4);
                     double agentMax = rCursor.getDouble(5);
