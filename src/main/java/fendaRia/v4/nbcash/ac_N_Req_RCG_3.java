@@ -1931,11 +1931,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -1946,9 +1946,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 // fields are rebound to it, and the submit methods read those fields, so they
                 // always see the latest dialog.
                 dialogView = inflater.inflate(R.layout.do_u_4_r_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(countryName + " > " + operatorName);
@@ -2078,14 +2078,14 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 // The empty listener is still needed so the dialog creates the Ok button that is
                 // fetched and rewired after show().
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2094,7 +2094,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 // getButton returns the dialog's buttons only after show() has run.
                 amountDialog.show();
 
@@ -2122,11 +2122,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2134,9 +2134,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2242,7 +2242,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2250,7 +2250,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2258,7 +2258,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 // The Ok handler is replaced so that submitNumberEntry decides whether the dialog
@@ -2285,11 +2285,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2297,9 +2297,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2399,7 +2399,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2407,7 +2407,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2415,7 +2415,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -2440,11 +2440,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2452,9 +2452,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2554,7 +2554,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2562,7 +2562,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2570,7 +2570,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -2595,11 +2595,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2607,9 +2607,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2709,7 +2709,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2717,7 +2717,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2725,7 +2725,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
