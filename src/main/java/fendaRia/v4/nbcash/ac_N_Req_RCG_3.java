@@ -479,7 +479,6 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 // Only countryId "-2" takes the prefix lookup; any other country uses subType "-1"
                 // for the rate query.
                 if (countryId.equals("-2")) {
-                    String foundWhich;
                     Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
                     // candidatePrefixes is a field and is not cleared here, so it keeps entries
                     // from earlier submissions in this activity; a repeated entry only repeats a
@@ -505,8 +504,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                             for (int j = 0; j < storedPrefixes.length; j++) {
                                 if (storedPrefixes[j].equals(longString)) {
-                                    foundWhich = longString;
-                                    subType = foundWhich;
+                                    subType = longString;
                                     isFound = true;
                                     break;
                                 }
@@ -1387,7 +1385,6 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
             amountDialog.cancel();
 
             if (countryId.equals("-2")) {
-                String foundWhich;
                 // This path does not seed candidatePrefixes with "-1". The prefix matching then
                 // works as in submitAmountEntry, with "-1" when no prefix matches.
                 Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
@@ -1410,8 +1407,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                         for (int j = 0; j < storedPrefixes.length; j++) {
                             if (storedPrefixes[j].equals(longString)) {
-                                foundWhich = longString;
-                                subType = foundWhich;
+                                subType = longString;
                                 isFound = true;
                                 break;
                             }
