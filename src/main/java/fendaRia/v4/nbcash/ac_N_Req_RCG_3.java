@@ -1267,7 +1267,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                 }
 
                                 // Only one entry is removed per save. For example, 501 entries
-                                // become 500, and then 501 again after saveNumber.
+                                // become 500, and then 501 again after insertNumber.
                                 if (savedCount > 500) {
                                     database.deleteNumber(savedNumberStore[0]);
                                 }
@@ -1967,7 +1967,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         }
 
                         selectedRadio.setTextColor(getResources().getColor(R.color.black));
-                        // The radio id is the type id from getRadioOptions, and submitAmountEntry
+                        // The radio id is the type id from getServiceTypes, and submitAmountEntry
                         // reads it back as the type code.
                         selectedRadio.setId(radioIdArray[i]);
                         selectedRadio.setText(radioLabelArray[i]);
