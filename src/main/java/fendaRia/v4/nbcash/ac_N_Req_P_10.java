@@ -49,7 +49,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
     private String brand, balance, url, domain = "", apiPrefix = "", userKey;
     private String deviceId;
     private String userName, serviceName;
-    private int userId, userLevel, productId;
+    private int userId, userLevel, serviceId;
     private String encryptedData;
     private DatabaseHelper localDb;
     private String[] operatorCodes, operatorIds, operatorNames;
@@ -77,22 +77,22 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
             // HashMap fixes no key order. If the user name is missing, String.valueOf sends the
             // text "null".
             encryptedData = AesCipher.toHex(crypt.encrypt(params.toString()));
-        } catch (Exception jpt1) {
+        } catch (Exception e) {
             // On failure only a toast appears. The request still goes out with the previous
             // encryptedData, which is null on the first call.
-            Toast.makeText(getApplicationContext(), jpt1.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progress.show();
-        final Request expReq = new StringRequest(Request.Method.POST, url + "/pkgOptList", new Response.Listener<String>() {
+        final Request request = new StringRequest(Request.Method.POST, url + "/pkgOptList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     AesCipher ac = new AesCipher();
                     // The whole body is ciphertext. A decrypt or JSON failure lands in the catch
                     // below, which closes the dialog.
-                    byte[] cipherData = ac.decrypt(response.toString());
-                    String res = new String(cipherData);
+                    byte[] decrypted = ac.decrypt(response.toString());
+                    String res = new String(decrypted);
                     JSONObject json = new JSONObject(res);
                     // The success codes are 1 for a list, 0 for none, 2 for timeout and 3 for a
                     // blocked IP. Any other value is handled like 2.
@@ -179,8 +179,8 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
         // The first attempt waits 120 s. With one retry and multiplier 1, Volley raises the
         // timeout to 240 s, so a silent server can keep the dialog up for about 6 minutes.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-        expReq.setRetryPolicy(policy);
-        requestQueue.add(expReq);
+        request.setRetryPolicy(policy);
+        requestQueue.add(request);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
         userKey = in.getStringExtra("KEY_userKey");
 
         // A missing extra gives 0. The value is forwarded unchanged as KEY_serviceId.
-        productId = in.getIntExtra("KEY_serviceId", 0);
+        serviceId = in.getIntExtra("KEY_serviceId", 0);
         serviceName = in.getStringExtra("KEY_serviceName");
 
         TabHost tabs = (TabHost) findViewById(R.id.tabhost);
@@ -277,7 +277,7 @@ public class ac_N_Req_P_10 extends AppCompatActivity {
                 String companyName = operatorNames[position];
                 Intent basicInfo = new Intent(ac_N_Req_P_10.this, ac_N_Req_Pack_11.class);
                 basicInfo.putExtra("KEY_userKey", userKey);
-                basicInfo.putExtra("KEY_serviceId", productId);
+                basicInfo.putExtra("KEY_serviceId", serviceId);
                 basicInfo.putExtra("KEY_serviceName", serviceName);
                 basicInfo.putExtra("KEY_operatorId", companyId);
                 basicInfo.putExtra("KEY_operatorName", companyName);

@@ -81,21 +81,21 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
             // KEY_USERNAME=u1}", in whatever order HashMap yields. A null user name becomes
             // "null".
             encryptedData = AesCipher.toHex(crypt.encrypt(params.toString()));
-        } catch (Exception jpt1) {
+        } catch (Exception e) {
             // After a failure the request is still queued, carrying the previous encryptedData, or
             // null the first time.
-            Toast.makeText(getApplicationContext(), jpt1.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progress.show();
-        final Request expReq = new StringRequest(Request.Method.POST, url + "/intCountryList", new Response.Listener<String>() {
+        final Request request = new StringRequest(Request.Method.POST, url + "/intCountryList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     AesCipher ac = new AesCipher();
                     // The response is decrypted as a whole before parsing. Any failure here or in
                     // the JSON goes to the catch, which dismisses the dialog.
-                    byte[] cipherData = ac.decrypt(response.toString());
-                    String res = new String(cipherData);
+                    byte[] decrypted = ac.decrypt(response.toString());
+                    String res = new String(decrypted);
                     JSONObject json = new JSONObject(res);
                     // A value of 1 means a country list and 0 means none. 2 is a timeout and 3 a
                     // blocked IP, and other values are treated as a timeout.
@@ -108,9 +108,9 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
                         // countryIds, countryNames and itemListC share one loop, so grid position
                         // i refers to index i in both arrays.
                         for (int i = 0; i < countries.length(); i++) {
-                            JSONObject ope = countries.getJSONObject(i);
-                            countryIds[i] = ope.getString("id");
-                            countryNames[i] = ope.getString("name");
+                            JSONObject country = countries.getJSONObject(i);
+                            countryIds[i] = country.getString("id");
+                            countryNames[i] = country.getString("name");
                             String imgname = countryNames[i].toLowerCase().replaceAll(" ", "");
                             StringUtils.normalize(imgname);
 
@@ -178,8 +178,8 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
         // The timeout is 120 s and there is one retry. Multiplier 1 makes Volley add 120 s, so the
         // retry waits 240 s, about 6 minutes worst case behind a non-cancelable dialog.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-        expReq.setRetryPolicy(policy);
-        requestQueue.add(expReq);
+        request.setRetryPolicy(policy);
+        requestQueue.add(request);
     }
 
     @Override
@@ -271,14 +271,14 @@ public class ac_N_Req_RCG_1 extends AppCompatActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // The index comes from the arrays loadCountries filled in grid order.
-                String companyId = countryIds[position];
-                String companyName = countryNames[position];
+                String countryId = countryIds[position];
+                String countryName = countryNames[position];
                 Intent basicInfo = new Intent(ac_N_Req_RCG_1.this, ac_N_Req_RCG_2.class);
                 basicInfo.putExtra("KEY_userKey", userKey);
                 basicInfo.putExtra("KEY_serviceId", serviceId);
                 basicInfo.putExtra("KEY_serviceName", serviceName);
-                basicInfo.putExtra("KEY_countryId", companyId);
-                basicInfo.putExtra("KEY_countryName", companyName);
+                basicInfo.putExtra("KEY_countryId", countryId);
+                basicInfo.putExtra("KEY_countryName", countryName);
                 startActivity(basicInfo);
             }
         }));
