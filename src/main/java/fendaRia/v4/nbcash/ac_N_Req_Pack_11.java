@@ -111,12 +111,12 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
         balance = sdp.getString("KEY_balance", null);
         baseUrl = sdp.getString("KEY_url", null);
         lockStatus = sdp.getInt("KEY_lock", 0);
-        Intent intent2 = getIntent();
-        userKey = intent2.getStringExtra("KEY_userKey");
-        serviceId = intent2.getIntExtra("KEY_serviceId", 0);
-        serviceName = intent2.getStringExtra("KEY_serviceName");
-        operatorId = intent2.getStringExtra("KEY_operatorId");
-        operatorName = intent2.getStringExtra("KEY_operatorName");
+        Intent launchIntent = getIntent();
+        userKey = launchIntent.getStringExtra("KEY_userKey");
+        serviceId = launchIntent.getIntExtra("KEY_serviceId", 0);
+        serviceName = launchIntent.getStringExtra("KEY_serviceName");
+        operatorId = launchIntent.getStringExtra("KEY_operatorId");
+        operatorName = launchIntent.getStringExtra("KEY_operatorName");
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost1);
         tabHost.setup();
         TabHost.TabSpec servicesTab = tabHost.newTabSpec(serviceName);
@@ -245,16 +245,16 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                                 Cursor result = dbHelper.getRates(String.valueOf(serviceId), requestType, matchedPrefix);
                                 if (result.getCount() > 0) {
                                     while (result.moveToNext()) {
-                                        double fixCom = result.getDouble(0);
+                                        double baseRate = result.getDouble(0);
                                         double perCom = result.getDouble(1);
                                         double perVat = result.getDouble(2);
-                                        int totalAmount = result.getInt(3);
+                                        int enabled = result.getInt(3);
                                         // amount must be a whole-number string, or parseInt
-                                        // throws. Worked example: amount 100, fixCom 1.0, perCom
+                                        // throws. Worked example: amount 100, baseRate 1.0, perCom
                                         // 2, perVat 0.5 gives convertAmount 100 and payableAmount
                                         // 100 - 2 + 0.5 = 98.5. With several rate rows, the last
                                         // row read sets payableAmount.
-                                        double convertAmount = Integer.parseInt(amount) * fixCom;
+                                        double convertAmount = Integer.parseInt(amount) * baseRate;
                                         payableAmount = convertAmount - ((perCom * convertAmount) / 100) + ((perVat * convertAmount) / 100);
                                     }
                                     showConfirmation();
@@ -320,14 +320,14 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                             Cursor result = dbHelper.getRates(String.valueOf(serviceId), requestType, matchedPrefix);
                             if (result.getCount() > 0) {
                                 while (result.moveToNext()) {
-                                    double fixCom = result.getDouble(0);
+                                    double baseRate = result.getDouble(0);
                                     double perCom = result.getDouble(1);
                                     double perVat = result.getDouble(2);
-                                    int totalAmount = result.getInt(3);
+                                    int enabled = result.getInt(3);
                                     // Same formula as the editor-action path; for example, 100 at
-                                    // fixCom 1.0, perCom 2, perVat 0.5 gives 98.5. The last rate
+                                    // baseRate 1.0, perCom 2, perVat 0.5 gives 98.5. The last rate
                                     // row read wins.
-                                    double convertAmount = Integer.parseInt(amount) * fixCom;
+                                    double convertAmount = Integer.parseInt(amount) * baseRate;
                                     payableAmount = convertAmount - ((perCom * convertAmount) / 100) + ((perVat * convertAmount) / 100);
                                 }
                                 showConfirmation();
@@ -540,9 +540,9 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     AesCipher cipher = new AesCipher();
-                    byte[] decodeString = cipher.decrypt(response);
+                    byte[] decrypted = cipher.decrypt(response);
                     // Decodes with the platform default charset, which is UTF-8 on Android.
-                    String text = new String(decodeString);
+                    String text = new String(decrypted);
                     JSONObject json = new JSONObject(text);
                     int success = json.getInt("success");
                     // 1 fills the grid and 0 means no amounts. 2, 3 and any other code clear the
@@ -642,8 +642,8 @@ public class ac_N_Req_Pack_11 extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     AesCipher cipher = new AesCipher();
-                    byte[] decodeString = cipher.decrypt(response);
-                    String text = new String(decodeString);
+                    byte[] decrypted = cipher.decrypt(response);
+                    String text = new String(decrypted);
                     JSONObject json = new JSONObject(text);
                     int success = json.getInt("success");
                     // Even on success the message comes from the "error" field. The task is then

@@ -53,7 +53,7 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
     private NetworkChecker networkChecker;
 
 
-    private DatabaseHelper sessionHelper;
+    private DatabaseHelper localDb;
 
     private Toolbar toolbar;
     private String baseUrl = "";
@@ -247,7 +247,7 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
         setContentView (R.layout.ac_2_n_re_activity_main_2_service);
 
 
-        sessionHelper = new DatabaseHelper (this);
+        localDb = new DatabaseHelper (this);
 
         operatorItems = new ArrayList<> ();// OPERATOR DATA STORAGE
 
@@ -255,17 +255,17 @@ public class ac_N_Req_RCG_2 extends AppCompatActivity {
 //*******************************   GET DATA FROM SHARED PRE AND STORE IT FOR THE USE ***********************************
 // ---------------------------------------------------------------------------------------------------------------------
 
-        SharedPreferences sp1 = this.getSharedPreferences ("MyPref", MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences ("MyPref", MODE_PRIVATE);
         // Absent string keys come back as null and absent int keys as 0.
-        userId = sp1.getInt ("KEY_id", 0);
-        userName = sp1.getString ("KEY_userName", null);
-        userType = sp1.getInt ("KEY_type", 0);
-        deviceId = sp1.getString ("KEY_deviceId", null);
-        brand = sp1.getString ("KEY_brand", null);
-        balance = sp1.getString ("KEY_balance", null);
-        url = sp1.getString ("KEY_url", null);
-        lockFlag = sp1.getInt ("KEY_lock", 0);
-        domain  = sp1.getString("domain","");
+        userId = preferences.getInt ("KEY_id", 0);
+        userName = preferences.getString ("KEY_userName", null);
+        userType = preferences.getInt ("KEY_type", 0);
+        deviceId = preferences.getString ("KEY_deviceId", null);
+        brand = preferences.getString ("KEY_brand", null);
+        balance = preferences.getString ("KEY_balance", null);
+        url = preferences.getString ("KEY_url", null);
+        lockFlag = preferences.getInt ("KEY_lock", 0);
+        domain  = preferences.getString("domain","");
         baseUrl = domain + getResources().getString(R.string.version_a_Recharge);
 
 // ---------------------------------------------------------------------------------------------------------------------
