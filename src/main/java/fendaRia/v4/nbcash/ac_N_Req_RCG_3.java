@@ -188,8 +188,8 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * Prefix candidates for the "-2" country lookup. The list is never cleared while the activity
      * lives.
      */
-    private final List candidateNumbers = new ArrayList();
-    private String[] storedNumbers;
+    private final List candidatePrefixes = new ArrayList();
+    private String[] storedPrefixes;
     private String[] savedNumberArray;
     private String[] savedNumberStore;
     private final List numberHistory = new ArrayList();
@@ -231,16 +231,16 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * input passes.
      */
     private boolean checkAmountMax() {
-        int niceAmount = 0;
+        int typedAmount = 0;
         if (minAmount > 0) {
             // The trimmed text is tested but the untrimmed text is parsed; the digits-only key
             // listener on amountInput keeps spaces out.
             if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
-                niceAmount = Integer.parseInt(amountInput.getText().toString());
+                typedAmount = Integer.parseInt(amountInput.getText().toString());
             }
             // minAmount and maxAmount are only ever assigned together from the same config entry,
             // so a positive minAmount means maxAmount came from that entry too.
-            if (niceAmount <= maxAmount) {
+            if (typedAmount <= maxAmount) {
                 amountLayout.setErrorEnabled(false);
                 return true;
             } else {
@@ -296,12 +296,12 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
      * the amount only has to be non-empty and greater than zero.
      */
     private boolean checkAmountMin() {
-        int niceAmount = 0;
+        int typedAmount = 0;
         if (minAmount > 0) {
             if (StringUtils.isNotEmpty(amountInput.getText().toString().trim())) {
-                niceAmount = Integer.parseInt(amountInput.getText().toString());
+                typedAmount = Integer.parseInt(amountInput.getText().toString());
             }
-            if (niceAmount >= minAmount) {
+            if (typedAmount >= minAmount) {
                 amountLayout.setErrorEnabled(false);
                 return true;
             } else {
@@ -479,22 +479,21 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 // Only countryId "-2" takes the prefix lookup; any other country uses subType "-1"
                 // for the rate query.
                 if (countryId.equals("-2")) {
-                    String foundWhich;
                     Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
-                    // candidateNumbers is a field and is not cleared here, so it keeps entries
+                    // candidatePrefixes is a field and is not cleared here, so it keeps entries
                     // from earlier submissions in this activity; a repeated entry only repeats a
                     // comparison. The "-1" entry is added even when no stored prefixes exist.
-                    candidateNumbers.add("-1");
+                    candidatePrefixes.add("-1");
                     // A number that matches no stored prefix is priced with the "-1" (any number)
                     // rate, not with an earlier number's prefix.
                     subType = "-1";
                     if (pCursor.getCount() > 0) {
                         while (pCursor.moveToNext()) {
                             String prefixSet = pCursor.getString(0);
-                            candidateNumbers.add(prefixSet);
+                            candidatePrefixes.add(prefixSet);
                         }
 
-                        storedNumbers = (String[]) candidateNumbers.toArray(new String[candidateNumbers.size()]);
+                        storedPrefixes = (String[]) candidatePrefixes.toArray(new String[candidatePrefixes.size()]);
                         int numberLength = number.length();
                         String longString = number;
                         boolean isFound = false;
@@ -503,10 +502,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         for (int ins = 0; ins < numberLength && !isFound; ins++) {
                             longString = longString.substring(0, longString.length() - 1);
 
-                            for (int j = 0; j < storedNumbers.length; j++) {
-                                if (storedNumbers[j].equals(longString)) {
-                                    foundWhich = longString;
-                                    subType = foundWhich;
+                            for (int j = 0; j < storedPrefixes.length; j++) {
+                                if (storedPrefixes[j].equals(longString)) {
+                                    subType = longString;
                                     isFound = true;
                                     break;
                                 }
@@ -528,7 +526,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double baseRate = rCursor.getDouble(0);
                     double agentRate = rCursor.getDouble(1);
                     double dealerRate = rCursor.getDouble(2);
-                    int validity = rCursor.getInt(3);
+                    int enabled = rCursor.getInt(3);
 
                     double agentMin = rCursor.getDouble(4);
                     double agentMax = rCursor.getDouble(5);
@@ -684,7 +682,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         // Without a rate row these stay 0, so every price in the
                                         // group comes out as 0, or for drive offers as minus the
                                         // offer discount.
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -696,7 +694,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // With several rate rows, the last one supplies every
                                             // value.
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -724,7 +722,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // An amount that is not whole-number text throws here;
                                             // the catch below then abandons the rest of this list
                                             // and every group after it.
-                                            double next_requested_balance = Integer.parseInt(driveAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(driveAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -828,7 +826,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -838,7 +836,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -856,7 +854,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             comboDescs[i] = coInfo.getString("p_desc");
                                             comboDiscounts[i] = coInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(comboAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(comboAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -921,7 +919,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -931,7 +929,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -949,7 +947,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             dataDescs[i] = dpInfo.getString("p_desc");
                                             dataDiscounts[i] = dpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(dataAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(dataAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -1011,7 +1009,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                         NumberFormat priceFormat = new DecimalFormat("#.##");
                                         Cursor rCursor = database.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
-                                        double finalBal = 0;
+                                        double baseRate = 0;
                                         double agentRate = 0; //agent discount
                                         double dealerRate = 0; //distributor
                                         double agentMin = 0; //agent discount minimum
@@ -1021,7 +1019,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                                         if (rCursor.getCount() > 0) {
                                             while (rCursor.moveToNext()) {
-                                                finalBal = rCursor.getDouble(0);
+                                                baseRate = rCursor.getDouble(0);
                                                 agentRate = rCursor.getDouble(1);
                                                 dealerRate = rCursor.getDouble(2);
                                                 agentMin = rCursor.getDouble(4);
@@ -1039,7 +1037,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             voiceDescs[i] = vpInfo.getString("p_desc");
                                             voiceDiscounts[i] = vpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(voiceAmounts[i]) * finalBal;
+                                            double next_requested_balance = Integer.parseInt(voiceAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
@@ -1269,7 +1267,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                 }
 
                                 // Only one entry is removed per save. For example, 501 entries
-                                // become 500, and then 501 again after saveNumber.
+                                // become 500, and then 501 again after insertNumber.
                                 if (savedCount > 500) {
                                     database.deleteNumber(savedNumberStore[0]);
                                 }
@@ -1387,18 +1385,17 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
             amountDialog.cancel();
 
             if (countryId.equals("-2")) {
-                String foundWhich;
-                // This path does not seed candidateNumbers with "-1". The prefix matching then
+                // This path does not seed candidatePrefixes with "-1". The prefix matching then
                 // works as in submitAmountEntry, with "-1" when no prefix matches.
                 Cursor pCursor = database.getOperatorPrefixes(String.valueOf(serviceId), typeCode);
                 subType = "-1";
                 if (pCursor.getCount() > 0) {
                     while (pCursor.moveToNext()) {
-                        String numberTemp = pCursor.getString(0);
-                        candidateNumbers.add(numberTemp);
+                        String prefixSet = pCursor.getString(0);
+                        candidatePrefixes.add(prefixSet);
                     }
 
-                    storedNumbers = (String[]) candidateNumbers.toArray(new String[candidateNumbers.size()]);
+                    storedPrefixes = (String[]) candidatePrefixes.toArray(new String[candidatePrefixes.size()]);
 
                     int numberLength = number.length();
                     String longString = number;
@@ -1408,10 +1405,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     for (int ins = 0; ins < numberLength && !isFound; ins++) {
                         longString = longString.substring(0, longString.length() - 1);
 
-                        for (int j = 0; j < storedNumbers.length; j++) {
-                            if (storedNumbers[j].equals(longString)) {
-                                foundWhich = longString;
-                                subType = foundWhich;
+                        for (int j = 0; j < storedPrefixes.length; j++) {
+                            if (storedPrefixes[j].equals(longString)) {
+                                subType = longString;
                                 isFound = true;
                                 break;
                             }
@@ -1430,7 +1426,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double baseRate = rCursor.getDouble(0);
                     double agentRate = rCursor.getDouble(1);
                     double dealerRate = rCursor.getDouble(2);
-                    int validity = rCursor.getInt(3);
+                    int enabled = rCursor.getInt(3);
 
                     double agentMin = rCursor.getDouble(4);
                     double agentMax = rCursor.getDouble(5);
@@ -1931,11 +1927,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -1946,9 +1942,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 // fields are rebound to it, and the submit methods read those fields, so they
                 // always see the latest dialog.
                 dialogView = inflater.inflate(R.layout.do_u_4_r_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(countryName + " > " + operatorName);
@@ -1971,7 +1967,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         }
 
                         selectedRadio.setTextColor(getResources().getColor(R.color.black));
-                        // The radio id is the type id from getRadioOptions, and submitAmountEntry
+                        // The radio id is the type id from getServiceTypes, and submitAmountEntry
                         // reads it back as the type code.
                         selectedRadio.setId(radioIdArray[i]);
                         selectedRadio.setText(radioLabelArray[i]);
@@ -2078,14 +2074,14 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 // The empty listener is still needed so the dialog creates the Ok button that is
                 // fetched and rewired after show().
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2094,7 +2090,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 // getButton returns the dialog's buttons only after show() has run.
                 amountDialog.show();
 
@@ -2122,11 +2118,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2134,9 +2130,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2242,7 +2238,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2250,7 +2246,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2258,7 +2254,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 // The Ok handler is replaced so that submitNumberEntry decides whether the dialog
@@ -2285,11 +2281,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2297,9 +2293,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2399,7 +2395,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2407,7 +2403,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2415,7 +2411,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -2440,11 +2436,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2452,9 +2448,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2554,7 +2550,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2562,7 +2558,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2570,7 +2566,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -2595,11 +2591,11 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 radioIds.clear();
                 radioLabels.clear();
 
-                Cursor branch = database.getServiceTypes(String.valueOf(serviceId));
-                if (branch.getCount() > 0) {
-                    while (branch.moveToNext()) {
-                        int idSet = branch.getInt(0);
-                        String labelSet = branch.getString(1);
+                Cursor typeCursor = database.getServiceTypes(String.valueOf(serviceId));
+                if (typeCursor.getCount() > 0) {
+                    while (typeCursor.moveToNext()) {
+                        int idSet = typeCursor.getInt(0);
+                        String labelSet = typeCursor.getString(1);
                         radioIds.add(idSet);
                         radioLabels.add(labelSet);
                     }
@@ -2607,9 +2603,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.do_u_4_num_option, null);
-                AlertDialog.Builder row = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
-                row.setView(dialogView);
-                row.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ac_N_Req_RCG_3.this);
+                builder.setView(dialogView);
+                builder.setCancelable(false);
 
                 TextView operatorText = dialogView.findViewById(R.id.operator_text);
                 operatorText.setText(operatorName + " > Amount: " + amount);
@@ -2709,7 +2705,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         amountDialog.cancel();
@@ -2717,7 +2713,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     }
                 });
 
-                row.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -2725,7 +2721,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                 });
 
 
-                amountDialog = row.create();
+                amountDialog = builder.create();
                 amountDialog.show();
 
                 amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
