@@ -25,7 +25,7 @@ public class DeviceAdapter extends RowAdapter {
         row.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.getSharedPreferences("MyPref", 0).edit()
+                context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                         .putString("printer_id", device.getAddress())
                         .putString("printer_name", device.getName())
                         .apply();

@@ -14,6 +14,6 @@ public class ContextCompat {
 
     @SuppressWarnings("deprecation")
     public static int getColor(Context context, int id) {
-        return Build.VERSION.SDK_INT >= 23 ? context.getColor(id) : context.getResources().getColor(id);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(id) : context.getResources().getColor(id);
     }
 }
