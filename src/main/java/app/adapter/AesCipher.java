@@ -65,8 +65,8 @@ public class AesCipher {
         byte[] result = new byte[hex.length() / 2];
 
         for (int i = 0; i < result.length; i++) {
-            String key = hex.substring(i * 2, (i * 2) + 2);
-            result[i] = (byte) Integer.parseInt(key, 16);
+            String hexByte = hex.substring(i * 2, (i * 2) + 2);
+            result[i] = (byte) Integer.parseInt(hexByte, 16);
 
         }
         return result;

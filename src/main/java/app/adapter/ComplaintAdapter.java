@@ -98,7 +98,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter {
         if (holder instanceof ComplaintViewHolder) {
             Complain complain = (Complain) items.get(position);
             String cmplnId = complain.getId(),textTitle = complain.getTitle(),from = complain.load(), date = complain.getDate(),
-                    subjact = complain.getSubject();
+                    subject = complain.getSubject();
             int status = complain.getStatus();
 
 
@@ -108,7 +108,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter {
             complaintViewHolder.imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             complaintViewHolder.imageView.setImageResource(R.drawable.ic_nbc);
             complaintViewHolder.titleView.setText(textTitle);
-            complaintViewHolder.subjectView.setText(subjact);
+            complaintViewHolder.subjectView.setText(subject);
             complaintViewHolder.dateView.setText(date);
             // Codes 1 to 5 each set the text, size and colour. For any other value the status view
             // is left untouched, so a recycled holder keeps its earlier text and colour.

@@ -109,13 +109,13 @@ public class NoticeAdapter extends RecyclerView.Adapter {
         if (holder instanceof NoticeViewHolder) {
             // Only non-null entries reach here, and they must be NoticeItem, or the cast throws.
             NoticeItem item = (NoticeItem) items.get(position);
-            String tital = item.getTitle(), sender = item.getSender(), massage = item.getMessage(), status = item.getStatus();
+            String title = item.getTitle(), sender = item.getSender(), message = item.getMessage(), status = item.getStatus();
 
 
             NoticeViewHolder noticeViewHolder = (NoticeViewHolder) holder;
-            noticeViewHolder.titleView.setText(tital);
+            noticeViewHolder.titleView.setText(title);
             noticeViewHolder.senderView.setText(sender);
-            noticeViewHolder.messageView.setText(massage);
+            noticeViewHolder.messageView.setText(message);
             // Status "0" (as stored by SecondActivity) shows "Unread" and any other value shows
             // "Read". A null status throws here.
             if (status.equals("0")) {
@@ -169,9 +169,9 @@ public class NoticeAdapter extends RecyclerView.Adapter {
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String date1 = item.getTitle();
-                    String sender1 = item.getSender(), message1 = item.getMessage();
-                    final String refarence = item.getReference(), status = item.getStatus();
+                    String time = item.getTitle();
+                    String sender = item.getSender(), message = item.getMessage();
+                    final String reference = item.getReference(), status = item.getStatus();
 
 
                     final Dialog dialog = new Dialog(context);
@@ -196,9 +196,9 @@ public class NoticeAdapter extends RecyclerView.Adapter {
                     TextView textViewMessage = dialog.findViewById(R.id.tv_amount);
                     Button ok = dialog.findViewById(R.id.btn_ok);
 
-                    textViewTitle.setText("Time: " + date1);
-                    textViewsender.setText("Sender: " + sender1);
-                    textViewMessage.setText("Message: " + message1);
+                    textViewTitle.setText("Time: " + time);
+                    textViewsender.setText("Sender: " + sender);
+                    textViewMessage.setText("Message: " + message);
 
                     //adding click listener to button
                     ok.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class NoticeAdapter extends RecyclerView.Adapter {
                             // Only status "0" marks the notice and reopens the list. For any other
                             // status the OK button just closes the dialog.
                             if (status.equals("0")) {
-                                store.markAsRead(refarence, status);
+                                store.markAsRead(reference, status);
                                 // Reopens AllNoticeActivity with its static userKey, then finishes
                                 // the current screen. The context must be an Activity, or the cast
                                 // on the finish line throws.
@@ -228,8 +228,8 @@ public class NoticeAdapter extends RecyclerView.Adapter {
             markReadLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String refarence = item.getReference(), status = item.getStatus();
-                    store.markAsRead(refarence, status);
+                    final String reference = item.getReference(), status = item.getStatus();
+                    store.markAsRead(reference, status);
                     Intent intent = new Intent(context, AllNoticeActivity.class);
                     intent.putExtra("KEY_userKey", AllNoticeActivity.userKey);
                     context.startActivity(intent);
