@@ -37,7 +37,7 @@ public class Complain {
     /**
      * The sender of the complaint.
      */
-    public String load() {
+    public String getSender() {
         return sender;
     }
 

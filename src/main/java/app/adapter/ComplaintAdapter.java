@@ -97,7 +97,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ComplaintViewHolder) {
             Complain complain = (Complain) items.get(position);
-            String cmplnId = complain.getId(),textTitle = complain.getTitle(),from = complain.load(), date = complain.getDate(),
+            String cmplnId = complain.getId(),textTitle = complain.getTitle(),from = complain.getSender(), date = complain.getDate(),
                     subject = complain.getSubject();
             int status = complain.getStatus();
 
