@@ -3,6 +3,7 @@ package app.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -78,7 +79,7 @@ public class ReportMenu{
 		
 		activity=ac;
 		userKey=tempUserKey;
-		SharedPreferences pref = activity.getSharedPreferences("MyPref", 0);
+		SharedPreferences pref = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		
 		String tempBrand = pref.getString("KEY_brand", "none");
 		userName = pref.getString("KEY_userName", "");

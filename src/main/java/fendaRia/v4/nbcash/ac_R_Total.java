@@ -97,7 +97,7 @@ public class ac_R_Total extends AppCompatActivity
 		tabHost.addTab(tSpecOnline);
 
 //Toolbar Starts
-		SharedPreferences sp=getSharedPreferences("MyPref",0);
+		SharedPreferences sp=getSharedPreferences("MyPref",MODE_PRIVATE);
 		utype=sp.getString("KEY_brand",null);
 		uname=sp.getString("KEY_userName",null);
 		utypej=sp.getInt("KEY_type",0);
