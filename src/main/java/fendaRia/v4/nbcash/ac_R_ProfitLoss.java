@@ -329,20 +329,20 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             rowA.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                             rowA.setBackgroundColor(Color.WHITE);
 
-                                            Double rscost = 0.0;
-                                            Double mycost = 0.0;
+                                            Double rsUsed = 0.0;
+                                            Double myUsed = 0.0;
                                             if (StringUtils.isNotEmpty(rsUsage[i])) {
-                                                rscost = Double.parseDouble(rsUsage[i]);
+                                                rsUsed = Double.parseDouble(rsUsage[i]);
                                             }
 
                                             if (StringUtils.isNotEmpty(myUsage[i])) {
-                                                mycost = Double.parseDouble(myUsage[i]);
+                                                myUsed = Double.parseDouble(myUsage[i]);
                                             }
 
-                                            // This local totalCost shadows the field of the same
-                                            // name, so the footer cost total is not touched here.
+                                            // This local sum is shown in the row only; the footer
+                                            // totals are not touched here.
                                             // For example rs 50 and my 100 give 150.0.
-                                            Double totalCost = rscost + mycost;
+                                            Double totalUsed = rsUsed + myUsed;
 
                                             TextView serviceName_view = new TextView(ac_R_ProfitLoss.this);
                                             serviceName_view.setText("Total Usage");
@@ -362,7 +362,7 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             // String.valueOf on a Double prints one decimal or
                                             // more, for example "150.0", not the server's
                                             // two-decimal form.
-                                            topupnumber_view.setText(String.valueOf(totalCost));
+                                            topupnumber_view.setText(String.valueOf(totalUsed));
                                             topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                             topupnumber_view.setTextColor(Color.BLUE);
                                             topupnumber_view.setPadding(10, 5, 10, 5);
@@ -456,7 +456,7 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                                 mycost = Double.parseDouble(myCost[i]);
                                             }
 
-                                            // Another local that shadows the field totalCost. For
+                                            // This local shadows the field totalCost. For
                                             // example my 98 and rs 49 give 147.0.
                                             Double totalCost = rscost + mycost;
 
