@@ -131,8 +131,7 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
         try {
             AesCipher cipher = new AesCipher();
             byte[] encryptedBytes = cipher.encrypt(param.toString());
-            String encryptedHexString = AesCipher.toHex(encryptedBytes);
-            encryptedData = encryptedHexString;
+            encryptedData = AesCipher.toHex(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
