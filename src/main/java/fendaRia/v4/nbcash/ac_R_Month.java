@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class ac_R_Month extends AppCompatActivity {
 
     String encryptedData;
-    private String[] serviceIds, nameDates;
+    private String[] serviceIds, serviceNames;
     private String[] myusage, rsusage, mycost, rscost, mycom, rscom, mycharge, rscharge;
     private String[] myprofit;
 
@@ -168,37 +168,37 @@ public class ac_R_Month extends AppCompatActivity {
                         // are never written.
                         providerDiscount = jsonObject.getString("pcomm");
 
-                        JSONArray profileArray = jsonObject.getJSONArray("report");
+                        JSONArray report = jsonObject.getJSONArray("report");
 
                         // All arrays are sized to the report length and reallocated on each
                         // response, so index i refers to the same entry in every array.
-                        serviceIds = new String[profileArray.length()];
-                        nameDates = new String[profileArray.length()];
-                        myusage = new String[profileArray.length()];
-                        rsusage = new String[profileArray.length()];
-                        mycost = new String[profileArray.length()];
-                        rscost = new String[profileArray.length()];
-                        mycom = new String[profileArray.length()];
-                        rscom = new String[profileArray.length()];
-                        mycharge = new String[profileArray.length()];
-                        rscharge = new String[profileArray.length()];
-                        myprofit = new String[profileArray.length()];
+                        serviceIds = new String[report.length()];
+                        serviceNames = new String[report.length()];
+                        myusage = new String[report.length()];
+                        rsusage = new String[report.length()];
+                        mycost = new String[report.length()];
+                        rscost = new String[report.length()];
+                        mycom = new String[report.length()];
+                        rscom = new String[report.length()];
+                        mycharge = new String[report.length()];
+                        rscharge = new String[report.length()];
+                        myprofit = new String[report.length()];
 
-                        for (int i = 0; i < profileArray.length(); i++) {
-                            JSONObject profileOBJ = profileArray.getJSONObject(i);
-                            serviceIds[i] = profileOBJ.getString("service_id");
-                            nameDates[i] = profileOBJ.getString("srv_name");
+                        for (int i = 0; i < report.length(); i++) {
+                            JSONObject entry = report.getJSONObject(i);
+                            serviceIds[i] = entry.getString("service_id");
+                            serviceNames[i] = entry.getString("srv_name");
                             // Commas are removed so Double.parseDouble accepts grouped amounts,
                             // e.g. "1,250.5000" becomes "1250.5000". Other separators or text
                             // still throw.
-                            myusage[i] = profileOBJ.getString("myusage").replaceAll(",", "");
-                            rsusage[i] = profileOBJ.getString("rsusage").replaceAll(",", "");
-                            mycost[i] = profileOBJ.getString("mycost").replaceAll(",", "");
-                            rscost[i] = profileOBJ.getString("rscost").replaceAll(",", "");
-                            mycom[i] = profileOBJ.getString("mycomi").replaceAll(",", "");
-                            rscom[i] = profileOBJ.getString("rscomi").replaceAll(",", "");
-                            mycharge[i] = profileOBJ.getString("mychrg").replaceAll(",", "");
-                            rscharge[i] = profileOBJ.getString("rschrg").replaceAll(",", "");
+                            myusage[i] = entry.getString("myusage").replaceAll(",", "");
+                            rsusage[i] = entry.getString("rsusage").replaceAll(",", "");
+                            mycost[i] = entry.getString("mycost").replaceAll(",", "");
+                            rscost[i] = entry.getString("rscost").replaceAll(",", "");
+                            mycom[i] = entry.getString("mycomi").replaceAll(",", "");
+                            rscom[i] = entry.getString("rscomi").replaceAll(",", "");
+                            mycharge[i] = entry.getString("mychrg").replaceAll(",", "");
+                            rscharge[i] = entry.getString("rschrg").replaceAll(",", "");
 
                             // Profit is commission minus charge, e.g. "12.5000" - "2.0000" gives
                             // 10.5, stored as "10.5". The ".0000" shortening below never matches
@@ -225,7 +225,7 @@ public class ac_R_Month extends AppCompatActivity {
                             rowA.setBackgroundColor(getResources().getColor(R.color.custTableRow));
                             rowA.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             TextView txtData_a = new TextView(ac_R_Month.this);
-                            txtData_a.setText(nameDates[i]);
+                            txtData_a.setText(serviceNames[i]);
                             txtData_a.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                             txtData_a.setTypeface(null, Typeface.BOLD);
                             txtData_a.setPadding(10, 5, 10, 5);
@@ -473,19 +473,19 @@ public class ac_R_Month extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         // NEW_TASK with CLEAR_TASK removes this screen and everything under it, so
                         // Back cannot return to the report.
-                        Intent intent2 = new Intent(ac_R_Month.this, FakeActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent2);
+                        Intent intent = new Intent(ac_R_Month.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     } else if (success == 3) {
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                        Intent intent2 = new Intent(ac_R_Month.this, FakeActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent2);
+                        Intent intent = new Intent(ac_R_Month.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     } else if (success != 0) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent intent2 = new Intent(ac_R_Month.this, FakeActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent2);
+                        Intent intent = new Intent(ac_R_Month.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     }
                 } catch (Exception e) {
                     // Dismissing again is harmless; the dialog was already dismissed at the top of
@@ -564,12 +564,12 @@ public class ac_R_Month extends AppCompatActivity {
         deviceId = load.getString("KEY_deviceId", null);
         url = load.getString("KEY_url", null);
         lockStatus = load.getInt("KEY_lock", 0);
-        Intent getA = getIntent();
-        userKey = getA.getStringExtra("KEY_userKey");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
         // reportType is only displayed in the date label; reportOption is what is sent to the
         // server as KEY_OPTION.
-        reportType = getA.getStringExtra("KEY_REPORT_TYPE");
-        reportOption = getA.getStringExtra("KEY_REPORT_OPTION");
+        reportType = intent.getStringExtra("KEY_REPORT_TYPE");
+        reportOption = intent.getStringExtra("KEY_REPORT_OPTION");
 
         aToolbar = findViewById(R.id.simpleToolbar);
         aToolbar.setTitle(brand);
@@ -593,8 +593,8 @@ public class ac_R_Month extends AppCompatActivity {
             public void onClick(View view) {
                 // Back navigation opens the main screen in a cleared task instead of finishing, so
                 // no earlier screens remain below it.
-                Intent inta = new Intent(ac_R_Month.this, SecondActivity.class).putExtra("KEY_userKey", userKey).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(inta);
+                Intent intent = new Intent(ac_R_Month.this, SecondActivity.class).putExtra("KEY_userKey", userKey).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
 
