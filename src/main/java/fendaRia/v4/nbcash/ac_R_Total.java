@@ -49,9 +49,9 @@ import org.json.JSONObject;
  */
 public class ac_R_Total extends AppCompatActivity
 {
-	private String url,data,utype,serviceName;
+	private String url,data,brand,serviceName;
 
-	private int utypej;
+	private int userType;
 	private String ukey,deviceId,uname;
 
 	private ProgressDialog pd;
@@ -59,9 +59,9 @@ public class ac_R_Total extends AppCompatActivity
 	private Boolean        isInternetPresent = false;
 
 	// View
-	private Toolbar v1;
+	private Toolbar toolbar;
 	private TextView resellerName, withdraw, difference, purchaseCredit, resellerCredit, tSale, totalCreditT, sale, returnT, totalDue, balance;
-	private LinearLayout row6;
+	private LinearLayout differenceRow;
 	private TableRow sRow, rRow, pRow;
 	private DatabaseHelper dbHelper;
 
@@ -98,19 +98,19 @@ public class ac_R_Total extends AppCompatActivity
 
 //Toolbar Starts
 		SharedPreferences sp=getSharedPreferences("MyPref",MODE_PRIVATE);
-		utype=sp.getString("KEY_brand",null);
+		brand=sp.getString("KEY_brand",null);
 		uname=sp.getString("KEY_userName",null);
-		utypej=sp.getInt("KEY_type",0);
+		userType=sp.getInt("KEY_type",0);
 		deviceId=sp.getString("KEY_deviceId",null);
 		url=sp.getString("KEY_url",null);
 		lock=sp.getInt("KEY_lock",0);
 		ukey = getIntent().getStringExtra("KEY_userKey");
 
-		v1=(Toolbar)findViewById(R.id.MyToolBar);
-		v1.setTitle(utype);
-		setSupportActionBar(v1);
+		toolbar=(Toolbar)findViewById(R.id.MyToolBar);
+		toolbar.setTitle(brand);
+		setSupportActionBar(toolbar);
 
-		ImageView lockSwitch = (ImageView) v1.findViewById(R.id.kimage);
+		ImageView lockSwitch = (ImageView) toolbar.findViewById(R.id.kimage);
 		if(lock == 1){lockSwitch.setImageResource(R.drawable.ic_lock_reverse);
 		} else {lockSwitch.setImageResource(R.drawable.ic_lock);}
 
@@ -119,7 +119,7 @@ public class ac_R_Total extends AppCompatActivity
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 		// Back clears the task and restarts SecondActivity, passing the user key along because it
 		// arrives only as an extra.
-		v1.setNavigationOnClickListener(new View.OnClickListener()
+		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
@@ -145,13 +145,13 @@ public class ac_R_Total extends AppCompatActivity
 		totalDue = (TextView)findViewById(R.id.dueUpto1);
 
 
-		row6 = (LinearLayout)findViewById(R.id.coloredRow1);
+		differenceRow = (LinearLayout)findViewById(R.id.coloredRow1);
 		sRow  = (TableRow)findViewById(R.id.saleRow1);
 		rRow  = (TableRow)findViewById(R.id.resellerRow1);
 		pRow  = (TableRow)findViewById(R.id.purchCommRow1);
 
 		// Set Username & ID
-		resellerName.setText("Reseller: "+uname+"("+utypej+")");
+		resellerName.setText("Reseller: "+uname+"("+userType+")");
 
 		// Create Pop Up Dialogs
 		pd = new ProgressDialog(ac_R_Total.this);
@@ -224,7 +224,7 @@ public class ac_R_Total extends AppCompatActivity
 	private void posttotalReport() {
 		HashMap<String,String> params = new HashMap<String, String>();
 		params.put("KEY_USERNAME", uname);
-		params.put("KEY_USERLEVEL", String.valueOf(utypej));
+		params.put("KEY_USERLEVEL", String.valueOf(userType));
 		try {
 			AesCipher cipher = new AesCipher();
 			// This encrypts HashMap.toString(), i.e. "{KEY_USERNAME=..., KEY_USERLEVEL=...}",
@@ -329,17 +329,17 @@ public class ac_R_Total extends AppCompatActivity
 
 								// getJSONArray throws when "report" is absent, which lands in the
 								// catch and shows the exception text.
-								JSONArray mapArray = json.getJSONArray("report");
+								JSONArray report = json.getJSONArray("report");
 
-								if(!mapArray.equals(null)){
-									serviceID = new int[mapArray.length()];
-									bAmount = new double[mapArray.length()];
-									credit = new double[mapArray.length()];
-									for (int i = 0; i < mapArray.length(); i++) {
-										JSONObject menu = mapArray.getJSONObject(i);
-												serviceID[i] = menu.getInt("service_id");
-												bAmount[i] = menu.getDouble("amount");
-												credit[i] = menu.getDouble("cost");
+								if(!report.equals(null)){
+									serviceID = new int[report.length()];
+									bAmount = new double[report.length()];
+									credit = new double[report.length()];
+									for (int i = 0; i < report.length(); i++) {
+										JSONObject entry = report.getJSONObject(i);
+												serviceID[i] = entry.getInt("service_id");
+												bAmount[i] = entry.getDouble("amount");
+												credit[i] = entry.getDouble("cost");
 												// totalSales is a field that starts at 0.0 and is
 												// only ever added to here.
 												totalSales = totalSales + credit[i];
@@ -436,11 +436,11 @@ public class ac_R_Total extends AppCompatActivity
 
 								// Plus/Minus color changer
 								if(diff > 0.0){
-									row6.setBackgroundColor(Color.parseColor("#B3E5FC"));
+									differenceRow.setBackgroundColor(Color.parseColor("#B3E5FC"));
 									difference.setTextColor(Color.parseColor("#01579B"));
 								}
 								if(diff < 0.0){
-									row6.setBackgroundColor(Color.parseColor("#FFCDD2"));
+									differenceRow.setBackgroundColor(Color.parseColor("#FFCDD2"));
 									difference.setTextColor(Color.parseColor("#B71C1C"));
 								}
 							}
