@@ -74,7 +74,7 @@ public class ac_R_30Day extends AppCompatActivity {
             encryptedData = AesCipher.toHex(encryption);
         } catch (Exception e) { Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show(); }
         progressDialog.show();
-        StringRequest stringRequest2 = new StringRequest(Request.Method.POST, baseUrl+"/last30day",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/last30day",
 
                 new Response.Listener<String>() {
                     @Override
@@ -109,10 +109,10 @@ public class ac_R_30Day extends AppCompatActivity {
                                         costs = new int[reportJson.length()];
                                         for(int i=0;i<reportJson.length();i++)
                                         {
-                                            final JSONObject responseObjectOffer = reportJson.getJSONObject(i);
-                                            serviceIds[i] = responseObjectOffer.getInt("service_id");
-                                            amounts[i] = responseObjectOffer.getInt("amount");
-                                            costs[i] = responseObjectOffer.getInt("cost");
+                                            final JSONObject entry = reportJson.getJSONObject(i);
+                                            serviceIds[i] = entry.getInt("service_id");
+                                            amounts[i] = entry.getInt("amount");
+                                            costs[i] = entry.getInt("cost");
                                             // The total sums costs, not amounts. For example,
                                             // costs of 40 and 60 give 100.
                                             totalAmount += costs[i];
@@ -224,11 +224,11 @@ public class ac_R_30Day extends AppCompatActivity {
 
         };
         // Each call creates a new queue.
-        RequestQueue requestQueue2 = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // That is 120000 ms for the first attempt with one retry. Volley grows the timeout by the
         // multiplier, so the retry waits 120000 + 120000 * 1.0 = 240000 ms.
-        stringRequest2.setRetryPolicy(new DefaultRetryPolicy(2*60*1000 , 1, 1.0f));
-        requestQueue2.add(stringRequest2);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2*60*1000 , 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -315,12 +315,12 @@ public class ac_R_30Day extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent SecondActivity = new Intent(ac_R_30Day.this, SecondActivity.class);
-                SecondActivity.putExtra("KEY_userKey",userKey);
+                Intent intent = new Intent(ac_R_30Day.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey",userKey);
                 // Clears the task so SecondActivity becomes the only screen and Back cannot return
                 // here.
-                SecondActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(SecondActivity);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
 

@@ -74,7 +74,7 @@ public class ac_R_3Month extends AppCompatActivity {
             encryptedData = AesCipher.toHex(encryption);
         } catch (Exception e) { Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show(); }
         progressDialog.show();
-        StringRequest stringRequest02 = new StringRequest(Request.Method.POST, baseUrl+"/last3Month",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/last3Month",
 
                 new Response.Listener<String>() {
                     @Override
@@ -108,10 +108,10 @@ public class ac_R_3Month extends AppCompatActivity {
                                         costs = new int[reportJson.length()];
                                         for(int i=0;i<reportJson.length();i++)
                                         {
-                                            final JSONObject responseObjectOffer = reportJson.getJSONObject(i);
-                                            serviceIds[i] = responseObjectOffer.getInt("service_id");
-                                            amounts[i] = responseObjectOffer.getInt("amount");
-                                            costs[i] = responseObjectOffer.getInt("cost");
+                                            final JSONObject entry = reportJson.getJSONObject(i);
+                                            serviceIds[i] = entry.getInt("service_id");
+                                            amounts[i] = entry.getInt("amount");
+                                            costs[i] = entry.getInt("cost");
                                             // The total sums costs, not amounts. For example,
                                             // costs of 40 and 60 give 100.
                                             totalAmount += costs[i];
@@ -220,11 +220,11 @@ public class ac_R_3Month extends AppCompatActivity {
 
         };
         // Each call creates a new queue.
-        RequestQueue requestQueue2 = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // That is 120000 ms for the first attempt with one retry. Volley grows the timeout by the
         // multiplier, so the retry waits 120000 + 120000 * 1.0 = 240000 ms.
-        stringRequest02.setRetryPolicy(new DefaultRetryPolicy(2*60*1000 , 1, 1.0f));
-        requestQueue2.add(stringRequest02);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2*60*1000 , 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -307,12 +307,12 @@ public class ac_R_3Month extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent SecondActivity = new Intent(ac_R_3Month.this, SecondActivity.class);
-                SecondActivity.putExtra("KEY_userKey",userKey);
+                Intent intent = new Intent(ac_R_3Month.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey",userKey);
                 // Clears the task so SecondActivity becomes the only screen and Back cannot return
                 // here.
-                SecondActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(SecondActivity);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
 
