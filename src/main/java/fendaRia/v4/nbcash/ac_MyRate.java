@@ -110,7 +110,7 @@ public class ac_MyRate extends AppCompatActivity
             // suffix "1" shows as "A-1".
             String rateCode =rateCodes[itemId]+"-"+rateSuffixes[itemId];
             String operatorName = operators[itemId];
-            String operatorIcon = prefixes[itemId];
+            String operatorPrefix = prefixes[itemId];
             String operatorRate = rates[itemId];
             String servicefee = commissionRates[itemId];
             String transferFee = chargeRates[itemId];
@@ -155,7 +155,7 @@ public class ac_MyRate extends AppCompatActivity
 
             //Prefix
             TextView labelPrefix = new TextView(this);
-            labelPrefix.setText(operatorIcon);
+            labelPrefix.setText(operatorPrefix);
             labelPrefix.setTextColor(Color.BLACK);
             labelPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             labelPrefix.setPadding(5, 15, 5, 15);
@@ -239,10 +239,10 @@ public class ac_MyRate extends AppCompatActivity
         url   =preferences.getString("KEY_url",null);
         lockStatus=preferences.getInt("KEY_lock",0);
 
-        Intent iin = getIntent();
+        Intent intent = getIntent();
         // userKey comes only from the launching intent. It is passed on to SecondActivity, the two
         // menu helpers and the sync request.
-        userKey     = iin.getStringExtra("KEY_userKey");
+        userKey     = intent.getStringExtra("KEY_userKey");
 
         toolbar      =  findViewById(R.id.newactionBar);
         toolbar.setTitle(brand);
@@ -471,20 +471,20 @@ public class ac_MyRate extends AppCompatActivity
 
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent in3 = new Intent(ac_MyRate.this, FakeActivity.class);
-                        in3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(in3);
+                        Intent in = new Intent(ac_MyRate.this, FakeActivity.class);
+                        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(in);
                     } else if (success == 3) {
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                        Intent in4 = new Intent(ac_MyRate.this, FakeActivity.class);
-                        in4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(in4);
+                        Intent in = new Intent(ac_MyRate.this, FakeActivity.class);
+                        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(in);
                     } else {
 
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent in2 = new Intent(ac_MyRate.this, FakeActivity.class);
-                        in2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(in2);
+                        Intent in = new Intent(ac_MyRate.this, FakeActivity.class);
+                        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(in);
                     }
                 }
                 catch (Exception e) {
