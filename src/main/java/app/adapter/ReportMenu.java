@@ -53,7 +53,7 @@ public class ReportMenu{
 	private final String KEY_USERKEY = "KEY_USERKEY";
 	private final String KEY_DEVICE = "KEY_DEVICE";
 	private final String KEY_DATA = "KEY_DATA";
-	private Boolean loggedIn=false;
+	private Boolean connected=false;
 	
 	private final String[] historyLabels;
 	private final String[] reportLabels;
@@ -91,7 +91,7 @@ public class ReportMenu{
 		progressDialog.setMessage("Loading.....");
 		progressDialog.setCancelable(false);
 		connectionChecker = new NetworkChecker(activity);
-		loggedIn = connectionChecker.isConnected();
+		connected = connectionChecker.isConnected();
 		
 		resellerCode=activity.getString(R.string.app_reseller);
 		
@@ -387,14 +387,14 @@ public class ReportMenu{
 								window.setAttributes(lp);
 								
 								resellerSpinner = (Spinner) dialog.findViewById(R.id.spinner1);
-								Button dialogButton = (Button) dialog.findViewById(R.id.btn_confirm);
-								Button dialogButton1 = (Button) dialog.findViewById(R.id.btn_cancel);
+								Button confirmButton = (Button) dialog.findViewById(R.id.btn_confirm);
+								Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
 								
 								ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item,subUserNames);
 								adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 								resellerSpinner.setAdapter(adapter);
 															
-								dialogButton.setOnClickListener(new View.OnClickListener() {
+								confirmButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										selectedSubUser = resellerSpinner.getSelectedItem().toString();
@@ -408,7 +408,7 @@ public class ReportMenu{
 									}
 								});
 								
-								dialogButton1.setOnClickListener(new View.OnClickListener() {
+								cancelButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
