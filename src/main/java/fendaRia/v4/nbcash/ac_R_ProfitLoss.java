@@ -240,19 +240,19 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                         serviceName_view_header.setPadding(10, 10, 10, 10);
                                         header_row.addView(serviceName_view_header);
 
-                                        TextView topupnumber_view_header = new TextView(ac_R_ProfitLoss.this);
-                                        topupnumber_view_header.setText("Amount");
-                                        topupnumber_view_header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                                        topupnumber_view_header.setTypeface(null, Typeface.BOLD);
-                                        topupnumber_view_header.setPadding(20, 10, 10, 10);
-                                        header_row.addView(topupnumber_view_header);
+                                        TextView amount_view_header = new TextView(ac_R_ProfitLoss.this);
+                                        amount_view_header.setText("Amount");
+                                        amount_view_header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                                        amount_view_header.setTypeface(null, Typeface.BOLD);
+                                        amount_view_header.setPadding(20, 10, 10, 10);
+                                        header_row.addView(amount_view_header);
 
-                                        TextView sms_view_header = new TextView(ac_R_ProfitLoss.this);
-                                        sms_view_header.setText("Total");
-                                        sms_view_header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                                        sms_view_header.setTypeface(null, Typeface.BOLD);
-                                        sms_view_header.setPadding(20, 10, 10, 10);
-                                        header_row.addView(sms_view_header);
+                                        TextView total_view_header = new TextView(ac_R_ProfitLoss.this);
+                                        total_view_header.setText("Total");
+                                        total_view_header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                                        total_view_header.setTypeface(null, Typeface.BOLD);
+                                        total_view_header.setPadding(20, 10, 10, 10);
+                                        header_row.addView(total_view_header);
 
                                         // Rows are appended in a fixed order per service: usage,
                                         // cost, commission, charge, then profit. Reordering these
@@ -273,12 +273,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowA.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(myUsage[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowA.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(myUsage[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowA.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -302,12 +302,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowA.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(rsUsage[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowA.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(rsUsage[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowA.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -357,16 +357,16 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             empty_view.setGravity(Gravity.RIGHT);
                                             rowA.addView(empty_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
                                             // String.valueOf on a Double prints one decimal or
                                             // more, for example "150.0", not the server's
                                             // two-decimal form.
-                                            topupnumber_view.setText(String.valueOf(totalUsed));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                            topupnumber_view.setTextColor(Color.BLUE);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowA.addView(topupnumber_view);
+                                            figure_view.setText(String.valueOf(totalUsed));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                                            figure_view.setTextColor(Color.BLUE);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowA.addView(figure_view);
 
                                             // The grey background marks subtotal rows and is set
                                             // after the white one above, so grey wins.
@@ -387,12 +387,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowB.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(myCost[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowB.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(myCost[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowB.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -419,12 +419,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowC.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(rsCost[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowC.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(rsCost[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowC.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -479,13 +479,13 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             empty_view.setGravity(Gravity.RIGHT);
                                             rowB.addView(empty_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(totalCost));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                            topupnumber_view.setTextColor(Color.RED);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowB.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(totalCost));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                                            figure_view.setTextColor(Color.RED);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowB.addView(figure_view);
 
                                             rowB.setBackgroundColor(getResources().getColor(R.color.Gainsboro));
                                             reportTable.addView(rowB, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
@@ -506,12 +506,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowD.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(myCommission[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowD.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(myCommission[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowD.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -535,12 +535,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowE.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(rsCommission[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowE.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(rsCommission[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowE.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -591,13 +591,13 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             empty_view.setGravity(Gravity.RIGHT);
                                             rowB.addView(empty_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(totalCommisn));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setTextColor(Color.BLUE);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowB.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(totalCommisn));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setTextColor(Color.BLUE);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowB.addView(figure_view);
 
                                             rowB.setBackgroundColor(getResources().getColor(R.color.Gainsboro));
                                             reportTable.addView(rowB, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
@@ -617,12 +617,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowF.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(myCharge[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowF.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(myCharge[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowF.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -646,12 +646,12 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             serviceName_view.setPadding(10, 5, 10, 5);
                                             rowG.addView(serviceName_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(rsCharge[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowG.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(rsCharge[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowG.addView(figure_view);
 
                                             TextView empty_view = new TextView(ac_R_ProfitLoss.this);
                                             empty_view.setText("");
@@ -700,13 +700,13 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             empty_view.setGravity(Gravity.RIGHT);
                                             rowB.addView(empty_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(totalCharg));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            topupnumber_view.setTextColor(Color.RED);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowB.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(totalCharg));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            figure_view.setTextColor(Color.RED);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowB.addView(figure_view);
 
                                             rowB.setBackgroundColor(getResources().getColor(R.color.Gainsboro));
                                             reportTable.addView(rowB, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
@@ -733,13 +733,13 @@ public class ac_R_ProfitLoss extends AppCompatActivity {
                                             empty_view.setGravity(Gravity.RIGHT);
                                             rowH.addView(empty_view);
 
-                                            TextView topupnumber_view = new TextView(ac_R_ProfitLoss.this);
-                                            topupnumber_view.setText(String.valueOf(myProfit[i]));
-                                            topupnumber_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                                            topupnumber_view.setTextColor(Color.BLUE);
-                                            topupnumber_view.setPadding(10, 5, 10, 5);
-                                            topupnumber_view.setGravity(Gravity.RIGHT);
-                                            rowH.addView(topupnumber_view);
+                                            TextView figure_view = new TextView(ac_R_ProfitLoss.this);
+                                            figure_view.setText(String.valueOf(myProfit[i]));
+                                            figure_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                                            figure_view.setTextColor(Color.BLUE);
+                                            figure_view.setPadding(10, 5, 10, 5);
+                                            figure_view.setGravity(Gravity.RIGHT);
+                                            rowH.addView(figure_view);
 
                                             rowH.setBackgroundColor(getResources().getColor(R.color.Gainsboro));
                                             reportTable.addView(rowH, new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
