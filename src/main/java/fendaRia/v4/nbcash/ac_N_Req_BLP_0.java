@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -552,9 +553,8 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         noteInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the note field acts like
-                // tapping Pay.
-                if (actionId == 6) {
+                // Pressing Done on the note field acts like tapping Pay.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     payButton.performClick();
                     return true;
                 }

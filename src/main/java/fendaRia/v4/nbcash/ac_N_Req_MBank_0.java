@@ -114,7 +114,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 
         userId = sharedPreferences.getInt("KEY_id", 0);
         userName = sharedPreferences.getString("KEY_userName", null);

@@ -25,6 +25,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -331,9 +332,9 @@ public class ac_N_Req_SMS extends AppCompatActivity {
         messageET.setOnEditorActionListener (new TextView.OnEditorActionListener () {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is the IME "Done" action. Pressing Done in the message field runs the send
+                // Pressing Done in the message field runs the send
                 // button's click handler instead of the keyboard default.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sendSmsButton.performClick ();
                     return true;
                 }
