@@ -511,11 +511,9 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
     }//end bykCard method
 
     /**
-     * Argument order: str3 operator, str4 amount, str5 serial (printed as "Refer ID"), str6 PIN,
-     * str7 buy date, str8 expire date, str9 usage. The printed order differs from the argument
-     * order, so match callers by position.
+     * The serial is printed as "Refer ID". The printed order differs from the argument order.
      */
-    private void doPrint(String str3, String str4, String str5, String str6, String str7, String str8, String str9) {
+    private void doPrint(String operator, String amount, String serial, String pin, String buyDate, String expireDate, String usage) {
         if (mmStream != null) {
             Toast.makeText(this, "Printing...", Toast.LENGTH_SHORT).show();
             Date date = new Date();
@@ -575,32 +573,32 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                 // operator
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(str3.getBytes());
+                mmStream.write(operator.getBytes());
                 mmStream.write("\n".getBytes());
                 // pin
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("PIN: " + str6).getBytes());
+                mmStream.write(("PIN: " + pin).getBytes());
                 mmStream.write("\n".getBytes());
                 // Amount
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("Amount: " + str4).getBytes());
+                mmStream.write(("Amount: " + amount).getBytes());
                 mmStream.write("\n".getBytes());
                 // serial
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("Refer ID: " + str5).getBytes());
+                mmStream.write(("Refer ID: " + serial).getBytes());
                 mmStream.write("\n".getBytes());
                 // Expire Date
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("Ex Date: " + str8).getBytes());
+                mmStream.write(("Ex Date: " + expireDate).getBytes());
                 mmStream.write("\n".getBytes());
                 // Buy Date
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("Buy Date: " + str7).getBytes());
+                mmStream.write(("Buy Date: " + buyDate).getBytes());
                 mmStream.write("\n".getBytes());
                 // separator
                 mmStream.write(PrinterCommands.separatorStyle);
@@ -611,7 +609,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                 // Use
                 mmStream.write(PrinterCommands.separatorStyle);
                 mmStream.write(PrinterCommands.bodyStyle);
-                mmStream.write(("Use: " + str9).getBytes());
+                mmStream.write(("Use: " + usage).getBytes());
                 // The extra newlines feed the paper past the last printed line.
                 mmStream.write("\n\n\n".getBytes());
 
@@ -633,16 +631,16 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
      * Takes the same argument order as doPrint. The text includes the PIN and goes to whichever
      * app the user picks in the chooser.
      */
-    private void doShare(String str3, String str4, String str5, String str6, String str7, String str8, String str9) {
+    private void doShare(String operator, String amount, String serial, String pin, String buyDate, String expireDate, String usage) {
 
         String message = "Brand: "+ serverBrand +"\n";
-        message = message + "Operator: " + str3 + "\n";
-        message = message + "Amount: " + str4 + "\n";
-        message = message + "Refer ID: " + str5 + "\n";
-        message = message + "PIN: " + str6 + "\n";
-        message = message + "Ex Date: " + str8 + "\n";
-        message = message + "Buy Date: " + str7 + "\n";
-        message = message + "Use: " + str9;
+        message = message + "Operator: " + operator + "\n";
+        message = message + "Amount: " + amount + "\n";
+        message = message + "Refer ID: " + serial + "\n";
+        message = message + "PIN: " + pin + "\n";
+        message = message + "Ex Date: " + expireDate + "\n";
+        message = message + "Buy Date: " + buyDate + "\n";
+        message = message + "Use: " + usage;
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
