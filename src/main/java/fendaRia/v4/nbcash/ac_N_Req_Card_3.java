@@ -246,7 +246,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
 
 
-    private void setPairedPrinter(String uuId, String upName){
+    private void setPairedPrinter(String printerAddress, String printerName){
         try {
 
             // Without BLUETOOTH_CONNECT the method returns silently, leaving mmStream null.
@@ -261,7 +261,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
                     // address and the name match; the first match is opened.
                     String id = String.valueOf(device);
                     String name = device.getName();
-                    if (id.equals(uuId) && name.equals(upName)){
+                    if (id.equals(printerAddress) && name.equals(printerName)){
                         mBluetoothDevice = device;
                         openBluetoothPrinter(mBluetoothDevice);
                         break;
@@ -284,15 +284,15 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            boolean c = prefs.contains("printer_id");
-            boolean p = prefs.contains("printer_name");
-            if (c && p){
-                String uuId = prefs.getString("printer_id", "");
-                String upName = prefs.getString("printer_name", "");
+            boolean hasId = prefs.contains("printer_id");
+            boolean hasName = prefs.contains("printer_name");
+            if (hasId && hasName){
+                String printerAddress = prefs.getString("printer_id", "");
+                String printerName = prefs.getString("printer_name", "");
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter!=null){
                     if (mBluetoothAdapter.isEnabled()) {
-                        setPairedPrinter(uuId, upName);
+                        setPairedPrinter(printerAddress, printerName);
                     }//end if
                 }//end if
             }//end if
@@ -308,14 +308,14 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
     private void openBluetoothPrinter(BluetoothDevice mBluetoothDevice) {
         try {
             //Standard uuid from string //
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            UUID serialPortUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("openBluetoothPrinter======>>>>>  permission Denied.");
                 return;
             }//End if
             // The socket must connect before getOutputStream. If either step throws, mmStream is
             // set back to null, so a half-open socket is never used for printing.
-            mbtSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            mbtSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(serialPortUuid);
             mbtSocket.connect();
             mmStream = mbtSocket.getOutputStream();
         } catch (Exception ex) {
@@ -356,14 +356,14 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
         // Every response, error and exception path below dismisses this non-cancelable dialog.
         progressDialog.show();
-        StringRequest regReq = new StringRequest(Request.Method.POST, baseUrl + "/buyCard", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/buyCard", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     AesCipher aesCipher = new AesCipher();
-                    byte[] ciphertext = aesCipher.decrypt(response);
-                    String plaintext = new String(ciphertext);
+                    byte[] decryptedBytes = aesCipher.decrypt(response);
+                    String plaintext = new String(decryptedBytes);
                     JSONObject jsonObject = new JSONObject(plaintext);
 
                     // Every result code dismisses loading. 1 is success, and 0 carries an "error"
@@ -505,8 +505,8 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         // DefaultRetryPolicy(120000, 0, 1.0f) allows 120 s and no retry, so the purchase POST is
         // sent once and onErrorResponse runs after about two minutes without an answer.
-        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
-        queue.add(regReq);
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(request);
 
     }//end bykCard method
 
@@ -668,14 +668,14 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         }//end catch
 
         progressDialog.show();
-        StringRequest regReq = new StringRequest(Request.Method.POST, baseUrl + "/getcardAmount", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/getcardAmount", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     AesCipher aesCipher = new AesCipher();
-                    byte[] ciphertext = aesCipher.decrypt(response);
-                    String plaintext = new String(ciphertext);
+                    byte[] decryptedBytes = aesCipher.decrypt(response);
+                    String plaintext = new String(decryptedBytes);
                     JSONObject jsonObject = new JSONObject(plaintext);
 
                     int successVal = jsonObject.getInt("success");
@@ -753,8 +753,8 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         };
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        regReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-        queue.add(regReq);
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        queue.add(request);
 
     }//end getAmount method
 
@@ -804,20 +804,20 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         optionIdList.clear();
         optionLabelList.clear();
 
-        Cursor cursor1 = dbHelper.getServiceSettings(String.valueOf(serviceId));
+        Cursor settingsCursor = dbHelper.getServiceSettings(String.valueOf(serviceId));
         // If several rows come back, the last one wins. If none come back, pinMode keeps the value
         // from the previous dialog, which is 0 on first use.
-        if (cursor1.getCount()>0){
-            while (cursor1.moveToNext()) {
-                pinMode = cursor1.getInt(0);
+        if (settingsCursor.getCount()>0){
+            while (settingsCursor.moveToNext()) {
+                pinMode = settingsCursor.getInt(0);
             }//end while
         }//end if
 
-        Cursor cursor2 = dbHelper.getServiceTypes(String.valueOf(serviceId));
-        if (cursor2.getCount()>0){
-            while (cursor2.moveToNext()) {
-                int typeId = cursor2.getInt(0);
-                String typeTitle = cursor2.getString(1);
+        Cursor typeCursor = dbHelper.getServiceTypes(String.valueOf(serviceId));
+        if (typeCursor.getCount()>0){
+            while (typeCursor.moveToNext()) {
+                int typeId = typeCursor.getInt(0);
+                String typeTitle = typeCursor.getString(1);
                 optionIdList.add(typeId);
                 optionLabelList.add(typeTitle);
             }//end while
@@ -842,23 +842,23 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
 
                 for (int i = 0; i < optionIds.length; i++)
                 {
-                    RadioButton rt = new RadioButton(this);
-                    rt.setId(optionIds[i]);
-                    rt.setText(optionLabels[i]);
+                    RadioButton radioButton = new RadioButton(this);
+                    radioButton.setId(optionIds[i]);
+                    radioButton.setText(optionLabels[i]);
                     // Option id 1 starts checked. When there is only one option it is checked and
                     // disabled, so the single type is fixed.
                     if (optionIds[i]==1){
-                        rt.setChecked(true);
+                        radioButton.setChecked(true);
                     }else {
-                        rt.setChecked(false);
+                        radioButton.setChecked(false);
                     }//end if else
                     if (optionIds.length==1){
-                        rt.setChecked(true);
-                        rt.setEnabled(false);
+                        radioButton.setChecked(true);
+                        radioButton.setEnabled(false);
                     }//End if
                     RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rprms.setMargins(0,0,20,0);
-                    typeGroup.addView(rt, rprms);
+                    typeGroup.addView(radioButton, rprms);
                 }//end for
             }//end if
 
