@@ -809,8 +809,7 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            String branchResponse = response;
-                            JSONObject branchJsonResponse = new JSONObject(branchResponse);
+                            JSONObject branchJsonResponse = new JSONObject(response);
                             int iLoaded = branchJsonResponse.getInt("success");
                             if (iLoaded == 1) {
                                 JSONArray jsonArrayAirport = branchJsonResponse.getJSONArray("branches");

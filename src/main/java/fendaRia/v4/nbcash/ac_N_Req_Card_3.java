@@ -348,8 +348,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
             // The plaintext is HashMap.toString(), so it reads like {KEY_QTY=2, KEY_PIN=1234, ...}
             // with no quoting. Entry order follows hashing, not the order of the put calls.
             byte[] ciphertext = aesCipher.encrypt(paramsArray.toString());
-            String ciphertextString = AesCipher.toHex(ciphertext);
-            encryptedData = ciphertextString;
+            encryptedData = AesCipher.toHex(ciphertext);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }//end catch
@@ -661,8 +660,7 @@ public class ac_N_Req_Card_3 extends AppCompatActivity {
         try {
             AesCipher aesCipher = new AesCipher();
             byte[] ciphertext = aesCipher.encrypt(paramsArray.toString());
-            String ciphertextString = AesCipher.toHex(ciphertext);
-            encryptedData = ciphertextString;
+            encryptedData = AesCipher.toHex(ciphertext);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }//end catch
