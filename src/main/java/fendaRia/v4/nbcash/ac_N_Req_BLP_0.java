@@ -142,16 +142,16 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         Cursor cs = dbHelper.getServiceTypes(String.valueOf(serviceId));
         if (cs.getCount() > 0) {
             while (cs.moveToNext()) {
-                int ct = cs.getInt(0);
+                int typeId = cs.getInt(0);
                 // Strings of four characters or fewer are not parsed, so "" or "{}" leave the
                 // limits unchanged.
                 if (serviceJson.length()>4) {
                     try {
                         JSONObject json = new JSONObject(serviceJson);
-                        if (json.has(String.valueOf(ct))) {
+                        if (json.has(String.valueOf(typeId))) {
                             // optJSONObject returns null for a non-object value. The has() call
                             // then throws, the catch below logs it, and the limits stay unchanged.
-                            JSONObject jsonLimit = json.optJSONObject(String.valueOf(ct));
+                            JSONObject jsonLimit = json.optJSONObject(String.valueOf(typeId));
                             if (jsonLimit.has("min") && jsonLimit.has("max")) {
                                 minAmount = jsonLimit.getInt("min");
                                 maxAmount = jsonLimit.getInt("max");
@@ -346,8 +346,8 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
             // The server gets the HashMap's toString form, "{KEY_NAME=value, ...}", whose key
             // order is not fixed. If encryption throws, only a toast is shown and the request is
             // still sent with whatever encryptedData already held.
-            byte[] Eparam = new AesCipher().encrypt(params.toString());
-            encryptedData = AesCipher.toHex(Eparam);
+            byte[] encryptedParams = new AesCipher().encrypt(params.toString());
+            encryptedData = AesCipher.toHex(encryptedParams);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -359,18 +359,18 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            AesCipher decrypt = new AesCipher();
+                            AesCipher aesCipher = new AesCipher();
                             // A failure in decrypting or in parsing JSON lands in the catch below,
                             // which shows the exception text.
-                            String decryptedPass = new String(decrypt.decrypt(response));
-                            JSONObject jsonResponse = new JSONObject(decryptedPass);
+                            String decryptedReply = new String(aesCipher.decrypt(response));
+                            JSONObject jsonResponse = new JSONObject(decryptedReply);
                             // Code 1 shows the message and restarts SecondActivity. Code 0 shows
                             // the message and keeps the form open. Code 3 shows the blocked
                             // message and opens FakeActivity, and 2 or any other value shows "
                             // Time Out. " and opens FakeActivity.
-                            int iLogDone = jsonResponse.getInt("success");
+                            int success = jsonResponse.getInt("success");
                             String message;
-                            if (iLogDone == 1) {
+                            if (success == 1) {
                                 // Even on success, the message text comes from the "error" key.
                                 message = jsonResponse.getString("error");
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -380,15 +380,15 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                                 // return to this form after a payment.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (iLogDone == 0) {
+                            } else if (success == 0) {
                                 message = jsonResponse.getString("error");
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                            } else if (iLogDone == 2) {
+                            } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
                                 Intent serviceIntent = new Intent(ac_N_Req_BLP_0.this, FakeActivity.class);
                                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(serviceIntent);
-                            } else if (iLogDone == 3) {
+                            } else if (success == 3) {
                                 Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
                                 Intent serviceIntent = new Intent(ac_N_Req_BLP_0.this, FakeActivity.class);
                                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -688,8 +688,8 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         params.put("KEY_USERLEVEL", String.valueOf(userLevel));
         params.put("KEY_SERVICE", String.valueOf(serviceId));
         try {
-            byte[] Eparam = new AesCipher().encrypt(params.toString());
-            encryptedData = AesCipher.toHex(Eparam);
+            byte[] encryptedParams = new AesCipher().encrypt(params.toString());
+            encryptedData = AesCipher.toHex(encryptedParams);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -701,11 +701,11 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
-                            AesCipher decrypt = new AesCipher();
-                            String decryptedPass = new String(decrypt.decrypt(response));
-                            JSONObject jsonResponse = new JSONObject(decryptedPass);
-                            int iLogDone = jsonResponse.getInt("success");
-                            if (iLogDone == 1) {
+                            AesCipher aesCipher = new AesCipher();
+                            String decryptedReply = new String(aesCipher.decrypt(response));
+                            JSONObject jsonResponse = new JSONObject(decryptedReply);
+                            int success = jsonResponse.getInt("success");
+                            if (success == 1) {
                                 JSONArray jsonArray = jsonResponse.getJSONArray("billPay");
                                 providerNames = new String[(jsonArray.length())];
                                 providerCodes = new String[(jsonArray.length())];
@@ -744,16 +744,16 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                                     accountNameLayout.setVisibility(View.GONE);
                                     areaLayout.setVisibility(View.GONE);
                                 }
-                            } else if (iLogDone == 0) {
+                            } else if (success == 0) {
                                 // Here code 0 shows " Time Out. " rather than a server message,
                                 // and the user stays on the form.
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                            } else if (iLogDone == 2) {
+                            } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent serviceIntent = new Intent(ac_N_Req_BLP_0.this, FakeActivity.class);
                                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(serviceIntent);
-                            } else if (iLogDone == 3) {
+                            } else if (success == 3) {
                                 Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                                 Intent serviceIntent = new Intent(ac_N_Req_BLP_0.this, FakeActivity.class);
                                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -810,12 +810,12 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             JSONObject branchJsonResponse = new JSONObject(response);
-                            int iLoaded = branchJsonResponse.getInt("success");
-                            if (iLoaded == 1) {
-                                JSONArray jsonArrayAirport = branchJsonResponse.getJSONArray("branches");
+                            int success = branchJsonResponse.getInt("success");
+                            if (success == 1) {
+                                JSONArray branchArray = branchJsonResponse.getJSONArray("branches");
                                 // Only an array with more than one entry is stored. An empty or
                                 // single-entry array leaves branches as it was, empty at first.
-                                if (jsonArrayAirport.length() > 1) {
+                                if (branchArray.length() > 1) {
                                     branches = branchJsonResponse.getJSONArray("branches");
                                     System.out.println("City jsonArrayAirport =====>>> " + branches.length());
                                 }
