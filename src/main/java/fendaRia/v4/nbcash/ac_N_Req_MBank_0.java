@@ -68,7 +68,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
 
     private int serviceId, userId, maxLength, minLength, partnerId, lockState, reportCount, requiresPin, requiresNid, requiresSender, minAmount, maxAmount;
 
-    private String[] storedNumbers, recentNumbers, reportNumbers, partnerNames;
+    private String[] storedPrefixes, recentNumbers, reportNumbers, partnerNames;
     private Integer[] partner_ids;
     private String baseUrl = "", serviceName = "", userKey = "", userName = "", deviceId = "", amount = "", partnerName = "", number, encryptedData = "", serviceType = "", partnerCode = "", operatorCode = "";
     private String  pin = "", nid = "", sender = "", rateJson = "", amountText = "", numberText = "", minMaxJson = "", selectedLabel = "";
@@ -93,7 +93,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
     private AutoCompleteTextView numberInput;
 
     private final List<String> reportList = new ArrayList<>();
-    private final List<String> storedList = new ArrayList<>();
+    private final List<String> prefixList = new ArrayList<>();
     private final List<String> recentList = new ArrayList<>();
     private final List<Integer> partnerIds = new ArrayList<>();
     private final List<String> partnerNameList = new ArrayList<>();
@@ -422,11 +422,11 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
                         try {
                             AesCipher aesCipher = new AesCipher();
                             byte[] decryptedByteValue = aesCipher.decrypt(response);
-                            String decryptedTariffValue = new String(decryptedByteValue);
+                            String decryptedReply = new String(decryptedByteValue);
 
-                            JSONObject jsonObj = new JSONObject(decryptedTariffValue);
+                            JSONObject jsonObj = new JSONObject(decryptedReply);
                             int value = jsonObj.getInt("success");
-                            System.out.println("decryptedTariffValue =================>>> " + decryptedTariffValue);
+                            System.out.println("decryptedTariffValue =================>>> " + decryptedReply);
 
                             if (value == 1) {
                                 String message = jsonObj.getString("error");
@@ -508,13 +508,13 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
             // encrypted payload.
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
 
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", encryptedData);
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
 
-                return headers;
+                return params;
             }
         };
 
@@ -664,29 +664,29 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         String data = cursor.getString(0);
-                        storedList.add(data);
+                        prefixList.add(data);
                     }
 
-                    storedNumbers = storedList.toArray(new String[storedList.size()]);
+                    storedPrefixes = prefixList.toArray(new String[prefixList.size()]);
 
                     // Find the longest stored prefix of the number
                     String match;
                     int length = number.length();
-                    int k = 0;
+                    int found = 0;
                     match = number;
 
                     // The first pass already drops the last character, so the full number is never
                     // compared. For "01712345678" the tries are "0171234567", "017123456", and so
                     // on; a stored "017" stops the search there. With no match, operatorCode stays
                     // "-1" (any number).
-                    for (int i = 0; i < length && k == 0; i++) {
+                    for (int i = 0; i < length && found == 0; i++) {
                         match = match.substring(0, match.length() - 1);
 
-                        for (int j = 0; j < storedNumbers.length; j++) {
+                        for (int j = 0; j < storedPrefixes.length; j++) {
 
-                            if (storedNumbers[j].equals(match)) {
+                            if (storedPrefixes[j].equals(match)) {
                                 operatorCode = match;
-                                k = 1;
+                                found = 1;
                                 break;
                             }
                         }
@@ -711,22 +711,22 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
 
                     // amount was validated as numeric and is parsed as a whole number.
                     double amountValue = (Integer.parseInt(amount) * reqRate);
-                    double oCharge = amountValue * comRate / 100;
-                    double oChrge = amountValue * chrRate / 100;
+                    double commission = amountValue * comRate / 100;
+                    double fee = amountValue * chrRate / 100;
 
                     // Clamp commission and charge to their configured bounds (0 means no bound)
-                    oCharge = ((comMin > 0 && (oCharge < comMin)) ? comMin : oCharge);
+                    commission = ((comMin > 0 && (commission < comMin)) ? comMin : commission);
 
-                    oCharge = ((comMax > 0 && (oCharge > comMax)) ? comMax : oCharge);
+                    commission = ((comMax > 0 && (commission > comMax)) ? comMax : commission);
 
-                    oChrge = ((chrMin > 0 && (oChrge < chrMin)) ? chrMin : oChrge);
+                    fee = ((chrMin > 0 && (fee < chrMin)) ? chrMin : fee);
 
-                    oChrge = ((chrMax > 0 && (oChrge > chrMax)) ? chrMax : oChrge);
+                    fee = ((chrMax > 0 && (fee > chrMax)) ? chrMax : fee);
 
                     // Example: amount 1000, reqRate 1, comRate 2, chrRate 1, chrMin 15 gives
                     // commission 20 and fee 10 raised to 15, so charge = 1000 - 20 + 15 = 995.
                     // With several rate rows, the last one sets charge.
-                    charge = amountValue - oCharge + oChrge;
+                    charge = amountValue - commission + fee;
                 }
 
                 showConfirmDialog();
@@ -825,7 +825,7 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
         TextView mAmount = dialog.findViewById(R.id.mAmount);
         TextView pType = dialog.findViewById(R.id.pType);
         TextView mCharge = dialog.findViewById(R.id.mCharge);
-        Button closeBtn = dialog.findViewById(R.id.closeBtn);
+        Button nextBtn = dialog.findViewById(R.id.closeBtn);
         Button cancelBtn = dialog.findViewById(R.id.cancelBtn);
 
         serviceNameView.setText(serviceName);
@@ -835,10 +835,10 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
         mCharge.setText(String.valueOf(charge));
 
         if (requiresPin == 1 || requiresNid == 1 || requiresSender == 1) {
-            closeBtn.setText("Next");
+            nextBtn.setText("Next");
         }
 
-        closeBtn.setOnClickListener(new View.OnClickListener() {
+        nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -881,9 +881,9 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
     private boolean validateMaxAmount() {
 
         if (minAmount > 0) {
-            int count = StringUtils.isNumeric(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            int typedAmount = StringUtils.isNumeric(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
 
-            if (count > maxAmount) {
+            if (typedAmount > maxAmount) {
                 amountLayout.setError("Maximum Amount " + maxAmount);
                 requestFocusOn(amountInput);
                 return false;
@@ -928,9 +928,9 @@ public class ac_N_Req_MBank_0 extends AppCompatActivity implements AdapterView.O
     private boolean validateMinAmount() {
 
         if (minAmount > 0) {
-            int count = StringUtils.isNumeric(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            int typedAmount = StringUtils.isNumeric(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
 
-            if (count < minAmount) {
+            if (typedAmount < minAmount) {
                 amountLayout.setError("Minimum Amount " + minAmount);
                 requestFocusOn(amountInput);
                 return false;
