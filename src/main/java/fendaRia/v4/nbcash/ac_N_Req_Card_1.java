@@ -242,9 +242,9 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
                     		countryIds = new String[countryList.length()];
         					countryNames = new String[countryList.length()];
                         	for (int i = 0; i < countryList.length(); i++) {
-        		                JSONObject cntList = countryList.getJSONObject(i);
-        		                countryIds[i] = cntList.getString("cntID");
-        		                countryNames[i] = cntList.getString("cname");
+        		                JSONObject country = countryList.getJSONObject(i);
+        		                countryIds[i] = country.getString("cntID");
+        		                countryNames[i] = country.getString("cname");
         		                StringUtils.normalize(countryNames[i].toLowerCase().replaceAll(" ", ""));
         		                // countryItems is only appended to. It starts empty because this
         		                // load runs once per onCreate.
@@ -263,9 +263,9 @@ public class ac_N_Req_Card_1 extends AppCompatActivity
         					operatorNames = new String[opList.length()];
                        	
         					for (int i = 0; i < opList.length(); i++) {
-        		                JSONObject mList = opList.getJSONObject(i);
-        		                operatorIds[i] = mList.getString("comCode");
-        		                operatorNames[i] = mList.getString("oname");
+        		                JSONObject operator = opList.getJSONObject(i);
+        		                operatorIds[i] = operator.getString("comCode");
+        		                operatorNames[i] = operator.getString("oname");
         		                StringUtils.normalize(operatorNames[i].toLowerCase().replaceAll(" ", ""));
         		                operatorItems.add(new OperatorItem(operatorIds[i], operatorNames[i]));	                
         		            }

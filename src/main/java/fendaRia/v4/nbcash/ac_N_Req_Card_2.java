@@ -212,9 +212,9 @@ public class ac_N_Req_Card_2 extends AppCompatActivity
     					operatorNames = new String[opList.length()];
                    	
     					for (int i = 0; i < opList.length(); i++) {
-    		                JSONObject mList = opList.getJSONObject(i);
-    		                operatorIds[i] = mList.getString("comCode");
-    		                operatorNames[i] = mList.getString("oname");
+    		                JSONObject operator = opList.getJSONObject(i);
+    		                operatorIds[i] = operator.getString("comCode");
+    		                operatorNames[i] = operator.getString("oname");
     		                StringUtils.normalize(operatorNames[i].toLowerCase().replaceAll(" ", ""));
     		                // operatorItems only grows. It is empty here because this load runs
     		                // once per onCreate.
