@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class ac_N_Req_BLP_1 extends AppCompatActivity {
 
     private String url,userName, brand,balance,userKey,deviceId,serviceName, domain, baseUrl;
-    private int userLevel, userNumber, serviceId, lockStatus;
+    private int userLevel, userId, serviceId, lockStatus;
     private Boolean connected = false;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -73,7 +73,7 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
     private void fetchBillProviders(){
         //HashMap to hold all our parameters
         HashMap<String, String> params = new HashMap<>();
-        params.put("KEY_USERID", String.valueOf(userNumber));
+        params.put("KEY_USERID", String.valueOf(userId));
         params.put("KEY_USERNAME",userName);
         params.put("KEY_USERLEVEL", String.valueOf(userLevel));
         params.put("KEY_SERVICE", String.valueOf(serviceId));
@@ -86,7 +86,7 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
 
         progressDialog.show();
 
-        StringRequest getTopUpProviders = new StringRequest(Request.Method.POST, url + "/billProviders", new Response.Listener<String>(){
+        StringRequest billProviderRequest = new StringRequest(Request.Method.POST, url + "/billProviders", new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -172,8 +172,8 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-        getTopUpProviders.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-        requestQueue.add(getTopUpProviders);
+        billProviderRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(billProviderRequest);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
         dbHelper = new DatabaseHelper(this);
         providers = new ArrayList<>();
         SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
-        userNumber = preferences.getInt("KEY_id",0);
+        userId = preferences.getInt("KEY_id",0);
         userName = preferences.getString("KEY_userName", null);
         userLevel = preferences.getInt("KEY_type",0);
         deviceId = preferences.getString("KEY_deviceId",null);
@@ -194,11 +194,11 @@ public class ac_N_Req_BLP_1 extends AppCompatActivity {
         domain=preferences.getString("domain", "");
         baseUrl = domain+getResources().getString(R.string.baseUrl);
 
-        Intent iin = getIntent();
-        userKey = iin.getStringExtra("KEY_userKey");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
         // serviceId is 0 if the extra is missing. It is sent to the server as KEY_SERVICE.
-        serviceId = iin.getIntExtra("KEY_serviceId",0);
-        serviceName = iin.getStringExtra("KEY_serviceName");
+        serviceId = intent.getIntExtra("KEY_serviceId",0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
 
         TabHost tabs = findViewById(R.id.tab_host);
         tabs.setup();

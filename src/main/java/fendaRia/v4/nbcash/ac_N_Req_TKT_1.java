@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ac_N_Req_TKT_1 extends AppCompatActivity {
 
     private String url, userName, brand, userKey, deviceId, serviceName;
-    private int userLevel, userNumber, serviceId, lockStatus;
+    private int userLevel, userId, serviceId, lockStatus;
     private Boolean connected = false;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -65,7 +65,7 @@ public class ac_N_Req_TKT_1 extends AppCompatActivity {
      */
     private void fetchTicketProviders() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("KEY_USERID", String.valueOf(userNumber));
+        params.put("KEY_USERID", String.valueOf(userId));
         params.put("KEY_USERNAME", userName);
         params.put("KEY_USERLEVEL", String.valueOf(userLevel));
         params.put("KEY_SERVICE", String.valueOf(serviceId));
@@ -147,7 +147,7 @@ public class ac_N_Req_TKT_1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_providers);
         SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
-        userNumber = preferences.getInt("KEY_id", 0);
+        userId = preferences.getInt("KEY_id", 0);
         userName = preferences.getString("KEY_userName", null);
         userLevel = preferences.getInt("KEY_type", 0);
         deviceId = preferences.getString("KEY_deviceId", null);
@@ -155,10 +155,10 @@ public class ac_N_Req_TKT_1 extends AppCompatActivity {
         url = preferences.getString("KEY_url", null);
         lockStatus = preferences.getInt("KEY_lock", 0);
 
-        Intent iin = getIntent();
-        userKey = iin.getStringExtra("KEY_userKey");
-        serviceId = iin.getIntExtra("KEY_serviceId", 0);
-        serviceName = iin.getStringExtra("KEY_serviceName");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceId = intent.getIntExtra("KEY_serviceId", 0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
 
         TabHost tabs = findViewById(R.id.tab_host);
         tabs.setup();
