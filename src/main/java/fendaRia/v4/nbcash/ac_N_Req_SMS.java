@@ -56,7 +56,7 @@ public class ac_N_Req_SMS extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private NetworkChecker networkChecker;
-    private DatabaseHelper sessionHelper;
+    private DatabaseHelper dbHelper;
     private Toolbar toolbar;
     private TextInputLayout senderLayout;
     private TextInputLayout numberLayout;
@@ -151,12 +151,12 @@ public class ac_N_Req_SMS extends AppCompatActivity {
                                 // Restarts this screen with only the three extras that onCreate
                                 // reads from the intent, then finishes the current one. The effect
                                 // is a cleared form.
-                                Intent HomeIntent = new Intent (ac_N_Req_SMS.this, ac_N_Req_SMS.class);
-                                HomeIntent.putExtra ("KEY_userKey", userKey);
-                                HomeIntent.putExtra ("KEY_serviceId", serviceId);
-                                HomeIntent.putExtra ("KEY_serviceName", serviceName);
+                                Intent restartIntent = new Intent (ac_N_Req_SMS.this, ac_N_Req_SMS.class);
+                                restartIntent.putExtra ("KEY_userKey", userKey);
+                                restartIntent.putExtra ("KEY_serviceId", serviceId);
+                                restartIntent.putExtra ("KEY_serviceName", serviceName);
 
-                                startActivity (HomeIntent);
+                                startActivity (restartIntent);
 
 
                                 finish ();
@@ -220,22 +220,22 @@ public class ac_N_Req_SMS extends AppCompatActivity {
         setContentView (R.layout.ac_2_n_re_activity_main_4);
 
 
-        sessionHelper = new DatabaseHelper (this);
+        dbHelper = new DatabaseHelper (this);
 
 
         // ---------------------------------------------------------------------------------------------------------------------
         //*******************************   GET DATA FROM SHARED PRE AND STORE IT FOR THE USE ***********************************
         // ---------------------------------------------------------------------------------------------------------------------
 
-        SharedPreferences sp1 = this.getSharedPreferences ("MyPref", MODE_PRIVATE);
+        SharedPreferences pref = this.getSharedPreferences ("MyPref", MODE_PRIVATE);
         // Absent string keys come back as null and absent int keys as 0.
-        userId = sp1.getInt ("KEY_id", 0);
-        userName = sp1.getString ("KEY_userName", null);
-        userType = sp1.getInt ("KEY_type", 0);
-        deviceId = sp1.getString ("KEY_deviceId", null);
-        brand = sp1.getString ("KEY_brand", null);
-        url = sp1.getString ("KEY_url", null);
-        lockFlag = sp1.getInt ("KEY_lock", 0);
+        userId = pref.getInt ("KEY_id", 0);
+        userName = pref.getString ("KEY_userName", null);
+        userType = pref.getInt ("KEY_type", 0);
+        deviceId = pref.getString ("KEY_deviceId", null);
+        brand = pref.getString ("KEY_brand", null);
+        url = pref.getString ("KEY_url", null);
+        lockFlag = pref.getInt ("KEY_lock", 0);
 
 // ---------------------------------------------------------------------------------------------------------------------
 //*******************************    GET DATA FROM  INTENT AND STORE IT FOR THE USE **********************************
