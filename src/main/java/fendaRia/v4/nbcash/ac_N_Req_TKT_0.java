@@ -259,18 +259,18 @@ public class ac_N_Req_TKT_0 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonResponse = new JSONObject(new String(new AesCipher().decrypt(response)));
-                            int iLogDone = jsonResponse.getInt("success");
-                            if (iLogDone == 1) {
+                            int success = jsonResponse.getInt("success");
+                            if (success == 1) {
                                 // Even on success, the message text comes from the "error" key.
                                 Toast.makeText(getApplicationContext(), jsonResponse.getString("error"), Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(ac_N_Req_TKT_0.this, SecondActivity.class);
                                 intent.putExtra("KEY_userKey", userKey);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (iLogDone == 0) {
+                            } else if (success == 0) {
                                 Toast.makeText(getApplicationContext(), jsonResponse.getString("error"), Toast.LENGTH_LONG).show();
                             } else {
-                                endSession(iLogDone);
+                                endSession(success);
                             }
                         } catch (Exception e) {
                             progressDialog.dismiss();
@@ -490,8 +490,8 @@ public class ac_N_Req_TKT_0 extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonResponse = new JSONObject(new String(new AesCipher().decrypt(response)));
-                            int iLogDone = jsonResponse.getInt("success");
-                            if (iLogDone == 1) {
+                            int success = jsonResponse.getInt("success");
+                            if (success == 1) {
                                 JSONArray jsonArray = jsonResponse.getJSONArray("billPay");
                                 for (int jp = 0; jp < jsonArray.length(); jp++) {
                                     providerId = jsonArray.getJSONObject(jp).getString("comCode");
@@ -499,12 +499,12 @@ public class ac_N_Req_TKT_0 extends AppCompatActivity {
                                 }
                                 final TextView providerNameLabel = findViewById(R.id.istate_pk);
                                 providerNameLabel.setText("Provider Name: " + providerName);
-                            } else if (iLogDone == 0) {
+                            } else if (success == 0) {
                                 // Code 0 shows " Time Out. " rather than a server message, and
                                 // the user stays on the form.
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                             } else {
-                                endSession(iLogDone);
+                                endSession(success);
                             }
                         } catch (Exception e) {
                             progressDialog.dismiss();
