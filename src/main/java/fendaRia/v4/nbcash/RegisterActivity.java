@@ -3,6 +3,7 @@ package fendaRia.v4.nbcash;
 import app.adapter.NetworkChecker;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -218,8 +219,7 @@ public class RegisterActivity extends AppCompatActivity  {
         // Both the response handler and the error handler dismiss this dialog.
         progressDialog.show();
 
-        // method 1 = POST
-        StringRequest strReq = new StringRequest(1, baseUrl + "/register", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, baseUrl + "/register", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class ac_Main extends AppCompatActivity {
 
   private void requestLocation() {
     if (isLocationEnabled()) {
-      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
           @Override
           public void onComplete(Task location) {
@@ -145,7 +146,7 @@ public class ac_Main extends AppCompatActivity {
     }
     progressDialog.show();
 
-    Request<String> request = new StringRequest(1, serverUrl + "/login", new Response.Listener < String > () {
+    Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/login", new Response.Listener < String > () {
       @SuppressWarnings("static-access")
       @Override
       public void onResponse(String response) {
@@ -415,12 +416,12 @@ public class ac_Main extends AppCompatActivity {
 
   private void startLocationUpdates() {
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.setPriority(100);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     locationRequest.setInterval(0L);
     locationRequest.setFastestInterval(0L);
     locationRequest.setNumUpdates(1);
     locationClient = LocationServices.getFusedLocationProviderClient(this);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
   }

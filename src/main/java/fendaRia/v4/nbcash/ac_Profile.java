@@ -527,7 +527,7 @@ public class ac_Profile extends AppCompatActivity {
             switch (view.getId()) {
 
                 // Validates only when the watched view has this id
-                case 2131231019:
+                case R.id.txt_password:
                     validatePassword();
                     break;
             }
