@@ -1526,7 +1526,7 @@ public class SecondActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         // Kept so loadDashboard can hide the notice entry when there is no notice.
-        noticeMenuItem = (MenuItem) menu.findItem(R.id.notice);
+        noticeMenuItem = menu.findItem(R.id.notice);
 
         return true;
     }
