@@ -1460,8 +1460,6 @@ public class SecondActivity extends AppCompatActivity {
             return serviceItems;
         }
 
-        Integer[] rowIds = this.rowIds;
-
         for (int i = 0; i < this.rowCategory.length; i++) {
             ServiceItem singleRow = new ServiceItem(rowName[i], rowIds[i], this.rowCategory[i], rowSlug[i]);
             serviceItems.add(singleRow);
