@@ -67,7 +67,7 @@ public class RegisterActivity extends AppCompatActivity  {
     private String brand, baseUrl;
     // Object initialization
     private ImageView flag;
-    private TextView countryTxt, currencyTxt;
+    private TextView countryTxt, dialCodeTxt;
 
     // Edit Text object
     private EditText etNumber, etFName, etEmail;
@@ -116,7 +116,7 @@ public class RegisterActivity extends AppCompatActivity  {
         //Flag selection
         flag = findViewById(R.id.flagId);
         countryTxt = findViewById(R.id.countryText);
-        currencyTxt = findViewById(R.id.currencyCode);
+        dialCodeTxt = findViewById(R.id.currencyCode);
 
         etNumber = findViewById(R.id.mobileNumber);
         etFName = findViewById(R.id.type_fullName);
@@ -131,7 +131,7 @@ public class RegisterActivity extends AppCompatActivity  {
         // The flag file name is the lowercased country code, so "US" loads ".../us.png".
         Picasso.with(this).load("https://cdn.example/img/flags/"+countryCode.toLowerCase()+".png").into(flag);
         countryTxt.setText(countryCode);
-        currencyTxt.setText(dialCode);
+        dialCodeTxt.setText(dialCode);
 
         etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -293,14 +293,14 @@ public class RegisterActivity extends AppCompatActivity  {
         };
 
         // Adding request to request queue
-        RequestQueue request = Volley.newRequestQueue(RegisterActivity.this);
+        RequestQueue requestQueue = Volley.newRequestQueue(RegisterActivity.this);
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
                 1.0F));
 
         // request queue
-        request.add(strReq);
+        requestQueue.add(strReq);
     }
 
     // Validating email

@@ -141,7 +141,7 @@ public class SecondActivity extends AppCompatActivity {
     private int deviceDialog;
     private int passDialog;
     private int pinDialog;
-    private int noticeDialog2;
+    private int noticeDialogFlag;
 
 
     // Text/View
@@ -183,13 +183,13 @@ public class SecondActivity extends AppCompatActivity {
 
 
         try {
-            AesCipher e = new AesCipher();
+            AesCipher cipher = new AesCipher();
 
             // The encrypted payload is HashMap.toString(), i.e. "{KEY_USERNAME=..., LOCK=1, ...}",
             // with entry order chosen by the HashMap. The server must parse that text form, not
             // JSON.
             String stringData = postData.toString();
-            byte[] bytesData = e.encrypt(stringData);
+            byte[] bytesData = cipher.encrypt(stringData);
             // Kept in a field rather than a local because getParams reads it later, when Volley
             // dispatches the request.
             data = AesCipher.toHex(bytesData);
@@ -208,8 +208,8 @@ public class SecondActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progress.dismiss();
                         try {
-                            AesCipher e = new AesCipher();
-                            String data = new String(e.decrypt(response));
+                            AesCipher cipher = new AesCipher();
+                            String data = new String(cipher.decrypt(response));
                             JSONObject jsonObject = new JSONObject(data);
 
                             // Result codes: 1 means done, 0 means rejected details, 2 means the
@@ -237,7 +237,7 @@ public class SecondActivity extends AppCompatActivity {
 
                                 // A pending notice is shown once after the lock step, and its
                                 // prefs flag is reset to 0 so the next launch skips it.
-                                if(noticeDialog2 > 0) {
+                                if(noticeDialogFlag > 0) {
                                     showNoticeDialog();
 
                                     SharedPreferences prefs2 = getSharedPreferences("MyPref", android.content.Context.MODE_PRIVATE);
@@ -483,7 +483,7 @@ public class SecondActivity extends AppCompatActivity {
 
                 // "Later" hands over to a pending notice, and its flag is cleared in prefs so it
                 // shows only once.
-                if(noticeDialog2 > 0) {
+                if(noticeDialogFlag > 0) {
                     showNoticeDialog();
 
                     SharedPreferences prefs2 = getSharedPreferences("MyPref", android.content.Context.MODE_PRIVATE);
@@ -700,8 +700,8 @@ public class SecondActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progress.dismiss();
                         try {
-                            AesCipher e = new AesCipher();
-                            String data = new String(e.decrypt(response));
+                            AesCipher cipher = new AesCipher();
+                            String data = new String(cipher.decrypt(response));
                             JSONObject jsonObject = new JSONObject(data);
 
                             int success = jsonObject.getInt("success");
@@ -868,8 +868,8 @@ public class SecondActivity extends AppCompatActivity {
 
                                     try {
                                         Thread.sleep(100);
-                                    } catch (InterruptedException e1) {
-                                        e1.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
 
                                 } else if(lockStatus==0 && lockReminder==0 && deviceDialog > 0) {
@@ -887,7 +887,7 @@ public class SecondActivity extends AppCompatActivity {
                                     editor2.commit();
 
 
-                                } else if(noticeDialog2 > 0 && notice.length() > 3) {
+                                } else if(noticeDialogFlag > 0 && notice.length() > 3) {
 
                                     // Show notice dialog
                                     showNoticeDialog();
@@ -1087,7 +1087,7 @@ public class SecondActivity extends AppCompatActivity {
         deviceDialog = prefs.getInt("dialog_device", 0);
         passDialog = prefs.getInt("dialog_pass", 0);
         pinDialog = prefs.getInt("dialog_pin", 0);
-        noticeDialog2 = prefs.getInt("dialog_notice", 0);
+        noticeDialogFlag = prefs.getInt("dialog_notice", 0);
 
         domain = prefs.getString("domain", "");
 

@@ -102,14 +102,14 @@ public class ac_Main extends AppCompatActivity {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
           @Override
-          public void onComplete(Task location) {
+          public void onComplete(Task task) {
             try {
-              Location l = (Location) location.getResult();
-              if (l == null)
+              Location location = (Location) task.getResult();
+              if (location == null)
                 startLocationUpdates();
               else {
-                latitude = String.valueOf(l.getLatitude());
-                longitude = String.valueOf(l.getLongitude());
+                latitude = String.valueOf(location.getLatitude());
+                longitude = String.valueOf(location.getLongitude());
               }
             } catch (Exception e) {
               return;
@@ -258,9 +258,9 @@ public class ac_Main extends AppCompatActivity {
 
               database.insertRate(service_id, type2, prefix, rate, commision, min_cmsn, max_cmsn, charge, min_charge, max_charge, enable, title, r_cnt, r_opt, oname, type_name);
             }
-            Intent stringactivity = new Intent(ac_Main.this, SecondActivity.class);
-            stringactivity.putExtra("KEY_userKey", userKey);
-            startActivity(stringactivity);
+            Intent intent = new Intent(ac_Main.this, SecondActivity.class);
+            intent.putExtra("KEY_userKey", userKey);
+            startActivity(intent);
             finish();
           } else if (succ == 0) {
             String msz = MainObject.getString("error");
@@ -554,8 +554,8 @@ public class ac_Main extends AppCompatActivity {
 
   //    Registration
   public void registration(View v) {
-    Intent stringactivity = new Intent(this, RegisterActivity.class);
-    startActivity(stringactivity);
+    Intent intent = new Intent(this, RegisterActivity.class);
+    startActivity(intent);
   }
 
   private class FieldWatcher implements TextWatcher {

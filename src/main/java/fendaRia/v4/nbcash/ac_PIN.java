@@ -404,9 +404,9 @@ public class ac_PIN extends AppCompatActivity {
 
                 try {
                     AesCipher myAES = new AesCipher();
-                    byte[] x = myAES.decrypt(response);
+                    byte[] decrypted = myAES.decrypt(response);
                     // The String(byte[]) constructor decodes with the platform default charset.
-                    String decryptedResponse = new String(x);
+                    String decryptedResponse = new String(decrypted);
 
                     JSONObject jsonObj = new JSONObject(decryptedResponse);
                     // A missing or non-numeric "success" throws a JSONException, which ends up in
@@ -486,17 +486,17 @@ public class ac_PIN extends AppCompatActivity {
      * sent as KEY_DATA.
      */
     private void sendPinChangeRequest() {
-        Map<String, String> s = new HashMap<String, String>();
-        s.put("KEY_USERNAME", userName);
-        s.put("KEY_USERLEVEL", String.valueOf(userType));
-        s.put("KEY_PIN", currentPin);
-        s.put("KEY_NEWPIN", newPin);
-        s.put("KEY_CONPIN", confirmPin);
+        Map<String, String> pinData = new HashMap<String, String>();
+        pinData.put("KEY_USERNAME", userName);
+        pinData.put("KEY_USERLEVEL", String.valueOf(userType));
+        pinData.put("KEY_PIN", currentPin);
+        pinData.put("KEY_NEWPIN", newPin);
+        pinData.put("KEY_CONPIN", confirmPin);
 
         try {
             AesCipher myAES = new AesCipher();
-            byte[] x = myAES.encrypt(s.toString());
-            encryptedData = AesCipher.toHex(x);
+            byte[] encrypted = myAES.encrypt(pinData.toString());
+            encryptedData = AesCipher.toHex(encrypted);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -506,14 +506,14 @@ public class ac_PIN extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/pinChange", new Response.Listener<String>() {
             @Override
-            public void onResponse(String parsedResponse) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
                 try {
                     AesCipher myAES = new AesCipher();
-                    byte[] x = myAES.decrypt(parsedResponse);
-                    String decryptedResponse = new String(x);
+                    byte[] decrypted = myAES.decrypt(response);
+                    String decryptedResponse = new String(decrypted);
 
                     JSONObject jsonObj = new JSONObject(decryptedResponse);
                     int success = jsonObj.getInt("success");

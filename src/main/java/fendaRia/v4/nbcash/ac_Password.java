@@ -63,7 +63,7 @@ public class ac_Password extends AppCompatActivity {
     private TextInputLayout passLayout, newPassLayout, confirmPassLayout, pinLayout;
     private String currentPass, newPass, confirmPass;
 
-    private DatabaseHelper sessionHelper;
+    private DatabaseHelper database;
 
     private NetworkChecker connectionChecker;
     private final List pendingErrors = new ArrayList<>();
@@ -77,7 +77,7 @@ public class ac_Password extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        sessionHelper = new DatabaseHelper(ac_Password.this);
+        database = new DatabaseHelper(ac_Password.this);
 
         TabHost host = (TabHost)findViewById(R.id.tabHost);
         host.setup();
@@ -377,17 +377,17 @@ public class ac_Password extends AppCompatActivity {
      * key and device id.
      */
     private void sendPasswordChangeRequest() {
-        Map<String, String> s = new HashMap<String, String>();
-        s.put("KEY_USERNAME", userName);
-        s.put("KEY_USERLEVEL", String.valueOf(userType));
-        s.put("KEY_PASS", currentPass);
-        s.put("KEY_NEWPASS", newPass);
-        s.put("KEY_CONPASS", confirmPass);
+        Map<String, String> passwordData = new HashMap<String, String>();
+        passwordData.put("KEY_USERNAME", userName);
+        passwordData.put("KEY_USERLEVEL", String.valueOf(userType));
+        passwordData.put("KEY_PASS", currentPass);
+        passwordData.put("KEY_NEWPASS", newPass);
+        passwordData.put("KEY_CONPASS", confirmPass);
 
         try {
             AesCipher myAES = new AesCipher();
-            byte[] x = myAES.encrypt(s.toString());
-            encryptedData = AesCipher.toHex(x);
+            byte[] encrypted = myAES.encrypt(passwordData.toString());
+            encryptedData = AesCipher.toHex(encrypted);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -397,7 +397,7 @@ public class ac_Password extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/passChange", new Response.Listener<String>() {
             @Override
-            public void onResponse(String parsedResponse) {
+            public void onResponse(String response) {
 
                 // The dialog is dismissed before decrypting, so it closes even when parsing
                 // throws.
@@ -405,8 +405,8 @@ public class ac_Password extends AppCompatActivity {
 
                 try {
                     AesCipher myAES = new AesCipher();
-                    byte[] x = myAES.decrypt(parsedResponse);
-                    String decryptedResponse = new String(x);
+                    byte[] decrypted = myAES.decrypt(response);
+                    String decryptedResponse = new String(decrypted);
 
                     JSONObject jsonObj = new JSONObject(decryptedResponse);
                     int success = jsonObj.getInt("success");

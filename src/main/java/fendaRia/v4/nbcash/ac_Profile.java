@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class ac_Profile extends AppCompatActivity {
     private Toolbar toolbar;
-    private DatabaseHelper session;
+    private DatabaseHelper database;
     private String userName, baseUrl,brand, deviceId;
     private String userKey,profileData,updateData;
     List historyItems = new ArrayList<>();
@@ -292,7 +292,7 @@ public class ac_Profile extends AppCompatActivity {
 
         setContentView(R.layout.tab_layout);
 
-        session = new DatabaseHelper(this);
+        database = new DatabaseHelper(this);
         TabHost host = findViewById(R.id.tabHost);
 
         host.setup();
@@ -331,13 +331,13 @@ public class ac_Profile extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView circleImageView = (ImageView) toolbar.findViewById(R.id.profile_image);
+        ImageView profileImage = (ImageView) toolbar.findViewById(R.id.profile_image);
         // Only the value 1 shows the locked icon. The default 0 and any other value show the round
         // one.
         if (lockFlag== 1) {
-            circleImageView.setImageResource(R.drawable.ic_locked);
+            profileImage.setImageResource(R.drawable.ic_locked);
         } else {
-            circleImageView.setImageResource(R.drawable.ic_round);
+            profileImage.setImageResource(R.drawable.ic_round);
         }
 
 
