@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -98,17 +99,17 @@ public class ac_Main extends AppCompatActivity {
 
   private void requestLocation() {
     if (isLocationEnabled()) {
-      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
           @Override
-          public void onComplete(Task location) {
+          public void onComplete(Task task) {
             try {
-              Location l = (Location) location.getResult();
-              if (l == null)
+              Location location = (Location) task.getResult();
+              if (location == null)
                 startLocationUpdates();
               else {
-                latitude = String.valueOf(l.getLatitude());
-                longitude = String.valueOf(l.getLongitude());
+                latitude = String.valueOf(location.getLatitude());
+                longitude = String.valueOf(location.getLongitude());
               }
             } catch (Exception e) {
               return;
@@ -145,7 +146,7 @@ public class ac_Main extends AppCompatActivity {
     }
     progressDialog.show();
 
-    Request<String> request = new StringRequest(1, serverUrl + "/login", new Response.Listener < String > () {
+    Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/login", new Response.Listener < String > () {
       @SuppressWarnings("static-access")
       @Override
       public void onResponse(String response) {
@@ -257,9 +258,9 @@ public class ac_Main extends AppCompatActivity {
 
               database.insertRate(service_id, type2, prefix, rate, commision, min_cmsn, max_cmsn, charge, min_charge, max_charge, enable, title, r_cnt, r_opt, oname, type_name);
             }
-            Intent stringactivity = new Intent(ac_Main.this, SecondActivity.class);
-            stringactivity.putExtra("KEY_userKey", userKey);
-            startActivity(stringactivity);
+            Intent intent = new Intent(ac_Main.this, SecondActivity.class);
+            intent.putExtra("KEY_userKey", userKey);
+            startActivity(intent);
             finish();
           } else if (succ == 0) {
             String msz = MainObject.getString("error");
@@ -415,12 +416,12 @@ public class ac_Main extends AppCompatActivity {
 
   private void startLocationUpdates() {
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.setPriority(100);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     locationRequest.setInterval(0L);
     locationRequest.setFastestInterval(0L);
     locationRequest.setNumUpdates(1);
     locationClient = LocationServices.getFusedLocationProviderClient(this);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
   }
@@ -553,8 +554,8 @@ public class ac_Main extends AppCompatActivity {
 
   //    Registration
   public void registration(View v) {
-    Intent stringactivity = new Intent(this, RegisterActivity.class);
-    startActivity(stringactivity);
+    Intent intent = new Intent(this, RegisterActivity.class);
+    startActivity(intent);
   }
 
   private class FieldWatcher implements TextWatcher {
