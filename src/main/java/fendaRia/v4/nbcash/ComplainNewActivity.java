@@ -58,10 +58,10 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 		public void afterTextChanged(Editable editable) {
 			switch (this.view.getId()) {
-			case 2131231185:
+			case R.id.input_subject:
 				ComplainNewActivity.this.validateSubject();
 				return;
-			case 2131231118:
+			case R.id.input_complain:
 				ComplainNewActivity.this.validateComplain();
 				return;
 			default:
@@ -182,15 +182,15 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427363);
-		TabHost host = (TabHost) findViewById(2131231504);
+		setContentView(R.layout.activity_complain_new);
+		TabHost host = (TabHost) findViewById(R.id.complain_tabHost);
 		host.setup();
 		TabHost.TabSpec spec = host.newTabSpec("New Complain");
-		spec.setContent(2131231496);
+		spec.setContent(R.id.complain_tab1);
 		spec.setIndicator("New Complain");
 		host.addTab(spec);
 		spec = host.newTabSpec("Reports");
-		spec.setContent(2131231497);
+		spec.setContent(R.id.complain_tab2);
 		spec.setIndicator("Reports");
 		host.addTab(spec);
 		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
@@ -202,18 +202,18 @@ public class ComplainNewActivity extends AppCompatActivity {
 		this.url = sharedPreferences.getString("KEY_url", null);
 		this.lockState = sharedPreferences.getInt("KEY_lock", 0);
 		this.userKey = getIntent().getStringExtra("KEY_userKey");
-		this.toolbar = (Toolbar) findViewById(2131231594);
+		this.toolbar = (Toolbar) findViewById(R.id.complain_toolbar);
 		this.toolbar.setTitle(this.brand);
 		setSupportActionBar(this.toolbar);
-		ImageView ind = (ImageView) this.toolbar.findViewById(2131231099);
+		ImageView ind = (ImageView) this.toolbar.findViewById(R.id.complain_lock);
 		if (this.lockState == 1) {
-			ind.setImageResource(2131165544);
+			ind.setImageResource(R.drawable.toolbar_locked);
 		} else {
-			ind.setImageResource(2131165507);
+			ind.setImageResource(R.drawable.toolbar_unlocked);
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		getSupportActionBar().setHomeAsUpIndicator(2131165425);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.toolbar_back);
 		this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(ComplainNewActivity.this, SecondActivity.class);
@@ -228,11 +228,11 @@ public class ComplainNewActivity extends AppCompatActivity {
 		this.connectionHelper = new NetworkChecker(getApplicationContext());
 		this.isConnected = this.connectionHelper.isConnected();
 		new ReportMenu(this, this.userKey);
-		this.subjectLayout = (TextInputLayout) findViewById(2131231165);
-		this.complainLayout = (TextInputLayout) findViewById(2131231136);
-		this.subjectInput = (EditText) findViewById(2131231185);
-		this.complainInput = (EditText) findViewById(2131231118);
-		this.submitButton = (Button) findViewById(2131230883);
+		this.subjectLayout = (TextInputLayout) findViewById(R.id.input_layout_subject);
+		this.complainLayout = (TextInputLayout) findViewById(R.id.input_layout_complain);
+		this.subjectInput = (EditText) findViewById(R.id.input_subject);
+		this.complainInput = (EditText) findViewById(R.id.input_complain);
+		this.submitButton = (Button) findViewById(R.id.btn_complain_submit);
 		this.subjectInput.addTextChangedListener(new FieldValidationWatcher(this.subjectInput));
 		this.complainInput.addTextChangedListener(new FieldValidationWatcher(this.complainInput));
 		this.complainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -46,15 +46,15 @@ public class DomainActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427364);
+		setContentView(R.layout.activity_domain);
 
-		this.domainInput = (EditText) findViewById(2131231012);
-		this.submitButton = (Button) findViewById(2131230863);
-		this.messageView = (TextView) findViewById(2131231698);
+		this.domainInput = (EditText) findViewById(R.id.et_domain);
+		this.submitButton = (Button) findViewById(R.id.btn_domain_submit);
+		this.messageView = (TextView) findViewById(R.id.tv_domain_message);
 		this.progressDialog = new ProgressDialog(this);
 		this.progressDialog.setMessage("Loading.....");
 		this.progressDialog.setCancelable(false);
-		this.appName = getResources().getString(2131755038);
+		this.appName = getResources().getString(R.string.app_name);
 		this.deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
 		this.connectionHelper = new NetworkChecker(getApplicationContext());
 		this.isConnected = this.connectionHelper.isConnected();

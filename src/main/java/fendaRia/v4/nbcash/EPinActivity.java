@@ -143,7 +143,7 @@ public class EPinActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427365);
+		setContentView(R.layout.activity_epin);
 		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
 		this.brand = sharedPreferences.getString("KEY_brand", null);
 		this.url = sharedPreferences.getString("KEY_url", null);
@@ -156,33 +156,33 @@ public class EPinActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		this.serviceId = intent.getStringExtra("strServiceId");
 		this.serviceName = intent.getStringExtra("strServiceName");
-		this.toolbar = (Toolbar) findViewById(2131231595);
+		this.toolbar = (Toolbar) findViewById(R.id.epin_toolbar);
 		this.toolbar.setTitle(this.brand);
 		setSupportActionBar(this.toolbar);
-		this.logoView = (ImageView) findViewById(2131230997);
-		this.titleView = (TextView) findViewById(2131230998);
-		this.eCardInput = (EditText) findViewById(2131231009);
-		this.numberInput = (EditText) findViewById(2131231016);
-		this.submitButton = (Button) findViewById(2131230864);
-		this.cancelButton = (Button) findViewById(2131230846);
+		this.logoView = (ImageView) findViewById(R.id.epin_logo);
+		this.titleView = (TextView) findViewById(R.id.epin_title);
+		this.eCardInput = (EditText) findViewById(R.id.et_ecard);
+		this.numberInput = (EditText) findViewById(R.id.et_ecard_number);
+		this.submitButton = (Button) findViewById(R.id.btn_epin_submit);
+		this.cancelButton = (Button) findViewById(R.id.btn_epin_cancel);
 		if (Integer.parseInt(this.serviceId) == 8192) {
 			this.numberInput.setHint("Country code + Number");
 		}
 		this.eCardInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					v.setBackgroundResource(2131165387);
+					v.setBackgroundResource(R.drawable.epin_field_focused);
 				} else {
-					v.setBackgroundResource(2131165388);
+					v.setBackgroundResource(R.drawable.epin_field_normal);
 				}
 			}
 		});
 		this.numberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					v.setBackgroundResource(2131165387);
+					v.setBackgroundResource(R.drawable.epin_field_focused);
 				} else {
-					v.setBackgroundResource(2131165388);
+					v.setBackgroundResource(R.drawable.epin_field_normal);
 				}
 			}
 		});
@@ -190,14 +190,14 @@ public class EPinActivity extends AppCompatActivity {
 		String imgName = this.serviceName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
 		String iconPath = this.iconDir + "/" + imgName + ".png";
 		if (new File(iconPath).exists()) {
-			this.logoView.setBackgroundResource(2131165321);
+			this.logoView.setBackgroundResource(R.drawable.epin_logo_frame);
 			this.logoView.setImageBitmap(BitmapFactory.decodeFile(iconPath));
 			this.logoView.setPadding(8, 8, 8, 8);
-			this.titleView.setTextColor(ContextCompat.getColor(this, 2131034187));
+			this.titleView.setTextColor(ContextCompat.getColor(this, R.color.epin_title_text));
 		} else {
 			// No downloaded icon: draw the first three letters of the service name instead
 			String logo = this.serviceName.toUpperCase().replaceAll(" ", "").substring(0, 3);
-			this.logoView.setBackgroundResource(2131165327);
+			this.logoView.setBackgroundResource(R.drawable.epin_logo_letters);
 			this.logoView.setImageBitmap(StringUtils.textToBitmap(logo, 14.0f));
 			this.logoView.setPadding(8, 8, 8, 8);
 		}

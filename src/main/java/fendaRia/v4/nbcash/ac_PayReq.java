@@ -209,7 +209,7 @@ public class ac_PayReq extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427392);
+        setContentView(R.layout.activity_pay_req);
 
         helper = new DatabaseHelper(this);
         progressDialog = new ProgressDialog(this);
@@ -253,14 +253,14 @@ public class ac_PayReq extends AppCompatActivity {
 
         ImageView lock = (ImageView) toolbar.findViewById(R.id.toolLock);
         if (lockState == 1) {
-            lock.setImageResource(2131165544);
+            lock.setImageResource(R.drawable.toolbar_locked);
         } else {
-            lock.setImageResource(2131165507);
+            lock.setImageResource(R.drawable.toolbar_unlocked);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131165425);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

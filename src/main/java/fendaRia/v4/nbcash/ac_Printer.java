@@ -66,7 +66,7 @@ public class ac_Printer extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427394);
+        setContentView(R.layout.activity_printer);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered before the enable request is started, so the resulting STATE_ON broadcast is
         // not missed.
