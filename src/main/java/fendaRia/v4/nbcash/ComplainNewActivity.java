@@ -21,6 +21,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,7 +97,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 	private void focusAndShowInput(View v) {
 		if (v.requestFocus()) {
-			getWindow().setSoftInputMode(5);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 
@@ -109,7 +110,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 		try {
 			this.encryptedData = AesCipher.toHex(new AesCipher().encrypt(textData.toString()));
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), e.toString(), 0).show();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 		this.progressDialog.show();
 		Request request = new StringRequest(1, this.url + "/complainNew", new Response.Listener<String>() {
@@ -126,39 +127,39 @@ public class ComplainNewActivity extends AppCompatActivity {
 					int success = jsonObject.getInt("success");
 					if (success == 1) {
 						String message = jsonObject.getString("message");
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, ComplainActivity.class);
 						intent.putExtra("KEY_userKey", ComplainNewActivity.this.userKey);
 						ComplainNewActivity.this.startActivity(intent);
 						ComplainNewActivity.this.finish();
 					} else if (success == 0) {
 						String message = jsonObject.getString("message");
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					} else if (success == 2) {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					} else if (success == 3) {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					} else {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					}
 				} catch (Exception e2) {
 					ComplainNewActivity.this.progressDialog.dismiss();
-					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e2.toString(), 0).show();
+					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e2.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				ComplainNewActivity.this.progressDialog.dismiss();
-				Toast.makeText(ComplainNewActivity.this.getApplicationContext(), error.toString(), 0).show();
+				Toast.makeText(ComplainNewActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
@@ -218,7 +219,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(ComplainNewActivity.this, SecondActivity.class);
 				intent.putExtra("KEY_userKey", ComplainNewActivity.this.userKey);
-				intent.setFlags(268468224);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				ComplainNewActivity.this.startActivity(intent);
 			}
 		});

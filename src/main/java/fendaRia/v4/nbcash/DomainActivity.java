@@ -67,7 +67,7 @@ public class DomainActivity extends AppCompatActivity {
 					DomainActivity.this.submitButton.performClick();
 					return true;
 				}
-				Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+				Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		});
@@ -78,7 +78,7 @@ public class DomainActivity extends AppCompatActivity {
 				} else if (DomainActivity.this.isConnected) {
 					DomainActivity.this.verifyDomain();
 				} else {
-					Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+					Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -109,22 +109,22 @@ public class DomainActivity extends AppCompatActivity {
 						DomainActivity.this.startActivity(intent);
 						DomainActivity.this.finish();
 					} else if (success == 0) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), "No record is found.", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), "No record is found.", Toast.LENGTH_LONG).show();
 					} else if (success == 2) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
 					} else if (success == 3) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(DomainActivity.this, " Bad URL 11111.", 1).show();
+					Toast.makeText(DomainActivity.this, " Bad URL 11111.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				DomainActivity.this.progressDialog.dismiss();
-				Toast.makeText(DomainActivity.this, " Bad URL 2222.", 1).show();
+				Toast.makeText(DomainActivity.this, " Bad URL 2222.", Toast.LENGTH_LONG).show();
 			}
 		}) {
 			@Override

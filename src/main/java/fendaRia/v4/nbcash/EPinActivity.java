@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public class EPinActivity extends AppCompatActivity {
 
 	private void focusInput(View view) {
 		if (view.requestFocus()) {
-			getWindow().setSoftInputMode(5);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 
@@ -92,38 +93,38 @@ public class EPinActivity extends AppCompatActivity {
 					int success = jsonObject.getInt("success");
 					if (success == 1) {
 						String error = jsonObject.getString("error");
-						Toast.makeText(EPinActivity.this.getApplicationContext(), error, 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else if (success == 0) {
 						String error = jsonObject.getString("error");
-						Toast.makeText(EPinActivity.this.getApplicationContext(), error, 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 					} else if (success == 2) {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else if (success == 3) {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					}
 				} catch (Exception e2) {
 					EPinActivity.this.progressDialog.dismiss();
-					Toast.makeText(EPinActivity.this.getApplicationContext(), e2.toString(), 0).show();
+					Toast.makeText(EPinActivity.this.getApplicationContext(), e2.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				EPinActivity.this.progressDialog.dismiss();
-				Toast.makeText(EPinActivity.this.getApplicationContext(), error.toString(), 0).show();
+				Toast.makeText(EPinActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
@@ -203,7 +204,7 @@ public class EPinActivity extends AppCompatActivity {
 		}
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				if (!EPinActivity.this.validateECard()) {
 					return;
 				}
@@ -213,7 +214,7 @@ public class EPinActivity extends AppCompatActivity {
 				if (EPinActivity.this.isConnected) {
 					EPinActivity.this.sendEPin();
 				} else {
-					Toast.makeText(EPinActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+					Toast.makeText(EPinActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -222,14 +223,14 @@ public class EPinActivity extends AppCompatActivity {
 				if (actionId != 6) {
 					return false;
 				}
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				EPinActivity.this.submitButton.performClick();
 				return true;
 			}
 		});
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				EPinActivity.this.finish();
 			}
 		});
