@@ -79,7 +79,7 @@ public class AccountInfoActivity extends AppCompatActivity {
      */
     private void loadAccounts() {
         progressDialog.show();
-        Request strReq = new StringRequest(1, url + "/getAccounts", new Response.Listener() {
+        Request strReq = new StringRequest(Request.Method.POST, url + "/getAccounts", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseAccountsResponse((String) response);

@@ -93,7 +93,7 @@ public class AddBalanceActivity extends AppCompatActivity {
         }
         progressDialog.show();
         //request
-        Request strReq = new StringRequest(1, url+"/balance_add", new Response.Listener() {
+        Request strReq = new StringRequest(Request.Method.POST, url+"/balance_add", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleBalanceResponse((String) response);

@@ -113,7 +113,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 		this.progressDialog.show();
-		Request request = new StringRequest(1, this.url + "/complainNew", new Response.Listener<String>() {
+		Request request = new StringRequest(Request.Method.POST, this.url + "/complainNew", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);

@@ -90,7 +90,7 @@ public class DomainActivity extends AppCompatActivity {
 		this.domain = this.domainInput.getText().toString();
 		String ttt = this.domain.replace("http://", "") + basePath;
 		this.fullUrl = this.protocol + ttt.replaceAll("//", "/");
-		Request request = new StringRequest(1, this.fullUrl + "/sTart", new Response.Listener<String>() {
+		Request request = new StringRequest(Request.Method.POST, this.fullUrl + "/sTart", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);

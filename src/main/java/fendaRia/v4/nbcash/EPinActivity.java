@@ -80,7 +80,7 @@ public class EPinActivity extends AppCompatActivity {
 		this.ePin = this.eCardInput.getText().toString();
 		this.number = this.numberInput.getText().toString();
 		this.progressDialog.show();
-		Request request = new StringRequest(1, this.url + "/ePin", new Response.Listener<String>() {
+		Request request = new StringRequest(Request.Method.POST, this.url + "/ePin", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);

@@ -73,7 +73,7 @@ public class FindDistributorsActivity_Afer_Login extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
         progressDialog.show();
-        Request strReq = new StringRequest(1, url + "/findDistributor", new Response.Listener<String>() {
+        Request strReq = new StringRequest(Request.Method.POST, url + "/findDistributor", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

@@ -278,7 +278,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request jsonObjectRequest = new StringRequest(1, baseUrl + "/rsUpdate", new Response.Listener() {
+        Request jsonObjectRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsUpdate", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String data = (String) response;
@@ -367,7 +367,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request jsonObjectRequest = new StringRequest(1, baseUrl + "/rsDetails", new Response.Listener() {
+        Request jsonObjectRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsDetails", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String data = (String) response;
