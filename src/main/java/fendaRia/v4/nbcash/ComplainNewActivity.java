@@ -22,6 +22,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -238,7 +239,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 		this.complainInput.addTextChangedListener(new FieldValidationWatcher(this.complainInput));
 		this.complainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId != 6) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				ComplainNewActivity.this.submitButton.performClick();

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class DomainActivity extends AppCompatActivity {
 		this.isConnected = this.connectionHelper.isConnected();
 		this.domainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId != 6) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				if (DomainActivity.this.isConnected) {
