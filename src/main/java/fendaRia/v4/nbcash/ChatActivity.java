@@ -313,7 +313,7 @@ public class ChatActivity extends AppCompatActivity {
         tabHost.addTab(tabSpec1);
 
         // For Shared Preferences.
-        SharedPreferences Pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences Pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = Pref.getString("KEY_brand", null);
         userName = Pref.getString("KEY_userName", null);
         userLevel = Pref.getInt("KEY_type", 0);

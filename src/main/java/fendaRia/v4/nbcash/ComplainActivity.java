@@ -222,7 +222,7 @@ public class ComplainActivity extends AppCompatActivity {
         tabHost.addTab(tabSpec1);
 
         // For Shared Preferences.
-        SharedPreferences Pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences Pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = Pref.getInt("KEY_id", 0);
         userName = Pref.getString("KEY_userName", null);
         userLevel = Pref.getInt("KEY_type", 0);

@@ -195,7 +195,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 		spec.setContent(R.id.complain_tab2);
 		spec.setIndicator("Reports");
 		host.addTab(spec);
-		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		this.userId = sharedPreferences.getInt("KEY_id", 0);
 		this.userName = sharedPreferences.getString("KEY_userName", null);
 		this.userType = sharedPreferences.getInt("KEY_type", 0);

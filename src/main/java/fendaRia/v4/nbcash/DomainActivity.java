@@ -102,7 +102,7 @@ public class DomainActivity extends AppCompatActivity {
 				try {
 					int success = new JSONObject(response).getInt("success");
 					if (success == 1) {
-						SharedPreferences.Editor editor = DomainActivity.this.getSharedPreferences("MyPref", 0).edit();
+						SharedPreferences.Editor editor = DomainActivity.this.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 						editor.putString("KEY_url", DomainActivity.this.fullUrl);
 						editor.putString("domain", DomainActivity.this.protocol + DomainActivity.this.domain.replace("http://", ""));
 						editor.commit();

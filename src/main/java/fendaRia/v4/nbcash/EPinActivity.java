@@ -146,7 +146,7 @@ public class EPinActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_epin);
-		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		this.brand = sharedPreferences.getString("KEY_brand", null);
 		this.url = sharedPreferences.getString("KEY_url", null);
 		this.iconDir = Environment.getExternalStoragePublicDirectory("Download") + "/" + this.brand;

@@ -229,9 +229,9 @@ public class ac_PayReq extends AppCompatActivity {
         spec2.setIndicator("Reports");
         tabHost.addTab(spec2);
 
-        // Mode 0 is MODE_PRIVATE. Keys that were never stored come back null; a null url yields
+        // Keys that were never stored come back null; a null url yields
         // "null/add_bankpment".
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         userName = sharedPreferences.getString("KEY_userName", null);
         deviceId = sharedPreferences.getString("KEY_deviceId", null);
         brand = sharedPreferences.getString("KEY_brand", null);
