@@ -155,7 +155,7 @@ public class BalanceCardActivity extends AppCompatActivity {
         isConnected = connectionChecker.isConnected();
 
         ReportMenu reportMenu = new ReportMenu(this, userKey);
-        ServiceListManager lockMenu = new ServiceListManager(this, userKey);
+        ServiceListManager serviceList = new ServiceListManager(this, userKey);
 
         // fields
         mobileLayout = findViewById(R.id.layout_mob);

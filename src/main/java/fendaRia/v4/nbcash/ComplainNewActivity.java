@@ -152,9 +152,9 @@ public class ComplainNewActivity extends AppCompatActivity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					}
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					ComplainNewActivity.this.progressDialog.dismiss();
-					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e2.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -89,8 +89,8 @@ public class DomainActivity extends AppCompatActivity {
 	public void verifyDomain() {
 		this.progressDialog.show();
 		this.domain = this.domainInput.getText().toString();
-		String ttt = this.domain.replace("http://", "") + basePath;
-		this.fullUrl = this.protocol + ttt.replaceAll("//", "/");
+		String hostPath = this.domain.replace("http://", "") + basePath;
+		this.fullUrl = this.protocol + hostPath.replaceAll("//", "/");
 		Request request = new StringRequest(Request.Method.POST, this.fullUrl + "/sTart", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

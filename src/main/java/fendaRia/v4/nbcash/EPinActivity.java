@@ -117,9 +117,9 @@ public class EPinActivity extends AppCompatActivity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					}
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					EPinActivity.this.progressDialog.dismiss();
-					Toast.makeText(EPinActivity.this.getApplicationContext(), e2.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(EPinActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -47,14 +47,14 @@ public class ServiceListManager {
     private final List categoryIdList = new ArrayList<>();
     private final List providerTypeList = new ArrayList<>();
     private final DatabaseHelper database;
-    private final NetworkChecker session;
+    private final NetworkChecker networkChecker;
 
-    public ServiceListManager(Activity applicationContext, String key) {
-        activity = applicationContext;
+    public ServiceListManager(Activity hostActivity, String key) {
+        activity = hostActivity;
         userKey = key;
         database = new DatabaseHelper(activity);
-        session = new NetworkChecker(activity);
-        connected = session.isConnected();
+        networkChecker = new NetworkChecker(activity);
+        connected = networkChecker.isConnected();
         Cursor res = database.getServices();
         // Cursor columns: 0 name, 1 id, 2 status, 3 country, 4 category, 5 provider type, 6
         // detail.
@@ -218,16 +218,16 @@ public class ServiceListManager {
     }
 
     private ArrayList buildItems() {
-        ArrayList Items = new ArrayList<>();
+        ArrayList items = new ArrayList<>();
         // nothing was loaded from the database
         if (serviceIds == null) {
-            return Items;
+            return items;
         }
         for (int i = 0; i < serviceIds.length; i++) {
             // Built in array order so adapter positions line up with the indexes read in
             // onItemClick.
-            Items.add(new ServiceItem(serviceNames[i], serviceIds[i].intValue(), categoryIds[i].intValue(), serviceDetails[i]));
+            items.add(new ServiceItem(serviceNames[i], serviceIds[i].intValue(), categoryIds[i].intValue(), serviceDetails[i]));
         }
-        return Items;
+        return items;
     }
 }

@@ -18,8 +18,8 @@ public class TestActivity extends androidx.appcompat.app.AppCompatActivity {
         messageView = (TextView) findViewById(R.id.status);
         Intent intent = getIntent();
         Bundle extra = intent.getExtras();
-        String telcoCode = extra.getString("TestText");
-        messageView.setText(telcoCode);
+        String testText = extra.getString("TestText");
+        messageView.setText(testText);
     }
 
 }

@@ -97,11 +97,11 @@ public class ac_PayReq extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 try {
-                    AesCipher aes2 = new AesCipher();
+                    AesCipher aesCipher = new AesCipher();
                     // The body must be ciphertext that AesCipher can decrypt. Any other body, or a
                     // missing "success" or "error" key, ends up in the catch and is shown as a
                     // toast.
-                    byte[] decipheredBytes = aes2.decrypt(response);
+                    byte[] decipheredBytes = aesCipher.decrypt(response);
                     // This uses the platform default charset to turn the decrypted bytes into
                     // text.
                     String decrypted = new String(decipheredBytes);

@@ -90,8 +90,8 @@ public class ac_Printer extends AppCompatActivity {
                 // Only warns; the enable request is still tried, and its refusal for want of the
                 // permission on newer Android versions is caught below.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    Toast toast6 = Toast.makeText(ac_Printer.this, "Bluetooth permission missing", Toast.LENGTH_SHORT);
-                    toast6.show();
+                    Toast permissionToast = Toast.makeText(ac_Printer.this, "Bluetooth permission missing", Toast.LENGTH_SHORT);
+                    permissionToast.show();
                 }
 
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -107,8 +107,8 @@ public class ac_Printer extends AppCompatActivity {
             }
 
         } else {
-            Toast toast2 = Toast.makeText(ac_Printer.this, "Bluetooth Not Supported", Toast.LENGTH_SHORT);
-            toast2.show();
+            Toast unsupportedToast = Toast.makeText(ac_Printer.this, "Bluetooth Not Supported", Toast.LENGTH_SHORT);
+            unsupportedToast.show();
         }
     }
 
@@ -127,8 +127,8 @@ public class ac_Printer extends AppCompatActivity {
         try {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                Toast toast7 = Toast.makeText(ac_Printer.this, "Bluetooth permission missing..", Toast.LENGTH_SHORT);
-                toast7.show();
+                Toast permissionToast = Toast.makeText(ac_Printer.this, "Bluetooth permission missing..", Toast.LENGTH_SHORT);
+                permissionToast.show();
             }
             // Without BLUETOOTH_CONNECT this can throw SecurityException on newer Android
             // versions. That lands in the catch below, leaving the list empty.

@@ -278,7 +278,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request jsonObjectRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsUpdate", new Response.Listener() {
+        Request request = new StringRequest(Request.Method.POST, baseUrl + "/rsUpdate", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String data = (String) response;
@@ -349,8 +349,8 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(request);
     }
     private void loadResellerDetails() {
         try {
@@ -367,7 +367,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request jsonObjectRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsDetails", new Response.Listener() {
+        Request request = new StringRequest(Request.Method.POST, baseUrl + "/rsDetails", new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String data = (String) response;
@@ -501,7 +501,7 @@ public class ac_RSR_Edit extends androidx.appcompat.app.AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
-        requestQueue.add(jsonObjectRequest);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(request);
     }
 }

@@ -87,10 +87,10 @@ public class ac_RSR_RateEdit extends AppCompatActivity
         url = preferences.getString("KEY_url", null);
         lockStatus = preferences.getInt("KEY_lock", 0);
 
-        Intent iin = getIntent();
-        userKey = iin.getStringExtra("KEY_userKey");
-        rsId = iin.getStringExtra("KEY_rsId");
-        rsName = iin.getStringExtra("KEY_rsName");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+        rsId = intent.getStringExtra("KEY_rsId");
+        rsName = intent.getStringExtra("KEY_rsName");
 
         toolbar = findViewById(R.id.newactionBar);
         toolbar.setTitle(brand);

@@ -167,12 +167,12 @@ public class ac_RSR_list extends AppCompatActivity implements SwipeRefreshLayout
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
             return;
         }
-        Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("KEY_USERNAME", userName);
-        jsonParams.put("KEY_USERLEVEL", String.valueOf(userType));
-        jsonParams.put("OFFSET", String.valueOf(offset));
+        Map<String, String> data = new HashMap<>();
+        data.put("KEY_USERNAME", userName);
+        data.put("KEY_USERLEVEL", String.valueOf(userType));
+        data.put("OFFSET", String.valueOf(offset));
         try {
-            encryptedData = AesCipher.toHex(new AesCipher().encrypt(jsonParams.toString()));
+            encryptedData = AesCipher.toHex(new AesCipher().encrypt(data.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
