@@ -39,9 +39,6 @@ public class DomainActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private String deviceId, appName, domain, fullUrl;
 
-	private final String blankValueA = "";
-	private final String blankValueB = "";
-
 	NetworkChecker connectionHelper;
 	Boolean isConnected = false;
 
