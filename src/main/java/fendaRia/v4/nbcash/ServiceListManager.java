@@ -94,7 +94,7 @@ public class ServiceListManager {
         recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        adapter = new ServiceAdapter(activity, (ArrayList) buildItems());
+        adapter = new ServiceAdapter(activity, buildItems());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
