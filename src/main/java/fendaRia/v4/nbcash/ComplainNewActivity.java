@@ -21,6 +21,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -58,10 +60,10 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 		public void afterTextChanged(Editable editable) {
 			switch (this.view.getId()) {
-			case 2131231185:
+			case R.id.input_subject:
 				ComplainNewActivity.this.validateSubject();
 				return;
-			case 2131231118:
+			case R.id.input_complain:
 				ComplainNewActivity.this.validateComplain();
 				return;
 			default:
@@ -96,7 +98,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 	private void focusAndShowInput(View v) {
 		if (v.requestFocus()) {
-			getWindow().setSoftInputMode(5);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 
@@ -109,10 +111,10 @@ public class ComplainNewActivity extends AppCompatActivity {
 		try {
 			this.encryptedData = AesCipher.toHex(new AesCipher().encrypt(textData.toString()));
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), e.toString(), 0).show();
+			Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 		}
 		this.progressDialog.show();
-		Request request = new StringRequest(1, this.url + "/complainNew", new Response.Listener<String>() {
+		Request request = new StringRequest(Request.Method.POST, this.url + "/complainNew", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);
@@ -126,39 +128,39 @@ public class ComplainNewActivity extends AppCompatActivity {
 					int success = jsonObject.getInt("success");
 					if (success == 1) {
 						String message = jsonObject.getString("message");
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, ComplainActivity.class);
 						intent.putExtra("KEY_userKey", ComplainNewActivity.this.userKey);
 						ComplainNewActivity.this.startActivity(intent);
 						ComplainNewActivity.this.finish();
 					} else if (success == 0) {
 						String message = jsonObject.getString("message");
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					} else if (success == 2) {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					} else if (success == 3) {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					} else {
-						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(ComplainNewActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ComplainNewActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						ComplainNewActivity.this.startActivity(intent);
 					}
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					ComplainNewActivity.this.progressDialog.dismiss();
-					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e2.toString(), 0).show();
+					Toast.makeText(ComplainNewActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				ComplainNewActivity.this.progressDialog.dismiss();
-				Toast.makeText(ComplainNewActivity.this.getApplicationContext(), error.toString(), 0).show();
+				Toast.makeText(ComplainNewActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
@@ -182,18 +184,18 @@ public class ComplainNewActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427363);
-		TabHost host = (TabHost) findViewById(2131231504);
+		setContentView(R.layout.activity_complain_new);
+		TabHost host = (TabHost) findViewById(R.id.complain_tabHost);
 		host.setup();
 		TabHost.TabSpec spec = host.newTabSpec("New Complain");
-		spec.setContent(2131231496);
+		spec.setContent(R.id.complain_tab1);
 		spec.setIndicator("New Complain");
 		host.addTab(spec);
 		spec = host.newTabSpec("Reports");
-		spec.setContent(2131231497);
+		spec.setContent(R.id.complain_tab2);
 		spec.setIndicator("Reports");
 		host.addTab(spec);
-		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		this.userId = sharedPreferences.getInt("KEY_id", 0);
 		this.userName = sharedPreferences.getString("KEY_userName", null);
 		this.userType = sharedPreferences.getInt("KEY_type", 0);
@@ -202,23 +204,23 @@ public class ComplainNewActivity extends AppCompatActivity {
 		this.url = sharedPreferences.getString("KEY_url", null);
 		this.lockState = sharedPreferences.getInt("KEY_lock", 0);
 		this.userKey = getIntent().getStringExtra("KEY_userKey");
-		this.toolbar = (Toolbar) findViewById(2131231594);
+		this.toolbar = (Toolbar) findViewById(R.id.complain_toolbar);
 		this.toolbar.setTitle(this.brand);
 		setSupportActionBar(this.toolbar);
-		ImageView ind = (ImageView) this.toolbar.findViewById(2131231099);
+		ImageView ind = (ImageView) this.toolbar.findViewById(R.id.complain_lock);
 		if (this.lockState == 1) {
-			ind.setImageResource(2131165544);
+			ind.setImageResource(R.drawable.toolbar_locked);
 		} else {
-			ind.setImageResource(2131165507);
+			ind.setImageResource(R.drawable.toolbar_unlocked);
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		getSupportActionBar().setHomeAsUpIndicator(2131165425);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.toolbar_back);
 		this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(ComplainNewActivity.this, SecondActivity.class);
 				intent.putExtra("KEY_userKey", ComplainNewActivity.this.userKey);
-				intent.setFlags(268468224);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				ComplainNewActivity.this.startActivity(intent);
 			}
 		});
@@ -228,16 +230,16 @@ public class ComplainNewActivity extends AppCompatActivity {
 		this.connectionHelper = new NetworkChecker(getApplicationContext());
 		this.isConnected = this.connectionHelper.isConnected();
 		new ReportMenu(this, this.userKey);
-		this.subjectLayout = (TextInputLayout) findViewById(2131231165);
-		this.complainLayout = (TextInputLayout) findViewById(2131231136);
-		this.subjectInput = (EditText) findViewById(2131231185);
-		this.complainInput = (EditText) findViewById(2131231118);
-		this.submitButton = (Button) findViewById(2131230883);
+		this.subjectLayout = (TextInputLayout) findViewById(R.id.input_layout_subject);
+		this.complainLayout = (TextInputLayout) findViewById(R.id.input_layout_complain);
+		this.subjectInput = (EditText) findViewById(R.id.input_subject);
+		this.complainInput = (EditText) findViewById(R.id.input_complain);
+		this.submitButton = (Button) findViewById(R.id.btn_complain_submit);
 		this.subjectInput.addTextChangedListener(new FieldValidationWatcher(this.subjectInput));
 		this.complainInput.addTextChangedListener(new FieldValidationWatcher(this.complainInput));
 		this.complainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId != 6) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				ComplainNewActivity.this.submitButton.performClick();

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,36 +39,33 @@ public class DomainActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog;
 	private String deviceId, appName, domain, fullUrl;
 
-	private final String blankValueA = "";
-	private final String blankValueB = "";
-
 	NetworkChecker connectionHelper;
 	Boolean isConnected = false;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427364);
+		setContentView(R.layout.activity_domain);
 
-		this.domainInput = (EditText) findViewById(2131231012);
-		this.submitButton = (Button) findViewById(2131230863);
-		this.messageView = (TextView) findViewById(2131231698);
+		this.domainInput = (EditText) findViewById(R.id.et_domain);
+		this.submitButton = (Button) findViewById(R.id.btn_domain_submit);
+		this.messageView = (TextView) findViewById(R.id.tv_domain_message);
 		this.progressDialog = new ProgressDialog(this);
 		this.progressDialog.setMessage("Loading.....");
 		this.progressDialog.setCancelable(false);
-		this.appName = getResources().getString(2131755038);
+		this.appName = getResources().getString(R.string.app_name);
 		this.deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
 		this.connectionHelper = new NetworkChecker(getApplicationContext());
 		this.isConnected = this.connectionHelper.isConnected();
 		this.domainInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId != 6) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				if (DomainActivity.this.isConnected) {
 					DomainActivity.this.submitButton.performClick();
 					return true;
 				}
-				Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+				Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		});
@@ -78,7 +76,7 @@ public class DomainActivity extends AppCompatActivity {
 				} else if (DomainActivity.this.isConnected) {
 					DomainActivity.this.verifyDomain();
 				} else {
-					Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+					Toast.makeText(DomainActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -88,9 +86,9 @@ public class DomainActivity extends AppCompatActivity {
 	public void verifyDomain() {
 		this.progressDialog.show();
 		this.domain = this.domainInput.getText().toString();
-		String ttt = this.domain.replace("http://", "") + basePath;
-		this.fullUrl = this.protocol + ttt.replaceAll("//", "/");
-		Request request = new StringRequest(1, this.fullUrl + "/sTart", new Response.Listener<String>() {
+		String hostPath = this.domain.replace("http://", "") + basePath;
+		this.fullUrl = this.protocol + hostPath.replaceAll("//", "/");
+		Request request = new StringRequest(Request.Method.POST, this.fullUrl + "/sTart", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);
@@ -101,7 +99,7 @@ public class DomainActivity extends AppCompatActivity {
 				try {
 					int success = new JSONObject(response).getInt("success");
 					if (success == 1) {
-						SharedPreferences.Editor editor = DomainActivity.this.getSharedPreferences("MyPref", 0).edit();
+						SharedPreferences.Editor editor = DomainActivity.this.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
 						editor.putString("KEY_url", DomainActivity.this.fullUrl);
 						editor.putString("domain", DomainActivity.this.protocol + DomainActivity.this.domain.replace("http://", ""));
 						editor.commit();
@@ -109,22 +107,22 @@ public class DomainActivity extends AppCompatActivity {
 						DomainActivity.this.startActivity(intent);
 						DomainActivity.this.finish();
 					} else if (success == 0) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), "No record is found.", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), "No record is found.", Toast.LENGTH_LONG).show();
 					} else if (success == 2) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
 					} else if (success == 3) {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", 1).show();
+						Toast.makeText(DomainActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
-					Toast.makeText(DomainActivity.this, " Bad URL 11111.", 1).show();
+					Toast.makeText(DomainActivity.this, " Bad URL 11111.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				DomainActivity.this.progressDialog.dismiss();
-				Toast.makeText(DomainActivity.this, " Bad URL 2222.", 1).show();
+				Toast.makeText(DomainActivity.this, " Bad URL 2222.", Toast.LENGTH_LONG).show();
 			}
 		}) {
 			@Override

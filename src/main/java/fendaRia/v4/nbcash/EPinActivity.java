@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,7 +53,7 @@ public class EPinActivity extends AppCompatActivity {
 
 	private void focusInput(View view) {
 		if (view.requestFocus()) {
-			getWindow().setSoftInputMode(5);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 
@@ -79,7 +81,7 @@ public class EPinActivity extends AppCompatActivity {
 		this.ePin = this.eCardInput.getText().toString();
 		this.number = this.numberInput.getText().toString();
 		this.progressDialog.show();
-		Request request = new StringRequest(1, this.url + "/ePin", new Response.Listener<String>() {
+		Request request = new StringRequest(Request.Method.POST, this.url + "/ePin", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				handleResponse(response);
@@ -92,38 +94,38 @@ public class EPinActivity extends AppCompatActivity {
 					int success = jsonObject.getInt("success");
 					if (success == 1) {
 						String error = jsonObject.getString("error");
-						Toast.makeText(EPinActivity.this.getApplicationContext(), error, 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else if (success == 0) {
 						String error = jsonObject.getString("error");
-						Toast.makeText(EPinActivity.this.getApplicationContext(), error, 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 					} else if (success == 2) {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else if (success == 3) {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					} else {
-						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", 0).show();
+						Toast.makeText(EPinActivity.this.getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EPinActivity.this, FakeActivity.class);
-						intent.setFlags(268468224);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						EPinActivity.this.startActivity(intent);
 					}
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					EPinActivity.this.progressDialog.dismiss();
-					Toast.makeText(EPinActivity.this.getApplicationContext(), e2.toString(), 0).show();
+					Toast.makeText(EPinActivity.this.getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				EPinActivity.this.progressDialog.dismiss();
-				Toast.makeText(EPinActivity.this.getApplicationContext(), error.toString(), 0).show();
+				Toast.makeText(EPinActivity.this.getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
@@ -143,8 +145,8 @@ public class EPinActivity extends AppCompatActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427365);
-		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+		setContentView(R.layout.activity_epin);
+		SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 		this.brand = sharedPreferences.getString("KEY_brand", null);
 		this.url = sharedPreferences.getString("KEY_url", null);
 		this.iconDir = Environment.getExternalStoragePublicDirectory("Download") + "/" + this.brand;
@@ -156,33 +158,33 @@ public class EPinActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		this.serviceId = intent.getStringExtra("strServiceId");
 		this.serviceName = intent.getStringExtra("strServiceName");
-		this.toolbar = (Toolbar) findViewById(2131231595);
+		this.toolbar = (Toolbar) findViewById(R.id.epin_toolbar);
 		this.toolbar.setTitle(this.brand);
 		setSupportActionBar(this.toolbar);
-		this.logoView = (ImageView) findViewById(2131230997);
-		this.titleView = (TextView) findViewById(2131230998);
-		this.eCardInput = (EditText) findViewById(2131231009);
-		this.numberInput = (EditText) findViewById(2131231016);
-		this.submitButton = (Button) findViewById(2131230864);
-		this.cancelButton = (Button) findViewById(2131230846);
+		this.logoView = (ImageView) findViewById(R.id.epin_logo);
+		this.titleView = (TextView) findViewById(R.id.epin_title);
+		this.eCardInput = (EditText) findViewById(R.id.et_ecard);
+		this.numberInput = (EditText) findViewById(R.id.et_ecard_number);
+		this.submitButton = (Button) findViewById(R.id.btn_epin_submit);
+		this.cancelButton = (Button) findViewById(R.id.btn_epin_cancel);
 		if (Integer.parseInt(this.serviceId) == 8192) {
 			this.numberInput.setHint("Country code + Number");
 		}
 		this.eCardInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					v.setBackgroundResource(2131165387);
+					v.setBackgroundResource(R.drawable.epin_field_focused);
 				} else {
-					v.setBackgroundResource(2131165388);
+					v.setBackgroundResource(R.drawable.epin_field_normal);
 				}
 			}
 		});
 		this.numberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					v.setBackgroundResource(2131165387);
+					v.setBackgroundResource(R.drawable.epin_field_focused);
 				} else {
-					v.setBackgroundResource(2131165388);
+					v.setBackgroundResource(R.drawable.epin_field_normal);
 				}
 			}
 		});
@@ -190,20 +192,20 @@ public class EPinActivity extends AppCompatActivity {
 		String imgName = this.serviceName.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_", "");
 		String iconPath = this.iconDir + "/" + imgName + ".png";
 		if (new File(iconPath).exists()) {
-			this.logoView.setBackgroundResource(2131165321);
+			this.logoView.setBackgroundResource(R.drawable.epin_logo_frame);
 			this.logoView.setImageBitmap(BitmapFactory.decodeFile(iconPath));
 			this.logoView.setPadding(8, 8, 8, 8);
-			this.titleView.setTextColor(ContextCompat.getColor(this, 2131034187));
+			this.titleView.setTextColor(ContextCompat.getColor(this, R.color.epin_title_text));
 		} else {
 			// No downloaded icon: draw the first three letters of the service name instead
 			String logo = this.serviceName.toUpperCase().replaceAll(" ", "").substring(0, 3);
-			this.logoView.setBackgroundResource(2131165327);
+			this.logoView.setBackgroundResource(R.drawable.epin_logo_letters);
 			this.logoView.setImageBitmap(StringUtils.textToBitmap(logo, 14.0f));
 			this.logoView.setPadding(8, 8, 8, 8);
 		}
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				if (!EPinActivity.this.validateECard()) {
 					return;
 				}
@@ -213,23 +215,23 @@ public class EPinActivity extends AppCompatActivity {
 				if (EPinActivity.this.isConnected) {
 					EPinActivity.this.sendEPin();
 				} else {
-					Toast.makeText(EPinActivity.this.getApplicationContext(), "No Internet Connection.", 0).show();
+					Toast.makeText(EPinActivity.this.getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		this.numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId != 6) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				EPinActivity.this.submitButton.performClick();
 				return true;
 			}
 		});
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EPinActivity.this.getWindow().setSoftInputMode(3);
+				EPinActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				EPinActivity.this.finish();
 			}
 		});

@@ -97,11 +97,11 @@ public class ac_PayReq extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 try {
-                    AesCipher aes2 = new AesCipher();
+                    AesCipher aesCipher = new AesCipher();
                     // The body must be ciphertext that AesCipher can decrypt. Any other body, or a
                     // missing "success" or "error" key, ends up in the catch and is shown as a
                     // toast.
-                    byte[] decipheredBytes = aes2.decrypt(response);
+                    byte[] decipheredBytes = aesCipher.decrypt(response);
                     // This uses the platform default charset to turn the decrypted bytes into
                     // text.
                     String decrypted = new String(decipheredBytes);
@@ -209,7 +209,7 @@ public class ac_PayReq extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427392);
+        setContentView(R.layout.activity_pay_req);
 
         helper = new DatabaseHelper(this);
         progressDialog = new ProgressDialog(this);
@@ -229,9 +229,9 @@ public class ac_PayReq extends AppCompatActivity {
         spec2.setIndicator("Reports");
         tabHost.addTab(spec2);
 
-        // Mode 0 is MODE_PRIVATE. Keys that were never stored come back null; a null url yields
+        // Keys that were never stored come back null; a null url yields
         // "null/add_bankpment".
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         userName = sharedPreferences.getString("KEY_userName", null);
         deviceId = sharedPreferences.getString("KEY_deviceId", null);
         brand = sharedPreferences.getString("KEY_brand", null);
@@ -253,14 +253,14 @@ public class ac_PayReq extends AppCompatActivity {
 
         ImageView lock = (ImageView) toolbar.findViewById(R.id.toolLock);
         if (lockState == 1) {
-            lock.setImageResource(2131165544);
+            lock.setImageResource(R.drawable.toolbar_locked);
         } else {
-            lock.setImageResource(2131165507);
+            lock.setImageResource(R.drawable.toolbar_unlocked);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131165425);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
