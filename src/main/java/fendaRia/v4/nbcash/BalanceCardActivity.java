@@ -186,7 +186,7 @@ public class BalanceCardActivity extends AppCompatActivity {
         if (s_count > 0) {
             String tempNum;
             while (cursor.moveToNext()) {
-                // Each number is read from column 0 of the rows returned by getAllNumbers.
+                // Each number is read from column 0 of the rows returned by getSavedNumbers.
                 tempNum = cursor.getString(0);
                 numberList.add(tempNum);
             }

@@ -1249,7 +1249,7 @@ public class SecondActivity extends AppCompatActivity {
                                 Intent intent;
 
                                 // A country of -1 opens RCG_1, any positive value opens RCG_2, and
-                                // 0 or any other negative opens RCG_0.
+                                // 0 or any other negative opens MBank_0.
                                 if (country == -1) {
 
                                     intent = new Intent(SecondActivity.this, ac_N_Req_RCG_1.class);

@@ -135,7 +135,7 @@ public class ServiceListManager {
                         } else if (catId == 5) {
                             Intent intent;
                             // -1 opens RCG_1, any positive id opens RCG_2, and 0 or any other
-                            // negative opens RCG_0.
+                            // negative opens MBank_0.
                             if (countryId == -1) {
                                 intent = new Intent(activity, ac_N_Req_RCG_1.class);
                             } else if (countryId > 0) {
