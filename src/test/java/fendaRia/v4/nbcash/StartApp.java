@@ -22,8 +22,8 @@ public class StartApp extends AppTest {
             route.append(" -> ").append(next.getComponent().getShortClassName().replaceFirst("^\\.", ""));
             screen = open(activityClass(next), next);
             if (screen instanceof DomainActivity) {
-                type(screen.getWindow().getDecorView(), 2131231012, domain);
-                screen.findViewById(2131230863).performClick();
+                type(screen.getWindow().getDecorView(), R.id.et_domain, domain);
+                screen.findViewById(R.id.btn_domain_submit).performClick();
             } else if (!(screen instanceof FakeActivity)) {
                 break;
             }
