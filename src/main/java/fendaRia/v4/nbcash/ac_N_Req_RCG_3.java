@@ -536,13 +536,13 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     // The amount must be whole-number text; "10.5" or a value beyond int range
                     // makes parseInt throw. Worked example: amount "100" with baseRate 1.2 gives a
                     // base cost of 120.
-                    double next_requested_balance = Integer.parseInt(amount) * baseRate;
+                    double baseCost = Integer.parseInt(amount) * baseRate;
 
                     // The agent bonus is a percentage of the base cost, raised to agentMin and
                     // then capped at agentMax. A bound of zero or less is skipped. The cap is
                     // applied after the floor, so if agentMin is larger than agentMax the cap
                     // wins.
-                    double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                    double tempAgentBonus = ((baseCost * agentRate) / 100);
                     double tempAgentBonusMin = agentMin;
                     double tempAgentBonusMax = agentMax;
                     double agentBonus;
@@ -560,7 +560,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
 
                     // The dealer bonus follows the same floor-then-cap rule as the agent bonus,
                     // with dealerMin and dealerMax.
-                    double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                    double tempDealerBonus = ((baseCost * dealerRate) / 100);
                     double tempDealerBonusMin = dealerMin;
                     double tempDealerBonusMax = dealerMax;
                     double dealerBonus;
@@ -585,7 +585,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     // example: base cost 120, agentRate 2 gives 2.4, lifted to agentMin 5;
                     // dealerRate 1 gives 1.2 with no bounds; with discount "3" the result is 120 -
                     // 5 + 1.2 - 3 = 113.2.
-                    finalAmount = (next_requested_balance - agentBonus) + dealerBonus - discountActual;
+                    finalAmount = (baseCost - agentBonus) + dealerBonus - discountActual;
                 }
 
                 // The "#.##" pattern keeps at most two decimals and drops trailing zeros, for
@@ -722,9 +722,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // An amount that is not whole-number text throws here;
                                             // the catch below then abandons the rest of this list
                                             // and every group after it.
-                                            double next_requested_balance = Integer.parseInt(driveAmounts[i]) * baseRate;
+                                            double baseCost = Integer.parseInt(driveAmounts[i]) * baseRate;
 
-                                            double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                                            double tempAgentBonus = ((baseCost * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
                                             double tempAgentBonusMax = agentMax;
                                             double agentBonus;
@@ -739,7 +739,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 agentBonus = tempAgentBonusMax;
                                             }
 
-                                            double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                                            double tempDealerBonus = ((baseCost * dealerRate) / 100);
                                             double tempDealerBonusMin = dealerMin;
                                             double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
@@ -757,7 +757,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // The price is computed like the one in
                                             // submitAmountEntry, before the per-offer discount is
                                             // taken off.
-                                            double finalPrice = (next_requested_balance - agentBonus) + dealerBonus;
+                                            double finalPrice = (baseCost - agentBonus) + dealerBonus;
 
                                             // p_disc must be numeric text. A value of zero or less
                                             // is shown as "0" but is still subtracted from the
@@ -854,9 +854,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             comboDescs[i] = coInfo.getString("p_desc");
                                             comboDiscounts[i] = coInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(comboAmounts[i]) * baseRate;
+                                            double baseCost = Integer.parseInt(comboAmounts[i]) * baseRate;
 
-                                            double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                                            double tempAgentBonus = ((baseCost * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
                                             double tempAgentBonusMax = agentMax;
                                             double agentBonus;
@@ -871,7 +871,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 agentBonus = tempAgentBonusMax;
                                             }
 
-                                            double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                                            double tempDealerBonus = ((baseCost * dealerRate) / 100);
                                             double tempDealerBonusMin = dealerMin;
                                             double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
@@ -889,7 +889,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             // Combo, data and voice list prices leave out p_disc;
                                             // it is kept in the discount arrays and applied when
                                             // the entry is submitted.
-                                            String priceText = priceFormat.format((next_requested_balance - agentBonus) + dealerBonus);
+                                            String priceText = priceFormat.format((baseCost - agentBonus) + dealerBonus);
                                             comboItems.add(new ComboItem(comboAmounts[i], comboDescs[i], priceText));
                                         }
 
@@ -947,9 +947,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             dataDescs[i] = dpInfo.getString("p_desc");
                                             dataDiscounts[i] = dpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(dataAmounts[i]) * baseRate;
+                                            double baseCost = Integer.parseInt(dataAmounts[i]) * baseRate;
 
-                                            double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                                            double tempAgentBonus = ((baseCost * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
                                             double tempAgentBonusMax = agentMax;
                                             double agentBonus;
@@ -964,7 +964,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 agentBonus = tempAgentBonusMax;
                                             }
 
-                                            double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                                            double tempDealerBonus = ((baseCost * dealerRate) / 100);
                                             double tempDealerBonusMin = dealerMin;
                                             double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
@@ -979,7 +979,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 dealerBonus = tempDealerBonusMax;
                                             }
 
-                                            String priceText = priceFormat.format((next_requested_balance - agentBonus) + dealerBonus);
+                                            String priceText = priceFormat.format((baseCost - agentBonus) + dealerBonus);
                                             dataItems.add(new DataItem(dataAmounts[i], dataDescs[i], priceText));
                                         }
 
@@ -1037,9 +1037,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             voiceDescs[i] = vpInfo.getString("p_desc");
                                             voiceDiscounts[i] = vpInfo.getString("p_disc");
 
-                                            double next_requested_balance = Integer.parseInt(voiceAmounts[i]) * baseRate;
+                                            double baseCost = Integer.parseInt(voiceAmounts[i]) * baseRate;
 
-                                            double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                                            double tempAgentBonus = ((baseCost * agentRate) / 100);
                                             double tempAgentBonusMin = agentMin;
                                             double tempAgentBonusMax = agentMax;
                                             double agentBonus;
@@ -1054,7 +1054,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 agentBonus = tempAgentBonusMax;
                                             }
 
-                                            double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                                            double tempDealerBonus = ((baseCost * dealerRate) / 100);
                                             double tempDealerBonusMin = dealerMin;
                                             double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
@@ -1069,7 +1069,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                                 dealerBonus = tempDealerBonusMax;
                                             }
 
-                                            String priceText = priceFormat.format((next_requested_balance - agentBonus) + dealerBonus);
+                                            String priceText = priceFormat.format((baseCost - agentBonus) + dealerBonus);
                                             voiceItems.add(new VoiceItem(voiceAmounts[i], voiceDescs[i], priceText));
                                         }
 
@@ -1434,9 +1434,9 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double dealerMax = rCursor.getDouble(7);
 
                     // amount is the tapped offer's amount text and must be a whole number.
-                    double next_requested_balance = Integer.parseInt(amount) * baseRate;
+                    double baseCost = Integer.parseInt(amount) * baseRate;
 
-                    double tempAgentBonus = ((next_requested_balance * agentRate) / 100);
+                    double tempAgentBonus = ((baseCost * agentRate) / 100);
                     double tempAgentBonusMin = agentMin;
                     double tempAgentBonusMax = agentMax;
                     double agentBonus;
@@ -1452,7 +1452,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         agentBonus = tempAgentBonusMax;
                     }
 
-                    double tempDealerBonus = ((next_requested_balance * dealerRate) / 100);
+                    double tempDealerBonus = ((baseCost * dealerRate) / 100);
                     double tempDealerBonusMin = dealerMin;
                     double tempDealerBonusMax = dealerMax;
                     double dealerBonus;
@@ -1474,7 +1474,7 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                         discountActual = Double.parseDouble(discount);
                     }
 
-                    finalAmount = (next_requested_balance - agentBonus) + dealerBonus - discountActual;
+                    finalAmount = (baseCost - agentBonus) + dealerBonus - discountActual;
                 }
 
                 formattedAmount = amountFormat.format(finalAmount);
