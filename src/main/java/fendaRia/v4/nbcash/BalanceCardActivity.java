@@ -51,15 +51,6 @@ import org.json.JSONObject;
 
 public class BalanceCardActivity extends AppCompatActivity {
 
-    private final String prefix = "";
-    private final String suffix = "";
-    private final String separator = "";
-    private final String header = "";
-    private final String footer = "";
-    private final String title = "";
-    private final String tag = "";
-    private final String label = "";
-    private final String note = "";
     private Toolbar toolbar;
     private TextInputLayout mobileLayout, amountLayout;
     private AutoCompleteTextView mobileField;

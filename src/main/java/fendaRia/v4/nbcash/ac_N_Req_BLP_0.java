@@ -70,8 +70,6 @@ public class ac_N_Req_BLP_0 extends AppCompatActivity {
         finish();
     }
 
-    private final String tempText1 = "";
-    private final String tempText2 = "";
     private AutoCompleteTextView areaInput;
     private String[] providerNames;
     private String[] providerCodes;
