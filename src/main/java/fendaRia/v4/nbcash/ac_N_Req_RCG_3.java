@@ -543,37 +543,33 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     // applied after the floor, so if agentMin is larger than agentMax the cap
                     // wins.
                     double tempAgentBonus = ((baseCost * agentRate) / 100);
-                    double tempAgentBonusMin = agentMin;
-                    double tempAgentBonusMax = agentMax;
                     double agentBonus;
 
-                    if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                        agentBonus = tempAgentBonusMin;
+                    if (agentMin > 0 && tempAgentBonus < agentMin) {
+                        agentBonus = agentMin;
 
                     } else {
                         agentBonus = tempAgentBonus;
                     }
 
-                    if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                        agentBonus = tempAgentBonusMax;
+                    if (agentMax > 0 && agentBonus > agentMax) {
+                        agentBonus = agentMax;
                     }
 
                     // The dealer bonus follows the same floor-then-cap rule as the agent bonus,
                     // with dealerMin and dealerMax.
                     double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                    double tempDealerBonusMin = dealerMin;
-                    double tempDealerBonusMax = dealerMax;
                     double dealerBonus;
 
-                    if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                        dealerBonus = tempDealerBonusMin;
+                    if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                        dealerBonus = dealerMin;
 
                     } else {
                         dealerBonus = tempDealerBonus;
                     }
 
-                    if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                        dealerBonus = tempDealerBonusMax;
+                    if (dealerMax > 0 && dealerBonus > dealerMax) {
+                        dealerBonus = dealerMax;
                     }
                     // The recharge tile handler clears discount, so on this path discountActual
                     // stays 0.
@@ -725,33 +721,29 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             double baseCost = Integer.parseInt(driveAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((baseCost * agentRate) / 100);
-                                            double tempAgentBonusMin = agentMin;
-                                            double tempAgentBonusMax = agentMax;
                                             double agentBonus;
 
-                                            if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                                                agentBonus = tempAgentBonusMin;
+                                            if (agentMin > 0 && tempAgentBonus < agentMin) {
+                                                agentBonus = agentMin;
 
                                             } else {
                                                 agentBonus = tempAgentBonus;
                                             }
-                                            if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                                                agentBonus = tempAgentBonusMax;
+                                            if (agentMax > 0 && agentBonus > agentMax) {
+                                                agentBonus = agentMax;
                                             }
 
                                             double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                                            double tempDealerBonusMin = dealerMin;
-                                            double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
 
-                                            if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                                                dealerBonus = tempDealerBonusMin;
+                                            if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                                                dealerBonus = dealerMin;
                                             } else {
                                                 dealerBonus = tempDealerBonus;
                                             }
 
-                                            if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                                                dealerBonus = tempDealerBonusMax;
+                                            if (dealerMax > 0 && dealerBonus > dealerMax) {
+                                                dealerBonus = dealerMax;
                                             }
 
                                             // The price is computed like the one in
@@ -857,33 +849,29 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             double baseCost = Integer.parseInt(comboAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((baseCost * agentRate) / 100);
-                                            double tempAgentBonusMin = agentMin;
-                                            double tempAgentBonusMax = agentMax;
                                             double agentBonus;
 
-                                            if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                                                agentBonus = tempAgentBonusMin;
+                                            if (agentMin > 0 && tempAgentBonus < agentMin) {
+                                                agentBonus = agentMin;
 
                                             } else {
                                                 agentBonus = tempAgentBonus;
                                             }
-                                            if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                                                agentBonus = tempAgentBonusMax;
+                                            if (agentMax > 0 && agentBonus > agentMax) {
+                                                agentBonus = agentMax;
                                             }
 
                                             double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                                            double tempDealerBonusMin = dealerMin;
-                                            double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
 
-                                            if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                                                dealerBonus = tempDealerBonusMin;
+                                            if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                                                dealerBonus = dealerMin;
 
                                             } else {
                                                 dealerBonus = tempDealerBonus;
                                             }
-                                            if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                                                dealerBonus = tempDealerBonusMax;
+                                            if (dealerMax > 0 && dealerBonus > dealerMax) {
+                                                dealerBonus = dealerMax;
                                             }
 
                                             // Combo, data and voice list prices leave out p_disc;
@@ -950,33 +938,29 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             double baseCost = Integer.parseInt(dataAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((baseCost * agentRate) / 100);
-                                            double tempAgentBonusMin = agentMin;
-                                            double tempAgentBonusMax = agentMax;
                                             double agentBonus;
 
-                                            if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                                                agentBonus = tempAgentBonusMin;
+                                            if (agentMin > 0 && tempAgentBonus < agentMin) {
+                                                agentBonus = agentMin;
 
                                             } else {
                                                 agentBonus = tempAgentBonus;
                                             }
-                                            if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                                                agentBonus = tempAgentBonusMax;
+                                            if (agentMax > 0 && agentBonus > agentMax) {
+                                                agentBonus = agentMax;
                                             }
 
                                             double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                                            double tempDealerBonusMin = dealerMin;
-                                            double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
 
-                                            if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                                                dealerBonus = tempDealerBonusMin;
+                                            if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                                                dealerBonus = dealerMin;
 
                                             } else {
                                                 dealerBonus = tempDealerBonus;
                                             }
-                                            if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                                                dealerBonus = tempDealerBonusMax;
+                                            if (dealerMax > 0 && dealerBonus > dealerMax) {
+                                                dealerBonus = dealerMax;
                                             }
 
                                             String priceText = priceFormat.format((baseCost - agentBonus) + dealerBonus);
@@ -1040,33 +1024,29 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                                             double baseCost = Integer.parseInt(voiceAmounts[i]) * baseRate;
 
                                             double tempAgentBonus = ((baseCost * agentRate) / 100);
-                                            double tempAgentBonusMin = agentMin;
-                                            double tempAgentBonusMax = agentMax;
                                             double agentBonus;
 
-                                            if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                                                agentBonus = tempAgentBonusMin;
+                                            if (agentMin > 0 && tempAgentBonus < agentMin) {
+                                                agentBonus = agentMin;
 
                                             } else {
                                                 agentBonus = tempAgentBonus;
                                             }
-                                            if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                                                agentBonus = tempAgentBonusMax;
+                                            if (agentMax > 0 && agentBonus > agentMax) {
+                                                agentBonus = agentMax;
                                             }
 
                                             double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                                            double tempDealerBonusMin = dealerMin;
-                                            double tempDealerBonusMax = dealerMax;
                                             double dealerBonus;
 
-                                            if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                                                dealerBonus = tempDealerBonusMin;
+                                            if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                                                dealerBonus = dealerMin;
 
                                             } else {
                                                 dealerBonus = tempDealerBonus;
                                             }
-                                            if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                                                dealerBonus = tempDealerBonusMax;
+                                            if (dealerMax > 0 && dealerBonus > dealerMax) {
+                                                dealerBonus = dealerMax;
                                             }
 
                                             String priceText = priceFormat.format((baseCost - agentBonus) + dealerBonus);
@@ -1437,35 +1417,31 @@ public class ac_N_Req_RCG_3 extends AppCompatActivity {
                     double baseCost = Integer.parseInt(amount) * baseRate;
 
                     double tempAgentBonus = ((baseCost * agentRate) / 100);
-                    double tempAgentBonusMin = agentMin;
-                    double tempAgentBonusMax = agentMax;
                     double agentBonus;
 
-                    if (tempAgentBonusMin > 0 && tempAgentBonus < tempAgentBonusMin) {
-                        agentBonus = tempAgentBonusMin;
+                    if (agentMin > 0 && tempAgentBonus < agentMin) {
+                        agentBonus = agentMin;
 
                     } else {
                         agentBonus = tempAgentBonus;
                     }
 
-                    if (tempAgentBonusMax > 0 && agentBonus > tempAgentBonusMax) {
-                        agentBonus = tempAgentBonusMax;
+                    if (agentMax > 0 && agentBonus > agentMax) {
+                        agentBonus = agentMax;
                     }
 
                     double tempDealerBonus = ((baseCost * dealerRate) / 100);
-                    double tempDealerBonusMin = dealerMin;
-                    double tempDealerBonusMax = dealerMax;
                     double dealerBonus;
 
-                    if (tempDealerBonusMin > 0 && tempDealerBonus < tempDealerBonusMin) {
-                        dealerBonus = tempDealerBonusMin;
+                    if (dealerMin > 0 && tempDealerBonus < dealerMin) {
+                        dealerBonus = dealerMin;
 
                     } else {
                         dealerBonus = tempDealerBonus;
                     }
 
-                    if (tempDealerBonusMax > 0 && dealerBonus > tempDealerBonusMax) {
-                        dealerBonus = tempDealerBonusMax;
+                    if (dealerMax > 0 && dealerBonus > dealerMax) {
+                        dealerBonus = dealerMax;
                     }
 
                     // The offer's p_disc is subtracted here. Example: amount "50", baseRate 1, no
